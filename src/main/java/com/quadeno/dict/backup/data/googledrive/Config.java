@@ -1,0 +1,41 @@
+package com.quadeno.dict.backup.data.googledrive;
+
+import android.content.Context;
+
+import com.quadeno.dict.checkupdateapp.PrefUtils;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public final class Config {
+	/**
+	 * The "oauth2:" prefix is the scope-string form GoogleAuthUtil expects. drive.appdata limits
+	 * the token to the app's hidden data folder.
+	 */
+	public static final String AUTH_SCOPE = "oauth2:https://www.googleapis.com/auth/drive.appdata";
+	/**
+	 * Matches Drive's modifiedDate strings. The trailing Z is a quoted literal, so it must be
+	 * present but is not read as a zone.
+	 */
+	static DateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+	
+	static final String KEY_METADATA_FILE_ID = "KEY_METADATA_FILE_ID";
+	static final String ENDPOINT_UPLOAD = "https://www.googleapis.com/upload/drive/v2/files?uploadType=multipart";
+
+	static String getSavedMetadataFileId(Context ctx){
+		return PrefUtils.getStringPreference(ctx, KEY_METADATA_FILE_ID, null);
+	}
+	
+	static void clearSavedMetadataFileId(Context ctx){
+		PrefUtils.clearPref(ctx, KEY_METADATA_FILE_ID);
+	}
+	
+	static String endPointFile(String fileId){
+		return "https://www.googleapis.com/drive/v2/files/" + fileId;
+	}
+	
+	static String endPointUpdateContent(String fileId){
+		return "https://www.googleapis.com/upload/drive/v2/files/" + fileId + "?uploadType=multipart";
+	}
+}

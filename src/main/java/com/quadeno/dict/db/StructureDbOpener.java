@@ -1,0 +1,77 @@
+package com.quadeno.dict.db;
+
+import com.quadeno.dict.app.WorkbenchApp;
+import com.quadeno.dict.core.AppConstants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import net.sqlcipher.database.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+/**
+ * Opens structure databases shipped in assets; the schema comes with the copied file.
+ */
+public class StructureDbOpener extends SQLiteOpenHelper {
+	
+	static final String DB_NAME_EV = "ftsStructureEV.db";
+	static final String DB_NAME_EE = "ftsStructureEE.db";
+	static final int DB_VERSION = 1;
+
+	public StructureDbOpener(String dbName) {
+		super(WorkbenchApp.getAppContext(), dbName, null, DB_VERSION);
+	}
+
+	public static void create(String dbName) {
+		// The copy runs only when the file is missing, so an existing file is never replaced.
+		if (!checkDataBase(dbName)) {
+			try {
+				copyDataBase(dbName);
+			} catch (IOException e) {
+				// A failed copy is only printed; the caller still goes on to open the database.
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static boolean checkDataBase(String dbName) {
+		String dbPath = AppConstants.INTERNAL_DB_PATH + dbName;
+		File db = WorkbenchApp.getAppContext().getDatabasePath(dbPath);
+		return db.exists();
+	}
+
+	private static void copyDataBase(String dbName) throws IOException {
+		InputStream myInputs = WorkbenchApp.getAppContext().getAssets().open(dbName);
+		// Path of the database file to write
+		String outFileName = AppConstants.INTERNAL_DB_PATH + dbName;
+		File desFolder = new File(AppConstants.INTERNAL_DB_PATH);
+		// Create folder for database if doesn't exist
+		if (desFolder.exists() == false) {
+			desFolder.mkdirs();
+		}
+
+		OutputStream myOutput = new FileOutputStream(outFileName);
+		// transfer byte to file
+		byte[] buffer = new byte[1024];
+		int length;
+		// Copies in 1 KB chunks until read reports end of stream.
+		while ((length = myInputs.read(buffer)) > 0) {
+			myOutput.write(buffer, 0, length);
+		}
+
+		myOutput.flush();
+		myOutput.close();
+		myInputs.close();
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase sqLiteDatabase) {
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+	}
+}
