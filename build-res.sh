@@ -6,8 +6,14 @@ set -e
 cd "$(dirname "$0")"
 T=target
 mkdir -p $T/classes $T/generated-sources/r $T/testaars/classes
-S="-S src/main/res" P=androidx.media A=
-[ -d src/main/assets ] && A="-A src/main/assets"
+S="-S src/main/res" P=androidx.media A="-A $T/assets"
+# assets: src/main/assets as they are, plus a database built from each src/main/assets-src/<name>.sql
+rm -rf $T/assets; mkdir -p $T/assets
+[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
+for f in src/main/assets-src/*.sql; do
+  [ -f "$f" ] || continue
+  python3 -c 'import sqlite3,sys; c=sqlite3.connect(sys.argv[2]); c.executescript(open(sys.argv[1],encoding="utf-8").read()); c.commit(); c.close()' "$f" "$T/assets/$(basename "${f%.sql}")"
+done
 for f in $T/aars/*.aar; do
   n=${f%.aar}; mkdir -p $n; unzip -qo $f -d $n
   [ -f $n/classes.jar ] && unzip -qo $n/classes.jar -d $T/classes -x 'META-INF/*'
