@@ -1,14 +1,14 @@
-package com.quadeno.dict.list;
+package com.quadeno.dict.verbs;
 
 /**
  * Holds the three verb forms as plain strings, without validation.
  */
-public class VerbItem {
+public class IrregularVerb {
 	private String mInfinitive;
 	private String mSimplePast;
 	private String mPastPaticiple;
 	
-	public VerbItem(String infinitive, String past, String past_participle) {
+	public IrregularVerb(String infinitive, String past, String past_participle) {
 		this.mInfinitive = infinitive;
 		this.mSimplePast = past;
 		this.mPastPaticiple = past_participle;
@@ -17,7 +17,7 @@ public class VerbItem {
 	/**
 	 * Placeholder item where all three forms are "test".
 	 */
-	public VerbItem() {
+	public IrregularVerb() {
 		/*for test*/
 		this.mInfinitive = "test";
 		this.mSimplePast = "test";
@@ -32,7 +32,7 @@ public class VerbItem {
 		this.mInfinitive = infinitive;
 	}
 
-	public String getSimplePast() {
+	public String getPastSimple() {
 		return mSimplePast;
 	}
 
@@ -40,7 +40,7 @@ public class VerbItem {
 		this.mSimplePast = past;
 	}
 
-	public String getPastPaticiple() {
+	public String getPastParticiple() {
 		return mPastPaticiple;
 	}
 
