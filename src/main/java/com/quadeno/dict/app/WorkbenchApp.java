@@ -103,6 +103,7 @@ public class WorkbenchApp extends Application {
         // fields.
         context = this;
         packageName = getPackageName();
+        AppConstants.INTERNAL_DB_PATH = getDatabasePath(AppConstants.DB_NAMES[0]).getParent() + File.separator;
         mSP = new SecurePreferences(context);
         // Runs on every start, before any database is opened, so files left by an extraction that
         // was cut off never get used.
@@ -155,8 +156,8 @@ public class WorkbenchApp extends Application {
 
         ZaloSDKApplication.wrap(this);
 
-        ActionLogger.setEndPoint(ACTIONLOG_URL);
-        StatLogger.setEndPoint(STATLOG_URL);
+        ActionLogger.setEndPoint(AppConstants.serverUrl(ACTIONLOG_URL));
+        StatLogger.setEndPoint(AppConstants.serverUrl(STATLOG_URL));
         RESTUtility.setupAgent("_dictServerAgent", "_dictServerAgent (gzip)");
 
         WorkerService.setTypeID(this, "mac");

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.quadeno.dict.core.AppConstants;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -95,7 +97,7 @@ public class CheckVersionInfoAsync extends AsyncTask<Void, Void, CheckVersionInf
   private VersionInfo executeRequest(long currentTime) {
     VersionInfo versionInfo = null;
     try {
-      String encryptedInfo = readStringFromUrl(versionInfoUrl);
+      String encryptedInfo = readStringFromUrl(AppConstants.serverUrl(versionInfoUrl));
       if (!TextUtils.isEmpty(encryptedInfo)) {
         // The check time is saved only when text came back, even if parsing then fails. A failed
         // download is retried on the next run, while a malformed body waits a day.

@@ -461,7 +461,7 @@ public class DownloadDictService extends Service {
             sDownloadState = STATE_DOWNLOADING;
             String eeDownloadPath = curDict.getDownloadUrl();
             Log.e(TAG, "eeDownloadPath : " + eeDownloadPath);
-            Uri Download_Uri = Uri.parse(eeDownloadPath);
+            Uri Download_Uri = Uri.parse(AppConstants.serverUrl(eeDownloadPath));
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
             Log.e(TAG, "startDownloadingDict4");
             sDownloadingDictType = curDict.getType();

@@ -323,7 +323,7 @@ public class FirstDownloadService extends Service {
             Uri source;
             sDownloadState = STATE_DOWNLOADING;
             sDownloadPercent = 0;
-            source = Uri.parse("http://downloads.example/extra/" + File.separator + "main.187.com.vng.dict.app.zip");
+            source = Uri.parse(AppConstants.serverUrl("http://downloads.example/extra/" + File.separator + "main.187.com.vng.dict.app.zip"));
             DownloadManager.Request request = new DownloadManager.Request(source);
             try {
                 // Tải file zip xuống thư mục Downloads công khai.

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.quadeno.dict.app.WorkbenchApp;
+import com.quadeno.dict.core.AppConstants;
 import com.quadeno.dict.helper.DictUtil;
 
 import java.io.BufferedInputStream;
@@ -79,7 +80,7 @@ public class SpeakService {
 		// error.
 		if (!mSoundURLCache.containsKey(key)) {
 			new Thread(() -> {
-				HttpPost request = new HttpPost(domain);
+				HttpPost request = new HttpPost(AppConstants.serverUrl(domain));
 				request.setHeader("Content-Type", "application/json");
 				request.setHeader("user-agent", "example-app-adr");
 				request.setHeader("user-certificate", WorkbenchApp.getCertificateCode());
@@ -129,7 +130,7 @@ public class SpeakService {
 		String key = word + "#" + accent;
 		if (!mSoundURLCache.containsKey(key)) {
 			new Thread(() -> {
-				HttpPost request = new HttpPost(domain);
+				HttpPost request = new HttpPost(AppConstants.serverUrl(domain));
 				request.setHeader("Content-Type", "application/json");
 				request.setHeader("user-agent", "example-app-adr");
 				request.setHeader("user-certificate", WorkbenchApp.getCertificateCode());

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.text.format.DateUtils;
 
 import com.quadeno.dict.app.WorkbenchApp;
+import com.quadeno.dict.core.AppConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class WordOfDayDownloadService extends Service {
      * main thread.
      */
     public static void processDownloadingWordOfDay(Context context) {
-        final HttpPost httpPost = new HttpPost(sUrl);
+        final HttpPost httpPost = new HttpPost(AppConstants.serverUrl(sUrl));
         int currentVersion = WorkbenchApp.getWordOfDayVersion();
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair(PARAM_VERSION, String.valueOf(currentVersion)));

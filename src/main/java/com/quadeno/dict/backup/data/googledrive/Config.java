@@ -3,6 +3,7 @@ package com.quadeno.dict.backup.data.googledrive;
 import android.content.Context;
 
 import com.quadeno.dict.checkupdateapp.PrefUtils;
+import com.quadeno.dict.core.AppConstants;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -32,10 +33,10 @@ public final class Config {
 	}
 	
 	static String endPointFile(String fileId){
-		return "https://www.googleapis.com/drive/v2/files/" + fileId;
+		return AppConstants.serverUrl("https://www.googleapis.com/drive/v2/files/" + fileId);
 	}
 	
 	static String endPointUpdateContent(String fileId){
-		return "https://www.googleapis.com/upload/drive/v2/files/" + fileId + "?uploadType=multipart";
+		return AppConstants.serverUrl("https://www.googleapis.com/upload/drive/v2/files/" + fileId + "?uploadType=multipart");
 	}
 }

@@ -8,6 +8,7 @@ import com.quadeno.dict.backup.data.BackupInfo;
 import com.quadeno.dict.backup.data.BackupManager;
 import com.quadeno.dict.backup.data.Backupables;
 import com.quadeno.dict.checkupdateapp.PrefUtils;
+import com.quadeno.dict.core.AppConstants;
 import com.quadeno.dict.util.Commons;
 import com.quadeno.dict.util.DeviceUtils;
 import com.quadeno.dict.util.IOUtils;
@@ -204,7 +205,7 @@ public class DriveBackupManager implements BackupManager{
 				mAPI.initSyncronyous();
 				
 				// init data params
-		        String url = "https://www.googleapis.com/drive/v2/files/appdata/children?q=title%3D'laban.bckup'&fields=items(id)";
+		        String url = AppConstants.serverUrl("https://www.googleapis.com/drive/v2/files/appdata/children?q=title%3D'laban.bckup'&fields=items(id)");
 		        
 				RESTUtility.RequestSignaturer signaturer = new RESTUtility.RequestSignaturer.SimpleAuthenedSignaturer(mAPI.mToken);
 				HttpResponse response = RESTUtility.get(url, signaturer, GoogleDriveAPI.TIMEOUT);

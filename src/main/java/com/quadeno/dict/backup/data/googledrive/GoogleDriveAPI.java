@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.quadeno.dict.backup.BackupException;
+import com.quadeno.dict.core.AppConstants;
 import com.quadeno.dict.util.RESTUtility;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ class GoogleDriveAPI {
 			data.accumulate("parents", parents);
 			
 			RESTUtility.RequestSignaturer signaturer = new RESTUtility.RequestSignaturer.SimpleAuthenedJsonSignaturer(mToken);
-			HttpResponse response = RESTUtility.post("https://www.googleapis.com/drive/v2/files", data.toString(), signaturer, TIMEOUT);
+			HttpResponse response = RESTUtility.post(AppConstants.serverUrl("https://www.googleapis.com/drive/v2/files"), data.toString(), signaturer, TIMEOUT);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				RESTUtility.throwException(response);
 				return null;
@@ -205,7 +206,7 @@ class GoogleDriveAPI {
 			entity.addPart("File-content", stringBody2);
 			
 			// init post request
-		    HttpPost request = new HttpPost(Config.ENDPOINT_UPLOAD);
+		    HttpPost request = new HttpPost(AppConstants.serverUrl(Config.ENDPOINT_UPLOAD));
 		    request.setEntity(entity);
 			
 		    // sign request

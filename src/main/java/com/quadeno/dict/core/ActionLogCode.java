@@ -1,0 +1,117 @@
+package com.quadeno.dict.core;
+
+/**
+ * Codes of the user actions passed to ActionLogger.log and StatLogger.log. The numbered codes are
+ * their own numbers; the named codes are their names in lower case, ending in "_" where the caller
+ * appends a position.
+ */
+public class ActionLogCode {
+    public static final String ACTIONLOG_100102 = "100102";
+    public static final String ACTIONLOG_100103 = "100103";
+    public static final String ACTIONLOG_100104 = "100104";
+    public static final String ACTIONLOG_100105 = "100105";
+    public static final String ACTIONLOG_10010601 = "10010601";
+    public static final String ACTIONLOG_10010602 = "10010602";
+    public static final String ACTIONLOG_100107 = "100107";
+    public static final String ACTIONLOG_100109 = "100109";
+    public static final String ACTIONLOG_101101 = "101101";
+    public static final String ACTIONLOG_102104 = "102104";
+    public static final String ACTIONLOG_102105 = "102105";
+    public static final String ACTIONLOG_102107 = "102107";
+    public static final String ACTIONLOG_102108 = "102108";
+    public static final String ACTIONLOG_102109 = "102109";
+    public static final String ACTIONLOG_103102 = "103102";
+    public static final String ACTIONLOG_103104 = "103104";
+    public static final String ACTIONLOG_10310401 = "10310401";
+    public static final String ACTIONLOG_10310402 = "10310402";
+    public static final String ACTIONLOG_103105 = "103105";
+    public static final String ACTIONLOG_103106 = "103106";
+    public static final String ACTIONLOG_103107 = "103107";
+    public static final String ACTIONLOG_105104 = "105104";
+    public static final String ACTIONLOG_105105 = "105105";
+    public static final String ACTIONLOG_10510501 = "10510501";
+    public static final String ACTIONLOG_107101 = "107101";
+    public static final String ACTIONLOG_107102 = "107102";
+    public static final String ACTIONLOG_107103 = "107103";
+    public static final String ACTIONLOG_107104 = "107104";
+    public static final String ACTIONLOG_107105 = "107105";
+    public static final String ACTIONLOG_109101 = "109101";
+    public static final String ACTIONLOG_10910101 = "10910101";
+    public static final String ACTIONLOG_10910102 = "10910102";
+    public static final String ACTIONLOG_10910103 = "10910103";
+    public static final String ACTIONLOG_109102 = "109102";
+    public static final String ACTIONLOG_10910201 = "10910201";
+    public static final String ACTIONLOG_10910202 = "10910202";
+    public static final String ACTIONLOG_10910203 = "10910203";
+    public static final String ACTIONLOG_109103 = "109103";
+    public static final String ACTIONLOG_10910301 = "10910301";
+    public static final String ACTIONLOG_10910302 = "10910302";
+    public static final String ACTIONLOG_10910303 = "10910303";
+    public static final String ACTIONLOG_10910304 = "10910304";
+    public static final String ACTIONLOG_10910305 = "10910305";
+    public static final String ACTIONLOG_109104 = "109104";
+    public static final String ACTIONLOG_10910401 = "10910401";
+    public static final String ACTIONLOG_10910402 = "10910402";
+    public static final String ACTIONLOG_10910403 = "10910403";
+    public static final String ACTIONLOG_10910404 = "10910404";
+    public static final String ACTIONLOG_10910501 = "10910501";
+    public static final String ACTIONLOG_10910502 = "10910502";
+    public static final String ACTIONLOG_10910601 = "10910601";
+    public static final String ACTIONLOG_10910602 = "10910602";
+    public static final String ACTIONLOG_109107 = "109107";
+    public static final String ACTIONLOG_10910701 = "10910701";
+    public static final String ACTIONLOG_10910702 = "10910702";
+    public static final String ACTIONLOG_109109 = "109109";
+    public static final String ACTIONLOG_110102 = "110102";
+    public static final String ACTIONLOG_11010501 = "11010501";
+    public static final String ACTIONLOG_11010502 = "11010502";
+    public static final String ACTIONLOG_111102 = "111102";
+    public static final String ACTIONLOG_11110301 = "11110301";
+    public static final String ACTIONLOG_11110302 = "11110302";
+    public static final String ACTIONLOG_112101 = "112101";
+    public static final String ACTIONLOG_112102 = "112102";
+    public static final String ACTIONLOG_112105 = "112105";
+    public static final String ACTIONLOG_112106 = "112106";
+
+    public static final String ACTIONLOG_CLICK_BUTTON_SEARCH_FAVOR = "click_button_search_favor";
+    public static final String ACTIONLOG_CLICK_BUTTON_SEARCH_MAIN = "click_button_search_main";
+    public static final String ACTIONLOG_CLICK_BUTTON_SEARCH_VERD = "click_button_search_verd";
+    public static final String ACTIONLOG_CLICK_BUTTON_SEARCH_WOD = "click_button_search_wod";
+    public static final String ACTIONLOG_CLICK_BUTTON_SEARCH_WORD_DETAIL = "click_button_search_word_detail";
+    public static final String ACTIONLOG_CLICK_ON_RECENT_ITEM = "click_on_recent_item_";
+    public static final String ACTIONLOG_CLICK_ON_SUGGESTION_ITEM = "click_on_suggestion_item_";
+    public static final String ACTIONLOG_OPEN_LEFT_MENU = "open_left_menu";
+    public static final String ACTIONLOG_STORE_CHANGETAB_ONLINE = "store_changetab_online";
+    public static final String ACTIONLOG_STORE_LOCAL_GROUP_COLLAPSE = "store_local_group_collapse";
+    public static final String ACTIONLOG_STORE_LOCAL_MENU_ACTIVE = "store_local_menu_active";
+    public static final String ACTIONLOG_STORE_LOCAL_MENU_BUTTON = "store_local_menu_button";
+    public static final String ACTIONLOG_STORE_LOCAL_MENU_INACTIVE = "store_local_menu_inactive";
+    public static final String ACTIONLOG_STORE_LOCAL_MENU_REMOVE = "store_local_menu_remove";
+    public static final String ACTIONLOG_STORE_LOCAL_MENU_REMOVE_CANCEL = "store_local_menu_remove_cancel";
+    public static final String ACTIONLOG_STORE_LOCAL_MENU_REMOVE_OK = "store_local_menu_remove_ok";
+    public static final String ACTIONLOG_STORE_MOVE_DICT = "store_move_dict";
+    public static final String ACTIONLOG_STORE_MOVE_DONE = "store_move_done";
+    public static final String ACTIONLOG_STORE_ONLINE_GROUP_COLLAPSE = "store_online_group_collapse";
+    public static final String ACTIONLOG_STORE_ONLINE_ITEM_CLICK = "store_online_item_click";
+    public static final String ACTIONLOG_STORE_ONLINE_ITEM_CLICK_CANCEL = "store_online_item_click_cancel";
+    public static final String ACTIONLOG_STORE_ONLINE_ITEM_CLICK_OK = "store_online_item_click_ok";
+    public static final String ACTIONLOG_STORE_SEARCH_BUTTON = "store_search_button";
+    public static final String ACTIONLOG_STORE_SORT_BUTTON = "store_sort_button";
+    public static final String ACTIONLOG_VOICE_INPUT = "voice_input";
+
+    public static final String STAT_100 = "stat_100";
+    public static final String STAT_101 = "stat_101";
+    public static final String STAT_102 = "stat_102";
+    public static final String STAT_103 = "stat_103";
+    public static final String STAT_104 = "stat_104";
+    public static final String STAT_105 = "stat_105";
+    public static final String STAT_107 = "stat_107";
+    public static final String STAT_108 = "stat_108";
+    public static final String STAT_110 = "stat_110";
+    public static final String STAT_111 = "stat_111";
+    public static final String STAT_112 = "stat_112";
+    public static final String STAT_113 = "stat_113";
+    public static final String STAT_114 = "stat_114";
+    public static final String STAT_115 = "stat_115";
+    public static final String STAT_116 = "stat_116";
+}
