@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.quadeno.dict.app.R;
+
 /**
  * For when the system download manager is disabled: tells the user and opens its app details
  * page, where it can be enabled again.
@@ -16,7 +18,7 @@ public class DownloadManagerResolver {
 
     public static void resolve(final Context context) {
         new AlertDialog.Builder(context)
-                .setMessage("The system Download Manager is turned off. Turn it on to download dictionaries.")
+                .setMessage(R.string.download_manager_disabled)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + DOWNLOAD_MANAGER_PACKAGE));
