@@ -1,6 +1,7 @@
 package net.sqlcipher.database;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
 
 import java.io.File;
@@ -63,6 +64,9 @@ public class SQLiteDatabase {
                 throw new SQLiteException("unknown database " + export.group(1), null);
             }
             run(() -> {
+                // The platform asks every connection for 4096-byte pages, which VACUUM INTO would give the
+                // copy: ask for the source's own page size so the copy is page for page.
+                mDb.execSQL("PRAGMA page_size = " + DatabaseUtils.longForQuery(mDb, "PRAGMA page_size", null));
                 mDb.execSQL("VACUUM main INTO ?", new Object[]{file});
                 return null;
             });
