@@ -44,6 +44,10 @@ public class RecentsFragment extends Fragment implements View.OnClickListener {
     private int mOldPosistion = -1;
     public WordContent mDeleteItem;
     private GetRecentsWord recentsWordAsyn;
+    /**
+     * Set by FavoritesFragment: the screen then lists, opens and removes favourites instead.
+     */
+    protected boolean mFavourite;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -111,14 +115,14 @@ public class RecentsFragment extends Fragment implements View.OnClickListener {
             final CustomDialog dialog = new CustomDialog(mActivity);
             dialog.show();
             dialog.setTitleDialog(R.string.delete_all);
-            dialog.setMessageDialog(R.string.delete_all_recent);
+            dialog.setMessageDialog(mFavourite ? R.string.delete_all_favorite : R.string.delete_all_recent);
             dialog.setOnClickOk(v1 -> {
                 ActionLogger.log(getContext(), ActionLogCode.ACTIONLOG_10310401);
                 dialog.dismiss();
                 mImageDelete.setVisibility(View.GONE);
                 if (mListAdapter != null) {
                     for (WordContent item : mListAdapter.getItems()) {
-                        mLocalStorage.removeWordStorage(new SaveItem(item.getWord(), item.getDictType()), false);
+                        mLocalStorage.removeWordStorage(new SaveItem(item.getWord(), item.getDictType()), mFavourite);
                     }
                     mListAdapter.clearItems();
                 }
@@ -146,8 +150,8 @@ public class RecentsFragment extends Fragment implements View.OnClickListener {
         ActionLogger.log(getContext(), ActionLogCode.ACTIONLOG_103105 + strPosition);
         WordContent item = (WordContent) mListAdapter.getItem(position);
         if (item != null && mActivity != null) {
-            mActivity.interpreted(item, MainActivity.SearchType.RECENT);
-            mActivity.trackingWordLookup("recent_lookup", item.getWord());
+            mActivity.interpreted(item, mFavourite ? MainActivity.SearchType.FAVORITE : MainActivity.SearchType.RECENT);
+            mActivity.trackingWordLookup(mFavourite ? "favorite_lookup" : "recent_lookup", item.getWord());
         }
     };
 
@@ -190,7 +194,7 @@ public class RecentsFragment extends Fragment implements View.OnClickListener {
                 // mDeleteItem is null after undo, so a discard that follows an undo leaves storage
                 // unchanged.
                 if (mDeleteItem != null) {
-                    mLocalStorage.removeWordStorage(new SaveItem(mDeleteItem.getWord(), mDeleteItem.getDictType()), false);
+                    mLocalStorage.removeWordStorage(new SaveItem(mDeleteItem.getWord(), mDeleteItem.getDictType()), mFavourite);
                     mDeleteItem = null;
                 }
             }
@@ -211,7 +215,7 @@ public class RecentsFragment extends Fragment implements View.OnClickListener {
          */
         @Override
         protected Void doInBackground(Void... params) {
-            items = mLocalStorage.getAllRecentWords();
+            items = mFavourite ? mLocalStorage.getAllFavouriteWords() : mLocalStorage.getAllRecentWords();
             return null;
         }
 

@@ -1,0 +1,83 @@
+package com.quadeno.dict.wordofday;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.quadeno.dict.StubServer;
+import com.quadeno.dict.app.MainActivity;
+import com.quadeno.dict.app.R;
+import com.quadeno.dict.wordofday.db.WordOfDay;
+import com.quadeno.dict.wordofday.db.WordOfDayDb;
+import com.quadeno.dict.wordofday.db.WordOfDayDownloadService;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class WordOfDayContentActivityTest {
+    @ClassRule public static final StubServer SERVER = new StubServer();
+
+    /**
+     * Drawer "Word of the day" → a row → the detail screen shows that word; its footer link returns
+     * the word to the main screen (request 11119).
+     */
+    @Test public void detailReturnsItsWord() throws Exception {
+        WordOfDayDownloadService.processDownloadingWordOfDay(RuntimeEnvironment.getApplication());
+        // The JVM's regex \w is ASCII-only where Android's is Unicode, so here ExampleView cannot
+        // link a one-letter Vietnamese word such as "ở" (one sample entry has it): leave it out.
+        Field db = WordOfDayDb.class.getDeclaredField("mDb");
+        db.setAccessible(true);
+        ((SQLiteDatabase) db.get(WordOfDayDb.getInstance())).delete("wordOfDay", "content LIKE ?", new String[]{"% ở %"});
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(MainActivity.POS_WORD_OF_DAY);
+        ListView words = null;
+        for (int i = 0; i < 100 && (words == null || words.getChildCount() == 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            words = main.findViewById(R.id.lvWords);
+        }
+        assertTrue(words.getCount() > 0);
+        WordOfDay newest = (WordOfDay) words.getItemAtPosition(0);
+        shadowOf(words).performItemClick(0);
+
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(11119, request.requestCode);
+        Activity detail = Robolectric.buildActivity(WordOfDayContentActivity.class, request.intent).setup().get();
+        ViewPager pager = detail.findViewById(R.id.vpWords);
+        ListView page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                page = (ListView) pager.getChildAt(i);
+            }
+        }
+        TextView header = page.getChildAt(0).findViewById(R.id.tvWord);
+        assertEquals(newest.getPhrasalVerb(), header.getText().toString());
+        TextView footer = (TextView) page.getAdapter().getView(page.getCount() - 1, null, page);
+        Spanned text = (Spanned) footer.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(footer);
+
+        assertTrue(detail.isFinishing());
+        Intent result = shadowOf(detail).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertEquals(newest.getOriginalWord(), result.getStringExtra(WordOfDayContentActivity.KEY_WORD));
+    }
+}
