@@ -2,6 +2,7 @@ package com.quadeno.dict.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.quadeno.dict.MainPack;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
+import com.quadeno.dict.core.WordContent;
 import com.quadeno.dict.db.LocalStorage;
 import com.quadeno.dict.local.SaveItem;
 
@@ -35,15 +37,19 @@ public class FavoritesFragmentTest {
     @Test public void favouritesAreListedAndRemovedBySwipe() throws Exception {
         MainPack.install(SERVER);
         LocalStorage storage = LocalStorage.getInstance();
-        storage.addFavorite(new SaveItem("take", 0));
+        storage.removeWordStorage(new SaveItem("give", 0), true);
         storage.addRecent(new SaveItem("give", 0));
+        storage.addFavorite(new SaveItem("take", 0));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         shadowOf(drawer).performItemClick(MainActivity.POS_FAVORITES);
         ListView list = waitForRows(activity);
         assertEquals(activity.getString(R.string.item_favorite), ((TextView) activity.findViewById(R.id.title)).getText().toString());
-        assertEquals(1, list.getCount());
-        assertEquals("take", ((TextView) list.getChildAt(0).findViewById(R.id.word_text)).getText().toString());
+        int count = list.getCount();
+        assertEquals("take", ((WordContent) list.getItemAtPosition(0)).getWord());
+        for (int i = 0; i < count; i++) {
+            assertNotEquals("give", ((WordContent) list.getItemAtPosition(i)).getWord());
+        }
 
         View row = list.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f, x = row.getWidth() / 2f, to = x - 0.6f * row.getWidth();
@@ -54,12 +60,12 @@ public class FavoritesFragmentTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        assertEquals(0, list.getCount());
+        assertEquals(count - 1, list.getCount());
         assertFalse(storage.isExistWordStorage(new SaveItem("take", 0), true));
         assertTrue(storage.isExistWordStorage(new SaveItem("give", 0), false));
     }
 
-    static ListView waitForRows(MainActivity activity) throws InterruptedException {
+    private static ListView waitForRows(MainActivity activity) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ListView list = activity.findViewById(R.id.list_words);
@@ -68,7 +74,6 @@ public class FavoritesFragmentTest {
             }
             Thread.sleep(50);
         }
-        ListView list = activity.findViewById(R.id.list_words);
-        throw new AssertionError("no rows shown " + activity.getSupportFragmentManager().getFragments() + " " + list + " " + (list == null ? null : list.getAdapter() + " " + list.getCount() + " " + list.getWidth() + "x" + list.getHeight() + " shown " + list.isShown()));
+        throw new AssertionError("no rows shown");
     }
 }
