@@ -23,16 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalDictsFragmentTest {
 
-    /** Store, local tab, edit: dragging a row by its handle onto the row above swaps their saved order. */
+    /** Store, local tab, edit: dragging the second Eng-Eng row by its handle onto the first swaps their saved order. */
     @Test public void localTabReordersByDrag() {
         // the dictionaries SplashActivity registers when the Eng-Eng pair is installed
         ExtraDictDbManager.getInstance().insert(Arrays.asList(DictManager.getDefaultDictInfo(0),
                 DictManager.getDefaultDictInfo(1), DictManager.getDefaultDictInfo(2), DictManager.getDefaultDictInfo(9)));
+        List<Integer> ids = idsOfType(2);
+        Collections.reverse(ids);
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
         store.findViewById(R.id.dict_store_manage_edit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,11 +54,15 @@ public class LocalDictsFragmentTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(ids, idsOfType(2));
+    }
+
+    private static List<Integer> idsOfType(int type) {
         List<Integer> ids = new ArrayList<>();
-        for (DictStoreItem item : ExtraDictDbManager.getInstance().getDictsByType(2)) {
+        for (DictStoreItem item : ExtraDictDbManager.getInstance().getDictsByType(type)) {
             ids.add(item.getId());
         }
-        assertEquals(Arrays.asList(3, 2), ids);
+        return ids;
     }
 
     private static int groupOfType(ExpandableListView list, int type) {
