@@ -37,7 +37,7 @@ public class WordOfDayContentActivityTest {
     @ClassRule public static final StubServer SERVER = new StubServer();
 
     /**
-     * Drawer "Word of the day" → a row → the detail screen shows that word; its footer link returns
+     * Drawer "Word of the day" → the second row → the detail screen shows that word; its footer link returns
      * the word to the main screen (request 11119).
      */
     @Test public void detailReturnsItsWord() throws Exception {
@@ -55,9 +55,9 @@ public class WordOfDayContentActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             words = main.findViewById(R.id.lvWords);
         }
-        assertTrue(words.getCount() > 0);
-        WordOfDay newest = (WordOfDay) words.getItemAtPosition(0);
-        shadowOf(words).performItemClick(0);
+        assertTrue(words.getCount() > 1);
+        WordOfDay picked = (WordOfDay) words.getItemAtPosition(1);
+        shadowOf(words).performItemClick(1);
 
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(11119, request.requestCode);
@@ -70,7 +70,7 @@ public class WordOfDayContentActivityTest {
             }
         }
         TextView header = page.getChildAt(0).findViewById(R.id.tvWord);
-        assertEquals(newest.getPhrasalVerb(), header.getText().toString());
+        assertEquals(picked.getPhrasalVerb(), header.getText().toString());
         TextView footer = (TextView) page.getAdapter().getView(page.getCount() - 1, null, page);
         Spanned text = (Spanned) footer.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(footer);
@@ -78,6 +78,6 @@ public class WordOfDayContentActivityTest {
         assertTrue(detail.isFinishing());
         Intent result = shadowOf(detail).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertEquals(newest.getOriginalWord(), result.getStringExtra(WordOfDayContentActivity.KEY_WORD));
+        assertEquals(picked.getOriginalWord(), result.getStringExtra(WordOfDayContentActivity.KEY_WORD));
     }
 }
