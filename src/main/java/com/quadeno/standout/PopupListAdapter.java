@@ -1,6 +1,5 @@
 package com.quadeno.standout;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,8 +36,7 @@ public class PopupListAdapter extends ArrayAdapter<StandOutWindow.DropDownListIt
 
         if(row == null)
         {
-            // The cast requires the context passed in to be an Activity.
-            LayoutInflater inflater = ((Activity)mContext).getLayoutInflater();
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             row = inflater.inflate(layoutResourceId, parent, false);
         }
         // position must be within data's bounds.

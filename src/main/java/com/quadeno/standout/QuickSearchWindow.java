@@ -701,7 +701,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
             unfocus(window);
             Intent openLABA = new Intent(WorkbenchApp.getAppContext(),
                     MainActivity.class);
-            openLABA.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            openLABA.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             openLABA.putExtra("fromQS", true);
             startActivity(openLABA);
         }));

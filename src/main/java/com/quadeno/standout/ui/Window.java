@@ -339,7 +339,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
             fixCompatibility(frame);
         }
         if (!Utils.isSet(this.flags, StandOutFlags.FLAG_ADD_FUNCTIONALITY_ALL_DISABLE)) {
-            addFunctionality(frame);
+            addFunctionality(this.content);
         }
         setTag(frame.getTag());
 
