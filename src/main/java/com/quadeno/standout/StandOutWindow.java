@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import com.quadeno.bubble.BubbleLayout;
 import com.quadeno.bubble.BubblesLayoutCoordinator;
 import com.quadeno.dict.app.R;
+import com.quadeno.dict.app.WorkbenchApp;
 import com.quadeno.dict.db.LocalStorage;
 import com.quadeno.standout.constants.StandOutFlags;
 import com.quadeno.standout.ui.Window;
@@ -292,6 +293,8 @@ public abstract class StandOutWindow extends Service {
             return;
         }
         window = new Window(this, id);
+        window.data.putBoolean(Window.WindowDataKeys.IS_RESIZED,
+                WorkbenchApp.getAppConfig().getBooleanValue(Window.WindowDataKeys.IS_RESIZED, false));
         mWindowManager.addView(window, window.getLayoutParams());
         window.visibility = Window.VISIBILITY_VISIBLE;
         // cached before anything edits the window's layout: updateViewLayout looks it up
@@ -501,11 +504,15 @@ public abstract class StandOutWindow extends Service {
         }
     }
 
-    /** The window's place and size are kept for its next showing, and the default placement is off. */
+    /**
+     * The window's place and size are kept for its next showing, and the default placement is
+     * off, for this window and the later ones.
+     */
     private void saveParams(Window window) {
         StandOutLayoutParams params = window.getLayoutParams();
         LocalStorage.getInstance().updateParams(params.x, params.y, params.width, params.height);
         window.data.putBoolean(Window.WindowDataKeys.IS_RESIZED, true);
+        WorkbenchApp.getAppConfig().saveBooleanValue(Window.WindowDataKeys.IS_RESIZED, true);
     }
 
     /** Adds the trash target, hidden until a bubble is dragged; the bubbles added next use it. */

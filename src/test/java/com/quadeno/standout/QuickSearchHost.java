@@ -18,6 +18,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -31,7 +32,7 @@ class QuickSearchHost {
     private int startId;
 
     /** Lets the app draw over others, installs the dictionaries and returns the main screen. */
-    MainActivity startApp() throws Exception {
+    ActivityController<MainActivity> startApp() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         Application app = RuntimeEnvironment.getApplication();
         File obb = new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app, true, 187)));
@@ -45,7 +46,7 @@ class QuickSearchHost {
             }
             return next;
         });
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
     /** Delivers the intents the app started the quick-search service with; returns window 0. */

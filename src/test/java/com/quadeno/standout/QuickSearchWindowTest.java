@@ -2,11 +2,14 @@ package com.quadeno.standout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,17 +21,26 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quadeno.dict.StubServer;
+import com.quadeno.dict.app.FloatingActivity;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
+import com.quadeno.dict.app.WorkbenchApp;
 import com.quadeno.dict.db.LocalStorage;
 import com.quadeno.dict.local.SaveItem;
+import com.quadeno.dict.service.ClipboardSearchService;
 import com.quadeno.standout.ui.Window;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickSearchWindowTest {
@@ -36,14 +48,27 @@ public class QuickSearchWindowTest {
 
     private final QuickSearchHost host = new QuickSearchHost();
 
-    /** The drawer's quick-search item opens the bubble; tapped, it looks up a picked suggestion. */
+    @After public void closeWindows() {
+        StandOutWindow.closeAll(RuntimeEnvironment.getApplication(), QuickSearchWindow.class);
+        host.deliver();
+    }
+
+    /**
+     * The drawer's quick-search item opens the bubble, hidden while the app is in front; tapped,
+     * it looks up a picked suggestion and keeps it as a favourite; its icon's drop-down opens the
+     * app or closes the window.
+     */
     @Test public void drawerOpensTheWindowThatLooksWordsUp() throws Exception {
-        MainActivity main = host.startApp();
-        ListView drawer = main.findViewById(R.id.list_slidermenu);
+        ActivityController<MainActivity> main = host.startApp();
+        ListView drawer = main.get().findViewById(R.id.list_slidermenu);
         drawer.performItemClick(null, MainActivity.POS_QUICK_SEARCH, MainActivity.POS_QUICK_SEARCH);
         Window window = host.deliver();
-        assertNotNull(window);
         assertEquals(View.VISIBLE, window.smallContent.getVisibility());
+        main.pause();
+        assertEquals(View.VISIBLE, window.smallContent.getVisibility());
+        main.resume();
+        assertEquals(View.GONE, window.smallContent.getVisibility());
+        main.pause();
 
         tap(window.smallContent);
         assertEquals(View.GONE, window.smallContent.getVisibility());
@@ -59,7 +84,6 @@ public class QuickSearchWindowTest {
         window.findViewById(R.id.checkFavorite).performClick();
         assertTrue(LocalStorage.getInstance().isExistWordStorage(new SaveItem("go", 0), true));
 
-        // the window icon's drop-down: open the app (the window shrinks to its bubble), then close
         dropDownRow(window, R.string.open_main_app).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -72,6 +96,75 @@ public class QuickSearchWindowTest {
         assertNull(QuickSearchWindow.sWindowCache.getCache(0, QuickSearchWindow.class));
         assertFalse(window.isAttachedToWindow());
         assertTrue(shadowOf(host.service()).isForegroundStopped());
+    }
+
+    /**
+     * Text shared to the app opens the window on it, and a touch outside closes it; text copied
+     * while the app is in the background opens it on that text.
+     */
+    @Test public void sharedAndCopiedTextOpenTheWindowOnIt() throws Exception {
+        ActivityController<MainActivity> main = host.startApp();
+        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "take"))
+                .pause().resume();
+        Window window = host.deliver();
+        TextView word = window.findViewById(R.id.word);
+        QuickSearchHost.waitFor(() -> "take".equals(word.getText().toString()));
+        assertFalse(window.isSmallContent);
+
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertNull(host.deliver());
+
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        WorkbenchApp.getAppConfig().saveIntValue("preferences_translate", 1);
+        Robolectric.buildService(ClipboardSearchService.class).create();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("copied", "give"));
+        Window copied = host.deliver();
+        TextView copiedWord = copied.findViewById(R.id.word);
+        QuickSearchHost.waitFor(() -> "give".equals(copiedWord.getText().toString()));
+        assertFalse(copied.isSmallContent);
+    }
+
+    /** A window moved by its titlebar opens at that place the next time it is shown. */
+    @Test public void movedWindowKeepsItsPlace() throws Exception {
+        Robolectric.buildActivity(FloatingActivity.class).setup();
+        Window window = host.deliver();
+        tap(window.smallContent);
+        int y = window.getLayoutParams().y + 40;
+        View titlebar = window.findViewById(R.id.titlebar);
+        long now = SystemClock.uptimeMillis();
+        titlebar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        titlebar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 90, 0));
+        titlebar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 90, 0));
+        assertEquals(y, window.getLayoutParams().y);
+        List<Integer> saved = LocalStorage.getInstance().getQuickSearchProperty();
+        assertEquals(List.of(window.getLayoutParams().width, window.getLayoutParams().height, window.getLayoutParams().x, y), saved);
+
+        StandOutWindow.closeAll(RuntimeEnvironment.getApplication(), QuickSearchWindow.class);
+        host.deliver();
+        Robolectric.buildActivity(FloatingActivity.class).setup();
+        Window again = host.deliver();
+        tap(again.smallContent);
+        QuickSearchHost.idle();
+        assertEquals(y, again.getLayoutParams().y);
+        assertEquals(saved.get(1).intValue(), again.getLayoutParams().height);
+    }
+
+    /** The corner resizes the window down to its minimum size, no further, and the size is kept. */
+    @Test public void cornerResizeStopsAtTheMinimumAndIsSaved() throws Exception {
+        Robolectric.buildActivity(FloatingActivity.class).setup();
+        Window window = host.deliver();
+        tap(window.smallContent);
+        View corner = window.findViewById(R.id.corner);
+        long now = SystemClock.uptimeMillis();
+        corner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        corner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        corner.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        StandOutWindow.StandOutLayoutParams params = window.getLayoutParams();
+        assertEquals(params.minWidth, params.width);
+        assertEquals(params.minHeight, params.height);
+        assertEquals(List.of(params.width, params.height, params.x, params.y), LocalStorage.getInstance().getQuickSearchProperty());
     }
 
     private static View dropDownRow(Window window, int text) {
