@@ -50,7 +50,7 @@ public class BubblesLayoutCoordinator {
 
     /** Takes the trash target out of the window manager, when its bubble goes. */
     public void removeTrash(BubbleLayout bubble) {
-        if (trashView.isAttachedToWindow()) {
+        if (trashView.getParent() != null) {
             windowManager.removeView(trashView);
         }
     }

@@ -45,10 +45,10 @@ import java.util.Map;
  * it loses the focus, and grows back when the bubble is tapped.
  */
 public abstract class StandOutWindow extends Service {
-    public static final String ACTION_SHOW = "SHOW";
-    public static final String ACTION_RESTORE = "RESTORE";
-    public static final String ACTION_CLOSE = "CLOSE";
-    public static final String ACTION_CLOSE_ALL = "CLOSE_ALL";
+    private static final String ACTION_SHOW = "SHOW";
+    private static final String ACTION_RESTORE = "RESTORE";
+    private static final String ACTION_CLOSE = "CLOSE";
+    private static final String ACTION_CLOSE_ALL = "CLOSE_ALL";
     private static final String CHANNEL_ID = "quick_search";
 
     /** The shown windows of every StandOutWindow class, by class and id. */
@@ -317,7 +317,7 @@ public abstract class StandOutWindow extends Service {
         }
         window.dismissPopup();
         window.removeTrashBubble();
-        if (window.smallContent != null && window.smallContent.isAttachedToWindow()) {
+        if (window.smallContent != null && window.smallContent.getParent() != null) {
             mWindowManager.removeView(window.smallContent);
         }
         if (sFocusedWindow == window) {
