@@ -80,7 +80,7 @@ public class Translator {
     }
 
     /**
-     * Stops a running translation; its result is dropped and the handler is released.
+     * Stops a running translation: its result is dropped and the handler gets onTaskPostExcute.
      */
     public void off() {
         if (mTask != null) {
