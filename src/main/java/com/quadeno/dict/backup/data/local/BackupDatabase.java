@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.quadeno.dict.backup.BackupPreferences;
 import com.quadeno.dict.backup.data.local.Tables.BACKUP;
@@ -120,16 +119,12 @@ class BackupDatabase {
     void copyTo(Context context, String dirPath) {
       try {
         File sd = new File(dirPath);
-        File data = Environment.getDataDirectory();
         if (!sd.exists()) {
           sd.mkdir();
           sd = new File(dirPath);
         }
         if (sd.canWrite()) {
-          // Relative to the data directory. File collapses the doubled slashes, giving
-          // data/<package>/databases/backupDb.db.
-          String backupDBPath = "//data//" + context.getPackageName() + "//databases//" + DATABASE_NAME;
-          File currentDB = new File(data, backupDBPath);
+          File currentDB = context.getDatabasePath(DATABASE_NAME);
           File backupDB = new File(sd, DATABASE_NAME);
           backupDB.createNewFile();
           if (currentDB.exists()) {
