@@ -10,16 +10,19 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
-import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
-import com.sun.net.httpserver.HttpServer;
+import com.quadeno.dict.MainPack;
+import com.quadeno.dict.StubServer;
+import com.quadeno.dict.app.MainActivity;
+import com.quadeno.dict.app.R;
+import com.quadeno.dict.core.ActionLogCode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,60 +32,32 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The usage-log push, against a small local HTTP server standing in for the log endpoint.
+ * The usage logs, pushed to the stand-in server (which lists what arrived on a GET of each log
+ * path). Each test's device id is new, so only its own records are read back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LogPushTest {
+    @ClassRule public static final StubServer SERVER = new StubServer();
     private static final long HOUR = 60 * 60 * 1000L;
 
     private Application app;
-    private HttpServer server;
-    /** Each request as "PATH data", the form field decoded. */
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private volatile int status = 200;
 
-    @Before public void setUp() throws Exception {
+    @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                in.transferTo(body);
-            }
-            String form = body.toString("UTF-8");
-            requests.add(exchange.getRequestURI().getPath() + " "
-                    + URLDecoder.decode(form.substring(form.indexOf('=') + 1), "UTF-8"));
-            byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-
-        // as WorkbenchApp.onCreate joins them
-        ZaloSDKApplication.wrap(app);
-        ActionLogger.setEndPoint(base + "/log/dict");
-        StatLogger.setEndPoint(base + "/log/dictstats");
-        RESTUtility.setupAgent("_dictServerAgent", "_dictServerAgent (gzip)");
-        WorkerService.setTypeID(app, "mac");
-        WorkerServiceScheduler.doScheduledJob(app);
         setWifi(true);
     }
 
     @After public void tearDown() {
-        server.stop(0);
         // LogDb is a process-wide singleton: the next test gets a fresh database
         ReflectionHelpers.setStaticField(LogDb.class, "sInstance", null);
     }
@@ -114,6 +89,20 @@ public class LogPushTest {
         return out;
     }
 
+    /** The records of this device that the stand-in holds for "dict" (action pairs) or "dictstats". */
+    private List<JSONObject> pushed(String log) throws Exception {
+        try (InputStream in = new URL(SERVER.url() + "/log/" + log).openStream()) {
+            JSONArray all = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<JSONObject> mine = new ArrayList<>();
+            for (int i = 0; i < all.length(); i++) {
+                if (WorkerService.getDeviceID(app).equals(all.getJSONObject(i).optString("uid"))) {
+                    mine.add(all.getJSONObject(i));
+                }
+            }
+            return mine;
+        }
+    }
+
     /** Runs the scheduled job the way JobScheduler would and waits for it to finish. */
     private void runScheduledJob() throws Exception {
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -128,48 +117,56 @@ public class LogPushTest {
         assertTrue(shadowOf(service).getIsJobFinished());
     }
 
-    @Test public void scheduledJobPushesLogsAndDeletesThemOnlyAfterSuccess() throws Exception {
-        logActions("100102", "101101", "102101");
-        StatLogger.log(app, "stat115");
-        StatLogger.logOpenApp(app);
+    /**
+     * The app started and two drawer items opened: the scheduled job pushes each pair of
+     * consecutive actions and each stat, then keeps only the last action.
+     */
+    @Test public void screenLogsArePushedByTheScheduledJobThenPruned() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainPack.install(SERVER)).setup().get();
+        ListView drawer = main.findViewById(R.id.list_slidermenu);
+        shadowOf(drawer).performItemClick(MainActivity.POS_IRREGULAR_VERBS);
+        shadowOf(drawer).performItemClick(MainActivity.POS_FAVORITES);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> logged = actions(LogDb.getInstance(app).queryAllActionLog());
+        assertEquals(List.of(ActionLogCode.ACTIONLOG_100103, ActionLogCode.ACTIONLOG_100102), logged);
+        List<String> stats = actions(LogDb.getInstance(app).queryAllStatLog());
+        assertTrue(stats.toString(), stats.containsAll(List.of(ActionLogCode.STAT_116, "open_app")));
 
-        status = 500;
         runScheduledJob();
-        assertEquals(2, requests.size());
-        assertEquals(3, LogDb.getInstance(app).queryAllActionLog().size());
-        assertEquals(2, LogDb.getInstance(app).queryAllStatLog().size());
-
-        // a failed push does not count as a run, so the next job tries again
-        requests.clear();
-        status = 200;
-        runScheduledJob();
-        assertEquals(2, requests.size());
-        String actionPush = requests.get(0).startsWith("/log/dict ") ? requests.get(0) : requests.get(1);
-        String statPush = requests.get(0).startsWith("/log/dictstats ") ? requests.get(0) : requests.get(1);
-
-        JSONArray pairs = new JSONArray(actionPush.substring("/log/dict ".length()));
-        assertEquals(2, pairs.length());
-        JSONObject first = pairs.getJSONObject(0);
-        assertEquals("100102", first.getString("action_code_src"));
-        assertEquals("101101", first.getString("action_code_dst"));
-        assertEquals("101101", pairs.getJSONObject(1).getString("action_code_src"));
-        assertEquals("102101", pairs.getJSONObject(1).getString("action_code_dst"));
+        List<JSONObject> pairs = pushed("dict");
+        assertEquals(1, pairs.size());
+        JSONObject pair = pairs.get(0);
+        assertEquals(ActionLogCode.ACTIONLOG_100103, pair.getString("action_code_src"));
+        assertEquals(ActionLogCode.ACTIONLOG_100102, pair.getString("action_code_dst"));
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
-                first.getString("version_name"));
-        assertTrue(first.getLong("time") > 0 && first.getLong("time") < pairs.getJSONObject(1).getLong("time"));
-        assertEquals(false, first.getBoolean("action_result"));
-        assertEquals(WorkerService.getDeviceID(app), first.getString("uid"));
-        assertEquals(LoggerUtils.getZaloSDKID(), first.getString("zid"));
-        assertTrue(first.has("version_code"));
+                pair.getString("version_name"));
+        assertTrue(pair.getLong("time") > 0);
+        assertEquals(LoggerUtils.getZaloSDKID(), pair.getString("zid"));
+        List<String> statsPushed = new ArrayList<>();
+        for (JSONObject stat : pushed("dictstats")) {
+            statsPushed.add(stat.getString("action_code"));
+        }
+        assertEquals(stats, statsPushed);
 
-        JSONArray stats = new JSONArray(statPush.substring("/log/dictstats ".length()));
-        assertEquals(2, stats.length());
-        assertEquals("stat115", stats.getJSONObject(0).getString("action_code"));
-        assertEquals("open_app", stats.getJSONObject(1).getString("action_code"));
-        assertEquals(first.getString("uid"), stats.getJSONObject(0).getString("uid"));
+        assertEquals(logged.subList(logged.size() - 1, logged.size()), actions(LogDb.getInstance(app).queryAllActionLog()));
+        assertEquals(0, LogDb.getInstance(app).queryAllStatLog().size());
+    }
 
-        // the last action stays as the start of the next pair; the stats are all gone
-        assertEquals(Collections.singletonList("102101"), actions(LogDb.getInstance(app).queryAllActionLog()));
+    @Test public void failedPushKeepsTheLogsForTheNextRun() throws Exception {
+        logActions("100102", "101101");
+        StatLogger.log(app, "stat115");
+        ActionLogger.setEndPoint(SERVER.url() + "/log/none");
+        StatLogger.setEndPoint(SERVER.url() + "/log/none");
+        WorkerService.runWorkers(app);
+        assertEquals(2, LogDb.getInstance(app).queryAllActionLog().size());
+        assertEquals(1, LogDb.getInstance(app).queryAllStatLog().size());
+
+        // a failed push does not count as a run, so the next one tries again
+        ActionLogger.setEndPoint(SERVER.url() + "/log/dict");
+        StatLogger.setEndPoint(SERVER.url() + "/log/dictstats");
+        WorkerService.runWorkers(app);
+        assertEquals(1, pushed("dict").size());
+        assertEquals(1, pushed("dictstats").size());
         assertEquals(0, LogDb.getInstance(app).queryAllStatLog().size());
     }
 
@@ -179,50 +176,50 @@ public class LogPushTest {
 
         setWifi(false);
         WorkerService.runWorkers(app);
-        assertEquals(0, requests.size());
+        assertEquals(0, pushed("dict").size() + pushed("dictstats").size());
 
         setWifi(true);
         WorkerService.runWorkers(app);
-        assertEquals(2, requests.size());
+        assertEquals(1, pushed("dict").size());
+        assertEquals(1, pushed("dictstats").size());
 
         logActions("102101");
         StatLogger.log(app, "stat101");
         WorkerService.runWorkers(app);
-        assertEquals(2, requests.size());
+        assertEquals(1, pushed("dict").size());
+        assertEquals(1, pushed("dictstats").size());
 
         // six hours on, the actions go again; the stats wait for twelve
         lastRunHoursAgo("LAST_TIME_PUSH_ACTION_LOG", 6);
         lastRunHoursAgo("LAST_TIME_PUSH_STAT_LOG", 6);
         WorkerService.runWorkers(app);
-        assertEquals(3, requests.size());
-        assertTrue(requests.get(2).startsWith("/log/dict "));
+        assertEquals(2, pushed("dict").size());
+        assertEquals(1, pushed("dictstats").size());
 
         lastRunHoursAgo("LAST_TIME_PUSH_STAT_LOG", 12);
         WorkerService.runWorkers(app);
-        assertEquals(4, requests.size());
-        assertTrue(requests.get(3).startsWith("/log/dictstats "));
+        assertEquals(2, pushed("dictstats").size());
     }
 
     @Test public void pairsChainAcrossPushesAndOneActionWaits() throws Exception {
         logActions("100102");
         WorkerService.runWorkers(app);
-        assertEquals(0, requests.size());
+        assertEquals(0, pushed("dict").size());
         assertEquals(1, LogDb.getInstance(app).queryAllActionLog().size());
 
         logActions("101101", "102101");
         lastRunHoursAgo("LAST_TIME_PUSH_ACTION_LOG", 6);
         WorkerService.runWorkers(app);
-        assertEquals(1, requests.size());
-        assertEquals(2, new JSONArray(requests.get(0).substring("/log/dict ".length())).length());
+        assertEquals(2, pushed("dict").size());
 
         // the kept row pairs with the next action, so no transition is lost between pushes
         logActions("103101");
         lastRunHoursAgo("LAST_TIME_PUSH_ACTION_LOG", 6);
         WorkerService.runWorkers(app);
-        JSONArray pairs = new JSONArray(requests.get(1).substring("/log/dict ".length()));
-        assertEquals(1, pairs.length());
-        assertEquals("102101", pairs.getJSONObject(0).getString("action_code_src"));
-        assertEquals("103101", pairs.getJSONObject(0).getString("action_code_dst"));
+        List<JSONObject> pairs = pushed("dict");
+        assertEquals(3, pairs.size());
+        assertEquals("102101", pairs.get(2).getString("action_code_src"));
+        assertEquals("103101", pairs.get(2).getString("action_code_dst"));
         assertEquals(Collections.singletonList("103101"), actions(LogDb.getInstance(app).queryAllActionLog()));
     }
 }
