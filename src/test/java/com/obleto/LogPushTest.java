@@ -30,7 +30,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -54,12 +53,9 @@ public class LogPushTest {
 
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        setWifi(true);
-    }
-
-    @After public void tearDown() {
-        // LogDb is a process-wide singleton: the next test gets a fresh database
+        // LogDb is a process-wide singleton: each test gets a fresh database, not an earlier test's
         ReflectionHelpers.setStaticField(LogDb.class, "sInstance", null);
+        setWifi(true);
     }
 
     private void setWifi(boolean connected) {
