@@ -127,14 +127,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // The stored display language is applied to the resources before onCreatePreferences
-        // inflates the screen, so titles and summaries come out in that language.
+        // (called from super.onCreate) inflates the screen, so titles and summaries come out in
+        // that language.
         String language = AppConfig.getDisplayLanguage();
         mLocate = new Locale(language);
         Configuration config = new Configuration();
         config.locale = mLocate;
         getResources().updateConfiguration(config, null);
+        super.onCreate(savedInstanceState);
         getActivity().setTitle(getString(R.string.item_settings));
     }
 

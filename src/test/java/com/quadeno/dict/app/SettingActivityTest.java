@@ -53,9 +53,9 @@ public class SettingActivityTest {
 
     /**
      * Drawer "Settings": English replaces the Vietnamese labels; a text size is kept; quick search is
-     * turned on once drawing over other apps is allowed, and off again; "About" shows the app's version.
+     * turned on once drawing over other apps is allowed, and off again.
      */
-    @Test public void languageTextSizeQuickSearchAndAbout() throws Exception {
+    @Test public void languageTextSizeAndQuickSearch() throws Exception {
         Activity settings = openSettings();
         assertEquals("Giới thiệu", ((TextView) settings.findViewById(R.id.setting_about)).getText().toString());
         ((RadioGroup) settings.findViewById(R.id.setting_grLang)).check(R.id.setting_grLang_en);
@@ -86,7 +86,11 @@ public class SettingActivityTest {
         settings.findViewById(R.id.setting_translate).performClick();
         assertEquals(0, prefs.getInt(SettingActivity.KEY_ENABLE_TRANSLATE, 1));
         assertEquals(ClipboardSearchService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
 
+    /** Settings → "About": the about screen shows the app's version. */
+    @Test public void aboutShowsTheVersion() throws Exception {
+        Activity settings = openSettings();
         settings.findViewById(R.id.setting_about).performClick();
         Activity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals(" " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
@@ -101,6 +105,16 @@ public class SettingActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity settings = openSettings();
+        // Dictionaries that other tests in this JVM registered without installing them here would fail the move.
+        Util.mDictsList.removeIf(d -> !app.getDatabasePath(d.getDbFileName()).exists());
+        try {
+            moveOutAndBack(settings);
+        } finally {
+            Util.reloadDictStoreList();
+        }
+    }
+
+    private void moveOutAndBack(Activity settings) throws InterruptedException {
         File internal = app.getDatabasePath("vngev_e.db");
         File external = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/vngev_e.db");
         assertTrue(internal.exists());
@@ -115,13 +129,10 @@ public class SettingActivityTest {
         DictStoreItem dict = Util.mDictsList.get(0);
         long size = dict.getEncryptSize();
         dict.setEncryptSize(MemoryHelper.getAvailableInternalMemorySize());
-        try {
-            settings.findViewById(R.id.setting_move_data).performClick();
-            assertEquals(settings.getString(R.string.internal_is_low_message),
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
-        } finally {
-            dict.setEncryptSize(size);
-        }
+        settings.findViewById(R.id.setting_move_data).performClick();
+        assertEquals(settings.getString(R.string.internal_is_low_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        dict.setEncryptSize(size);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         assertTrue(external.exists());
 
