@@ -23,6 +23,11 @@ import net.sqlcipher.PlatformCursor;
  * "SELECT sqlcipher_export('<name>')" is done as "VACUUM main INTO '<file of name>'", a copy of the
  * database's live pages, so the copy's size is page_size * (page_count - freelist_count) of the
  * source; any other statement runs as it is.
+ *
+ * SQLCipher builds its SQLite with the full-text "enhanced query syntax", the platform's SQLite has the
+ * standard one, which has no binary NOT. rawQuery therefore runs "t MATCH 'a NOT b c'" as
+ * "t MATCH 'a c' AND rowid NOT IN (SELECT rowid FROM t WHERE t MATCH 'b')" (NOT binds tighter than
+ * the implicit AND, so its operand is the one term after it).
  */
 public class SQLiteDatabase {
     private static final Pattern ATTACH_WITH_KEY = Pattern.compile(
@@ -30,6 +35,8 @@ public class SQLiteDatabase {
             Pattern.CASE_INSENSITIVE);
     private static final Pattern EXPORT = Pattern.compile(
             "\\s*SELECT\\s+sqlcipher_export\\s*\\(\\s*'(\\w+)'\\s*\\)\\s*;?\\s*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern MATCH = Pattern.compile("(\\w+)\\s+MATCH\\s+'((?:[^']|'')*)'", Pattern.CASE_INSENSITIVE);
+    private static final Pattern NOT_TERM = Pattern.compile("\\s+NOT\\s+(\\S+)");
 
     private final android.database.sqlite.SQLiteDatabase mDb;
 
@@ -125,7 +132,26 @@ public class SQLiteDatabase {
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
-        return new PlatformCursor(run(() -> mDb.rawQuery(sql, selectionArgs)));
+        return new PlatformCursor(run(() -> mDb.rawQuery(standardMatch(sql), selectionArgs)));
+    }
+
+    /** The full-text MATCH texts of sql with each "NOT term" moved out into a rowid sub-query. */
+    private static String standardMatch(String sql) {
+        Matcher match = MATCH.matcher(sql);
+        StringBuffer out = new StringBuffer();
+        while (match.find()) {
+            String table = match.group(1);
+            StringBuilder excluded = new StringBuilder();
+            Matcher not = NOT_TERM.matcher(match.group(2));
+            while (not.find()) {
+                excluded.append(" AND rowid NOT IN (SELECT rowid FROM ").append(table).append(" WHERE ")
+                        .append(table).append(" MATCH '").append(not.group(1)).append("')");
+            }
+            match.appendReplacement(out, Matcher.quoteReplacement(
+                    table + " MATCH '" + NOT_TERM.matcher(match.group(2)).replaceAll("") + "'" + excluded));
+        }
+        match.appendTail(out);
+        return out.toString();
     }
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
