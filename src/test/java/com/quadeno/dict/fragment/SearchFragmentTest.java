@@ -73,8 +73,9 @@ public class SearchFragmentTest {
 
     /**
      * What the passes find besides a prefix: a later word of a headword, the plain spelling of one with a
-     * hyphen, an inflected form, a verb structure; a word no dictionary holds gets corrections, a sentence the
-     * translate line, and an empty box the recent words again; a correction is looked up.
+     * hyphen, an inflected form, a verb structure (whose pick opens its verb). A sentence gets the translate
+     * line, an empty box the recent words again, and a word no dictionary holds corrections, one of which
+     * is then looked up.
      */
     @Test public void passesCorrectionsAndTranslation() throws Exception {
         MainActivity activity = start();
@@ -84,6 +85,13 @@ public class SearchFragmentTest {
         type(box, list, "email", "e-mail");
         type(box, list, "gave", "give", "give up");
         type(box, list, "look af", "S:look after");
+        shadowOf(list).performItemClick(0);
+        settle(() -> activity.findViewById(R.id.word) != null);
+        assertEquals("look", ((TextView) activity.findViewById(R.id.word)).getText().toString());
+        activity.onBackPressed();
+        settle(() -> activity.findViewById(R.id.edtSearch) != null);
+        box = activity.findViewById(R.id.edtSearch);
+        list = activity.findViewById(R.id.list_words);
 
         box.setText("I give up the book");
         View translate = activity.findViewById(R.id.rlTranslate);
