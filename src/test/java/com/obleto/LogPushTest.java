@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -65,10 +64,10 @@ public class LogPushTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, connected));
     }
 
-    private void logActions(String... codes) {
+    private void logActions(String... codes) throws InterruptedException {
         for (String code : codes) {
             ActionLogger.log(app, code);
-            SystemClock.sleep(2);
+            Thread.sleep(2); // rows need distinct times (the app reads the real clock)
         }
     }
 
