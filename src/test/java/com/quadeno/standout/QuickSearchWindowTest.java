@@ -26,6 +26,7 @@ import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
 import com.quadeno.dict.app.WorkbenchApp;
 import com.quadeno.dict.db.LocalStorage;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.local.SaveItem;
 import com.quadeno.dict.service.ClipboardSearchService;
 import com.quadeno.standout.ui.Window;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +48,16 @@ import org.robolectric.android.controller.ActivityController;
 public class QuickSearchWindowTest {
     @ClassRule public static final StubServer server = new StubServer();
 
-    private final QuickSearchHost host = new QuickSearchHost();
+    private Host host;
+
+    @Before public void device() {
+        host = new Host();
+        Host.grant("user@example.com");
+    }
 
     @After public void closeWindows() {
         StandOutWindow.closeAll(RuntimeEnvironment.getApplication(), QuickSearchWindow.class);
-        host.deliver();
+        deliver();
     }
 
     /**
@@ -59,10 +66,10 @@ public class QuickSearchWindowTest {
      * app or closes the window.
      */
     @Test public void drawerOpensTheWindowThatLooksWordsUp() throws Exception {
-        ActivityController<MainActivity> main = host.startApp();
+        ActivityController<MainActivity> main = startApp();
         ListView drawer = main.get().findViewById(R.id.list_slidermenu);
         drawer.performItemClick(null, MainActivity.POS_QUICK_SEARCH, MainActivity.POS_QUICK_SEARCH);
-        Window window = host.deliver();
+        Window window = deliver();
         assertEquals(View.VISIBLE, window.smallContent.getVisibility());
         main.pause();
         assertEquals(View.VISIBLE, window.smallContent.getVisibility());
@@ -74,11 +81,11 @@ public class QuickSearchWindowTest {
         assertEquals(View.GONE, window.smallContent.getVisibility());
         window.getEDT().setText("go");
         ShortWordListAdapter suggestions = (ShortWordListAdapter) window.getEDT().getAdapter();
-        QuickSearchHost.waitFor(() -> suggestions.getCount() > 0);
+        Host.waitFor(() -> suggestions.getCount() > 0);
         assertEquals("go", suggestions.getItem(0));
         window.getEDT().getOnItemClickListener().onItemClick(null, null, 0, 0);
         TextView word = window.findViewById(R.id.word);
-        QuickSearchHost.waitFor(() -> "go".equals(word.getText().toString()));
+        Host.waitFor(() -> "go".equals(word.getText().toString()));
         assertEquals(1, ((ViewPager) window.findViewById(R.id.viewpager)).getAdapter().getCount());
 
         window.findViewById(R.id.checkFavorite).performClick();
@@ -92,10 +99,10 @@ public class QuickSearchWindowTest {
         assertEquals(View.VISIBLE, window.smallContent.getVisibility());
 
         dropDownRow(window, R.string.close_hint).performClick();
-        QuickSearchHost.idle();
+        Host.idle();
         assertNull(QuickSearchWindow.sWindowCache.getCache(0, QuickSearchWindow.class));
         assertFalse(window.isAttachedToWindow());
-        assertTrue(shadowOf(host.service()).isForegroundStopped());
+        assertTrue(shadowOf(host.service(QuickSearchWindow.class)).isForegroundStopped());
     }
 
     /**
@@ -103,33 +110,33 @@ public class QuickSearchWindowTest {
      * while the app is in the background opens it on that text.
      */
     @Test public void sharedAndCopiedTextOpenTheWindowOnIt() throws Exception {
-        ActivityController<MainActivity> main = host.startApp();
+        ActivityController<MainActivity> main = startApp();
         main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "take"))
                 .pause().resume();
-        Window window = host.deliver();
+        Window window = deliver();
         TextView word = window.findViewById(R.id.word);
-        QuickSearchHost.waitFor(() -> "take".equals(word.getText().toString()));
+        Host.waitFor(() -> "take".equals(word.getText().toString()));
         assertFalse(window.isSmallContent);
 
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-        assertNull(host.deliver());
+        assertNull(deliver());
 
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
         WorkbenchApp.getAppConfig().saveIntValue("preferences_translate", 1);
         Robolectric.buildService(ClipboardSearchService.class).create();
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("copied", "give"));
-        Window copied = host.deliver();
+        Window copied = deliver();
         TextView copiedWord = copied.findViewById(R.id.word);
-        QuickSearchHost.waitFor(() -> "give".equals(copiedWord.getText().toString()));
+        Host.waitFor(() -> "give".equals(copiedWord.getText().toString()));
         assertFalse(copied.isSmallContent);
     }
 
     /** A window moved by its titlebar opens at that place the next time it is shown. */
     @Test public void movedWindowKeepsItsPlace() throws Exception {
         Robolectric.buildActivity(FloatingActivity.class).setup();
-        Window window = host.deliver();
+        Window window = deliver();
         tap(window.smallContent);
         int y = window.getLayoutParams().y + 40;
         View titlebar = window.findViewById(R.id.titlebar);
@@ -142,11 +149,11 @@ public class QuickSearchWindowTest {
         assertEquals(List.of(window.getLayoutParams().width, window.getLayoutParams().height, window.getLayoutParams().x, y), saved);
 
         StandOutWindow.closeAll(RuntimeEnvironment.getApplication(), QuickSearchWindow.class);
-        host.deliver();
+        deliver();
         Robolectric.buildActivity(FloatingActivity.class).setup();
-        Window again = host.deliver();
+        Window again = deliver();
         tap(again.smallContent);
-        QuickSearchHost.idle();
+        Host.idle();
         assertEquals(y, again.getLayoutParams().y);
         assertEquals(saved.get(1).intValue(), again.getLayoutParams().height);
     }
@@ -154,7 +161,7 @@ public class QuickSearchWindowTest {
     /** The corner resizes the window down to its minimum size, no further, and the size is kept. */
     @Test public void cornerResizeStopsAtTheMinimumAndIsSaved() throws Exception {
         Robolectric.buildActivity(FloatingActivity.class).setup();
-        Window window = host.deliver();
+        Window window = deliver();
         tap(window.smallContent);
         View corner = window.findViewById(R.id.corner);
         long now = SystemClock.uptimeMillis();
@@ -165,6 +172,18 @@ public class QuickSearchWindowTest {
         assertEquals(params.minWidth, params.width);
         assertEquals(params.minHeight, params.height);
         assertEquals(List.of(params.width, params.height, params.x, params.y), LocalStorage.getInstance().getQuickSearchProperty());
+    }
+
+    /** The app from its start: the main pack installed, then the main screen. */
+    private ActivityController<MainActivity> startApp() throws Exception {
+        return Robolectric.buildActivity(MainActivity.class, Host.installMainPack(server.url())).setup();
+    }
+
+    /** Runs the services the app started; returns window 0. */
+    private Window deliver() {
+        host.services();
+        Host.idle();
+        return QuickSearchWindow.sWindowCache.getCache(0, QuickSearchWindow.class);
     }
 
     private static View dropDownRow(Window window, int text) {
@@ -183,6 +202,6 @@ public class QuickSearchWindowTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        QuickSearchHost.idle();
+        Host.idle();
     }
 }

@@ -2,6 +2,7 @@ package com.quadeno.dict.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -31,8 +32,10 @@ import com.quadeno.dict.fragment.VerbsFragment;
 import com.quadeno.dict.helper.DictUtil;
 import com.quadeno.dict.helper.FileUtilsHelper;
 import com.quadeno.dict.helper.TranslateService;
+import com.quadeno.dict.service.ConnectivityReceiver;
 import com.quadeno.dict.sliding.BaseActivity;
 import com.quadeno.dict.speaker.SpeakService;
+import com.quadeno.dict.util.CompatUtils;
 import com.quadeno.dict.wordofday.WordOfDayUtils;
 import com.quadeno.dict.wordofday.db.WordOfDayDb;
 import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
@@ -165,6 +168,8 @@ public class WorkbenchApp extends Application {
 
         SuggestionStorage.initialize(this);
 
+        // Queued dictionary downloads start again when Wi-Fi comes back.
+        CompatUtils.registerReceiver(this, new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

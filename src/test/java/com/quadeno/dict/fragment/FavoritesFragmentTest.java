@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quadeno.dict.MainPack;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
 import com.quadeno.dict.core.WordContent;
 import com.quadeno.dict.db.LocalStorage;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.local.SaveItem;
 
 import org.junit.ClassRule;
@@ -35,7 +35,7 @@ public class FavoritesFragmentTest {
 
     /** Drawer "Favourites": the saved word is listed; a swipe removes it from the favourites once the undo time is over. */
     @Test public void favouritesAreListedAndRemovedBySwipe() throws Exception {
-        MainPack.install(SERVER);
+        Host.installMainPack(SERVER.url());
         LocalStorage storage = LocalStorage.getInstance();
         storage.removeWordStorage(new SaveItem("give", 0), true);
         storage.addRecent(new SaveItem("give", 0));
