@@ -1,6 +1,7 @@
 package com.quadeno.dict.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import android.widget.Toast;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.core.DictStoreItem;
 import com.quadeno.dict.core.WordContent;
-import com.quadeno.dict.db.DictManager;
 import com.quadeno.dict.host.Host;
 
 import java.io.File;
@@ -121,6 +121,38 @@ public class StoreActivityTest {
         File synonym = store.getDatabasePath("vngsynonym_e.db"), fv = store.getDatabasePath("vngfv_e.db");
         host.until(() -> fv.exists() && synonym.exists());
         assertEquals(7645184L, synonym.length());
+    }
+
+    /** The local tab turns an installed dictionary off, and removes it: its file goes and the online tab offers it again. */
+    @Test public void theLocalTabTurnsOffAndRemovesADictionary() throws Exception {
+        Host host = new Host();
+        StoreActivity store = openStore(host, SERVER.url());
+        ExpandableListView online = onlineTab(host);
+        row(online, 10).findViewById(R.id.llEE).performClick();
+        host.dialog().findViewById(R.id.btnOk).performClick();
+        File french = store.getDatabasePath("vngfv_e.db");
+        host.until(() -> french.exists() && groups(online).equals(List.of("Anh-Anh")));
+        StoreActivity.mViewPager.setCurrentItem(0);
+        ExpandableListView local = host.until(() -> store.<ExpandableListView>findViewById(R.id.expandListManage));
+        Host.idle();
+        assertTrue(groups(local).contains("Pháp-Việt"));
+
+        menu(store, local).findViewById(R.id.popup_status).performClick();
+        assertEquals(store.getString(R.string.store_deactive_stt, "Từ điển Pháp-Việt"), toast());
+        View menu = menu(store, local);
+        assertEquals(store.getString(R.string.popup_active), ((TextView) menu.findViewById(R.id.popup_status)).getText().toString());
+
+        menu.findViewById(R.id.popup_remove).performClick();
+        host.dialog().findViewById(R.id.btnOk).performClick();
+        host.until(() -> groups(online).contains("Pháp-Việt"));
+        assertFalse(french.exists());
+        assertFalse(groups(local).contains("Pháp-Việt"));
+    }
+
+    /** Taps the French row's menu button in the local tab: its menu. */
+    private static View menu(StoreActivity store, ExpandableListView local) {
+        row(local, 10).findViewById(R.id.ivFuntion).performClick();
+        return shadowOf(store.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     private static String message(Dialog dialog) {

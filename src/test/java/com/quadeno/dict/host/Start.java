@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
-import com.quadeno.dict.fragment.WordViewerFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +36,10 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (./start): the app from its launcher under Robolectric, on the stand-in
  * server, with the app's files kept in target/start/state between starts. System properties:
- * start.word (a word to type and look up), start.say (a word said to the mic), start.pack=false (Play delivers no main pack), start.offline=true
- * (no network). Prints the activity, screen and texts it reached to target/start/screen.txt and
- * draws it to target/start/screen.png. Its name keeps it out of a plain mvn test.
+ * start.word (a word to type and look up), start.say (a word said to the mic), start.pack=false
+ * (Play delivers no main pack), start.offline=true (no network). Prints the activity, screen and
+ * texts it reached to target/start/screen.txt and draws them to target/start/screen.png. Its name
+ * keeps it out of a plain mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +51,7 @@ public class Start {
     @ClassRule public static final StubServer SERVER = new StubServer();
 
     @Test public void start() throws Exception {
+        WORK.mkdirs();
         Host host = new Host();
         Host.grant("user@example.com");
         if (!"false".equals(System.getProperty("start.pack"))) {
@@ -65,7 +65,7 @@ public class Start {
         long kept = ev.lastModified();
         Activity splash = host.launch();
         Object reached = host.until(() -> reached(host));
-        if (reached instanceof Dialog && said((Dialog) reached, splash.getString(R.string.message_accept_download))) {
+        if (reached instanceof Dialog && asks((Dialog) reached, splash.getString(R.string.message_accept_download))) {
             // the user agrees to download the dictionaries
             ((Dialog) reached).findViewById(R.id.btnOk).performClick();
             reached = host.until(() -> reached(host));
@@ -84,7 +84,7 @@ public class Start {
         Host.keep(STATE);
     }
 
-    private static boolean said(Dialog dialog, String text) {
+    private static boolean asks(Dialog dialog, String text) {
         return ((TextView) dialog.findViewById(R.id.message)).getText().toString().equals(text);
     }
 
@@ -113,10 +113,7 @@ public class Start {
         return null;
     }
 
-    /**
-     * Types the word into the search box and presses the search key, or says it to the mic: the
-     * first suggestion opens.
-     */
+    /** Types the word into the search box and presses the search key, or says it to the mic. */
     private static void lookUp(Host host, String word, String said) throws Exception {
         Activity main = host.top();
         if (main.findViewById(R.id.edtSearch) == null) {
@@ -125,17 +122,12 @@ public class Start {
         EditText search = host.until(() -> main.findViewById(R.id.edtSearch));
         if (said.isEmpty()) {
             search.setText(word);
-            host.until(() -> {
-                ListView suggestions = main.findViewById(R.id.list_words);
-                return suggestions != null && suggestions.getCount() > 0;
-            });
+            settle(host);
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         } else {
             main.findViewById(R.id.btVoice).performClick();
             Host.answerRecognizer(main, said);
         }
-        host.until(() -> mainScreen(host) instanceof WordViewerFragment
-                && ((TextView) main.findViewById(R.id.word)).getText().length() > 0);
     }
 
     private static void report(Activity activity, Dialog dialog, String databases) throws Exception {
