@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.QueuedWork;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.quadeno.dict.app.MainActivity;
+import com.quadeno.dict.app.R;
 import com.quadeno.dict.app.SplashActivity;
 import com.quadeno.dict.checkupdateapp.UpdateDialogActivity;
 import com.quadeno.dict.expansions.MyDownloaderService;
@@ -69,7 +71,9 @@ import org.robolectric.shadows.ShadowSettings;
  * destroyed); runs each service the app starts (one instance a class, destroyed once it stops) and
  * binds the expansion downloader; stands in for the system download manager (fetches each enqueued
  * request from its URL into its destination, marks it successful and announces it); and gives what
- * a user gives (permissions, a Google account, the network or not, the recogniser's answer).
+ * a user gives (permissions, a Google account, the network or not, the recogniser's answer, a skip
+ * of the app's update offer). Its clock shows today's date (Robolectric's framework clock starts in
+ * 1970, the app's own calls read the real one).
  */
 public class Host {
     public static final String PACKAGE = "com.quadeno.dict.app";
@@ -189,7 +193,7 @@ public class Host {
             while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
                 owner = ((ContextWrapper) owner).getBaseContext();
             }
-            View ok = d.findViewById(com.quadeno.dict.app.R.id.btnOk);
+            View ok = d.findViewById(R.id.btnOk);
             if (owner == top() && d.isShowing() && ok != null && ok.isShown() && ok.hasOnClickListeners()) {
                 return d;
             }
@@ -218,9 +222,10 @@ public class Host {
         downloads();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog offer = dialog();
-        if (skipUpdateOffer && top() instanceof UpdateDialogActivity && offer != null && offer.findViewById(com.quadeno.dict.app.R.id.btnCancel).isShown()) {
-            System.out.println("Update offer, skipped: " + ((TextView) offer.findViewById(com.quadeno.dict.app.R.id.message)).getText());
-            offer.findViewById(com.quadeno.dict.app.R.id.btnCancel).performClick();
+        if (skipUpdateOffer && top() instanceof UpdateDialogActivity && offer != null
+                && offer.findViewById(R.id.btnCancel).isShown()) {
+            System.out.println("Update offer, skipped: " + ((TextView) offer.findViewById(R.id.message)).getText());
+            offer.findViewById(R.id.btnCancel).performClick();
         }
     }
 
@@ -348,7 +353,7 @@ public class Host {
     /** Keeps the app's files (its data folder and the external storage) in dir, as a device keeps them. */
     public static void keep(File dir) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        android.app.QueuedWork.waitToFinish();
+        QueuedWork.waitToFinish();
         copy(app.getDataDir().toPath(), dir.toPath().resolve("data"));
         copy(Environment.getExternalStorageDirectory().toPath(), dir.toPath().resolve("external"));
     }
