@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
@@ -117,7 +117,7 @@ public class LogPushTest {
      * consecutive actions and each stat, then keeps only the last action.
      */
     @Test public void screenLogsArePushedByTheScheduledJobThenPruned() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainPack.install(SERVER)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Host.installMainPack(SERVER.url())).setup().get();
         ListView drawer = main.findViewById(R.id.list_slidermenu);
         shadowOf(drawer).performItemClick(MainActivity.POS_IRREGULAR_VERBS);
         shadowOf(drawer).performItemClick(MainActivity.POS_FAVORITES);

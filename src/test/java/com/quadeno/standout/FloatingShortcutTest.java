@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.FloatingActivity;
 import com.quadeno.dict.app.R;
@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 public class FloatingShortcutTest {
     @ClassRule public static final StubServer SERVER = new StubServer();
 
-    private final QuickSearchHost host = new QuickSearchHost();
+    private final Host host = new Host();
 
     @After public void closeWindows() {
         StandOutWindow.closeAll(RuntimeEnvironment.getApplication(), QuickSearchWindow.class);
-        host.deliver();
+        deliver();
     }
 
     /**
@@ -43,10 +43,10 @@ public class FloatingShortcutTest {
      */
     @Test public void startOpensTheWindowAndFirstStartAddsTheShortcut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainPack.install(SERVER);
+        Host.installMainPack(SERVER.url());
         FloatingActivity first = Robolectric.buildActivity(FloatingActivity.class).setup().get();
         assertTrue(first.isFinishing());
-        Window window = host.deliver();
+        Window window = deliver();
         assertEquals(View.VISIBLE, window.smallContent.getVisibility());
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(androidx.media.R.id.text);
         assertEquals(app.getString(R.string.qs_isShown), toast.getText().toString());
@@ -59,9 +59,16 @@ public class FloatingShortcutTest {
         assertEquals(FloatingActivity.class.getName(), shortcut.getComponent().getClassName());
 
         StandOutWindow.closeAll(app, QuickSearchWindow.class);
-        host.deliver();
+        deliver();
         Robolectric.buildActivity(FloatingActivity.class, shortcut).setup();
-        assertEquals(View.VISIBLE, host.deliver().smallContent.getVisibility());
+        assertEquals(View.VISIBLE, deliver().smallContent.getVisibility());
         assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+    }
+
+    /** Runs the services the app started; returns window 0. */
+    private Window deliver() {
+        host.services();
+        Host.idle();
+        return QuickSearchWindow.sWindowCache.getCache(0, QuickSearchWindow.class);
     }
 }

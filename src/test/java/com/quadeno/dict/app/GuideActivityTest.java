@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 
 import org.junit.ClassRule;
@@ -31,7 +31,7 @@ public class GuideActivityTest {
      * Skip closes.
      */
     @Test public void guidesShowOnceAndGoOn() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainPack.install(SERVER)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Host.installMainPack(SERVER.url())).setup().get();
         DrawerLayout drawer = main.findViewById(R.id.viewRoot);
         ListView menu = main.findViewById(R.id.list_slidermenu);
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.core.DictStoreItem;
 import com.quadeno.dict.db.DictManager;
@@ -142,7 +142,7 @@ public class SettingActivityTest {
     }
 
     private Activity openSettings() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainPack.install(SERVER)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Host.installMainPack(SERVER.url())).setup().get();
         shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(MainActivity.POS_SETTINGS);
         Intent started = shadowOf(main).getNextStartedActivity();
         while (!SettingActivity.class.getName().equals(started.getComponent().getClassName())) {

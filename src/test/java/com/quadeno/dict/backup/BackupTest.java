@@ -23,7 +23,7 @@ import android.widget.ViewSwitcher;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.BackupActivity;
 import com.quadeno.dict.app.NewBackupActivity;
@@ -70,7 +70,7 @@ public class BackupTest {
         // a test that opened the quick-search window without the main pack leaves a DictManager
         // with no dictionaries; SplashActivity makes a new one from the installed pack
         ReflectionHelpers.setStaticField(DictManager.class, "sInstance", null);
-        MainPack.install(SERVER);
+        Host.installMainPack(SERVER.url());
         storage = LocalStorage.getInstance();
         storage.addRecent(new SaveItem("go", 0));
         storage.addRecent(new SaveItem("take", 0));

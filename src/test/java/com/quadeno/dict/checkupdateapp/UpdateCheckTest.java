@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.widget.TextView;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
@@ -48,7 +48,7 @@ public class UpdateCheckTest {
     @Test public void newerVersionIsOfferedEveryRemindDays() throws Exception {
         JSONObject info = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/version-info.json")),
                 StandardCharsets.UTF_8));
-        Intent main = MainPack.install(SERVER);
+        Intent main = Host.installMainPack(SERVER.url());
         Intent offer = startAndCheck(main);
         assertEquals(app.getPackageName(), offer.getStringExtra("packageName"));
         assertEquals(0, offer.getIntExtra("forceUpdate", -1));
@@ -66,7 +66,7 @@ public class UpdateCheckTest {
 
     /** A forced update stored by an earlier check is offered at once, without the network, and cannot be skipped. */
     @Test public void storedForcedUpdateIsOfferedWithoutSkip() throws Exception {
-        Intent main = MainPack.install(SERVER);
+        Intent main = Host.installMainPack(SERVER.url());
         prefs.edit().putInt(CheckVersionInfoAsync.FORCE_UPDATE_PREFS, CheckVersionInfoAsync.FORCE_UPDATE)
                 .putInt(CheckVersionInfoAsync.LATEST_APP_VERSION, Integer.MAX_VALUE)
                 .putString(CheckVersionInfoAsync.LATEST_UPDATE_MESSAGE, "Please update").apply();

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
@@ -44,7 +44,7 @@ public class MainFragmentTest {
      * opens the search screen.
      */
     @Test public void homeShowsWordOfDayAndRecents() throws Exception {
-        Intent start = MainPack.install(SERVER);
+        Intent start = Host.installMainPack(SERVER.url());
         WordOfDayDownloadService.processDownloadingWordOfDay(RuntimeEnvironment.getApplication());
         LocalStorage.getInstance().addRecent(new SaveItem("house", 0));
         LocalStorage.getInstance().addRecent(new SaveItem("water", 0));

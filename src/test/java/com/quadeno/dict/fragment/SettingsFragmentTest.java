@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.AboutActivity;
 import com.quadeno.dict.app.PreferenceActivity;
@@ -72,7 +72,7 @@ public class SettingsFragmentTest {
 
     /** Without an SD card the move is refused; with one, both main dictionaries move to it. */
     @Test public void databasesMoveToTheSdCardOnlyWhenOneIsThere() throws Exception {
-        MainPack.install(SERVER);
+        Host.installMainPack(SERVER.url());
         PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
         SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame);
         File external = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName());

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
@@ -35,7 +35,7 @@ public class VerbsFragmentTest {
      * no dictionary holds is reported.
      */
     @Test public void verbsAreFilteredAndOpened() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, MainPack.install(SERVER)).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Host.installMainPack(SERVER.url())).setup().get();
         settle(() -> activity.findViewById(R.id.edtSearch) != null);
         shadowOf((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(MainActivity.POS_IRREGULAR_VERBS);
         settle(() -> activity.findViewById(R.id.filter) != null);

@@ -12,7 +12,7 @@ import android.speech.RecognizerIntent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
@@ -38,7 +38,7 @@ public class VoiceSearchTest {
      * is shown in the viewer; a text none holds leaves the search screen as it is.
      */
     @Test public void recognizedWordIsShown() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, MainPack.install(SERVER)).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Host.installMainPack(SERVER.url())).setup().get();
         settle(() -> activity.findViewById(R.id.btVoice) != null);
 
         activity.findViewById(R.id.btVoice).performClick();

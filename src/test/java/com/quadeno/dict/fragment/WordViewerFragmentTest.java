@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
@@ -54,7 +54,7 @@ public class WordViewerFragmentTest {
     @Test public void entryIsShownFollowedSavedAndSpoken() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         LocalStorage.getInstance().removeWordStorage(new SaveItem("letter", 0), true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, MainPack.install(SERVER)).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, Host.installMainPack(SERVER.url())).setup().get();
         settle(() -> activity.findViewById(R.id.edtSearch) != null);
         ((EditText) activity.findViewById(R.id.edtSearch)).setText("get");
         ListView suggestions = activity.findViewById(R.id.list_words);

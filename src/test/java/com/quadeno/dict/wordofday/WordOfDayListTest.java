@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.quadeno.dict.MainPack;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
@@ -54,7 +54,7 @@ public class WordOfDayListTest {
         field.setAccessible(true);
         SQLiteDatabase db = (SQLiteDatabase) field.get(WordOfDayDb.getInstance());
         db.delete("wordOfDay", null, null); // the singleton may hold rows from earlier tests
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainPack.install(SERVER)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Host.installMainPack(SERVER.url())).setup().get();
 
         Intent started;
         do {
