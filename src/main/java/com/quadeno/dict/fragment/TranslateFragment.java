@@ -328,6 +328,7 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
             return;
         }
         Util.hideKeyboard(getActivity(), mSourceEditText.getWindowToken());
+        mLastString = mSourceEditText.getText().toString();
         // Languages are read from the spinners at call time, so a swap or selection made just
         // before is honoured.
         mTranslator

@@ -42,6 +42,10 @@ public class TranslateFragmentTest {
         assertEquals("Tôi từ bỏ the quyển sách", result.getText().toString());
         assertEquals(View.VISIBLE, result.getVisibility());
         assertFalse(progress.isShowing());
+        // a later layout pass does not send the same text again
+        activity.findViewById(R.id.rootView).getViewTreeObserver().dispatchOnGlobalLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
     }
 
     /** A pair the service refuses: the progress dialog still closes and a toast says so. */
