@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -39,8 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,7 +81,7 @@ public class BackupTest {
     @Test public void localBackupIsListedRestoredAndDeleted() throws Exception {
         ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
         View backupButton = screen.get().findViewById(R.id.btn_backup);
-        waitFor(backupButton::isEnabled);
+        Host.waitFor(backupButton::isEnabled);
         backupButton.performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         NewBackupActivity newBackup = Robolectric.buildActivity(NewBackupActivity.class, started).setup().get();
@@ -97,7 +94,7 @@ public class BackupTest {
         newBackup.findViewById(R.id.v_choose_backup_favor_word).performClick();
         newBackup.findViewById(R.id.v_choose_backup_recent_word).performClick();
         newBackup.findViewById(R.id.btn_backup).performClick();
-        waitFor(() -> dialogText().contains(app.getString(R.string.backed_up_success)));
+        Host.waitFor(() -> dialogText().contains(app.getString(R.string.backed_up_success)));
         clickOk();
         assertTrue(newBackup.isFinishing());
 
@@ -112,7 +109,7 @@ public class BackupTest {
 
         screen.pause().stop().restart().resume();
         ListView list = screen.get().findViewById(R.id.list_backups);
-        waitFor(() -> list.getCount() > 0 && ((BackupInfo) list.getItemAtPosition(0)).getRecentCount()
+        Host.waitFor(() -> list.getCount() > 0 && ((BackupInfo) list.getItemAtPosition(0)).getRecentCount()
                 == storage.getAllRecentBackupWords().size());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(String.valueOf(storage.getAllFavouriteBackupWords().size()),
@@ -132,7 +129,7 @@ public class BackupTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        waitFor(() -> list.getCount() == listed - 1);
+        Host.waitFor(() -> list.getCount() == listed - 1);
         assertFalse(newest.exists());
     }
 
@@ -159,10 +156,10 @@ public class BackupTest {
         auth = Robolectric.buildActivity(DriveAuthActivity.class, signIn).setup().get();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         DriveAuthActivity signingIn = auth;
-        waitFor(signingIn::isFinishing);
+        Host.waitFor(signingIn::isFinishing);
         shadowOf(backups).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         View loading = backups.findViewById(R.id.layout_loading_cloud);
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        Host.waitFor(() -> loading.getVisibility() == View.GONE);
         assertEquals(app.getString(R.string.no_backup_notification),
                 ((TextView) backups.findViewById(R.id.text_empty_cloud)).getText().toString());
 
@@ -173,12 +170,12 @@ public class BackupTest {
         assertTrue(toCloud.isChecked());
         ((CheckBox) newBackup.findViewById(R.id.check_upload_local)).performClick();
         newBackup.findViewById(R.id.btn_backup).performClick();
-        waitFor(() -> dialogText().contains(app.getString(R.string.backed_up_success)));
+        Host.waitFor(() -> dialogText().contains(app.getString(R.string.backed_up_success)));
         clickOk();
 
         screen.pause().stop().restart().resume();
         ListView list = backups.findViewById(R.id.list_cloud_backup);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        Host.waitFor(() -> list.getAdapter().getCount() == 2);
         BackupInfo info = (BackupInfo) list.getItemAtPosition(0);
         assertEquals(storage.getAllRecentBackupWords().size(), info.getRecentCount());
         assertEquals(2, driveFiles(account).length());
@@ -189,7 +186,7 @@ public class BackupTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        Host.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, driveFiles(account).length());
 
         backups.findViewById(R.id.btn_cloud_empty_sign_out).performClick();
@@ -215,7 +212,7 @@ public class BackupTest {
             dialog.findViewById(R.id.v_clear_current_data).performClick();
         }
         clickOk();
-        waitFor(() -> dialogText().contains(app.getString(R.string.restored_success_)));
+        Host.waitFor(() -> dialogText().contains(app.getString(R.string.restored_success_)));
         clickOk();
     }
 
@@ -258,18 +255,5 @@ public class BackupTest {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    /** Runs the main looper, its clock going with real time, until the value is there. */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            T t = value.get();
-            if (t != null && !Boolean.FALSE.equals(t)) {
-                return t;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }
