@@ -302,6 +302,12 @@ public abstract class StandOutWindow extends Service {
         startForeground(getClass().hashCode(), buildNotification(getAppIcon(), getPersistentNotificationTitle(id),
                 getPersistentNotificationMessage(id), getPersistentNotificationIntent(id)));
         if (translateMode || isShared) {
+            // showLargeContent takes the place and size that showSmallContent keeps: here getParams' ones
+            StandOutLayoutParams params = window.getLayoutParams();
+            window.data.putInt(Window.WindowDataKeys.WIDTH_BEFORE_MINIMIZE, params.width);
+            window.data.putInt(Window.WindowDataKeys.HEIGHT_BEFORE_MINIMIZE, params.height);
+            window.data.putInt(Window.WindowDataKeys.X_BEFORE_MINIMIZE, params.x);
+            window.data.putInt(Window.WindowDataKeys.Y_BEFORE_MINIMIZE, params.y);
             window.showLargeContent();
             focus(id);
         } else {

@@ -133,7 +133,7 @@ public class QuickSearchWindowTest {
         assertFalse(copied.isSmallContent);
     }
 
-    /** A window moved by its titlebar opens at that place the next time it is shown. */
+    /** A window moved by its titlebar opens at that place the next time it is shown, small or large on a shared word. */
     @Test public void movedWindowKeepsItsPlace() throws Exception {
         Robolectric.buildActivity(FloatingActivity.class).setup();
         Window window = deliver();
@@ -156,6 +156,16 @@ public class QuickSearchWindowTest {
         Host.idle();
         assertEquals(y, again.getLayoutParams().y);
         assertEquals(saved.get(1).intValue(), again.getLayoutParams().height);
+
+        StandOutWindow.closeAll(RuntimeEnvironment.getApplication(), QuickSearchWindow.class);
+        deliver();
+        startApp().newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "take"))
+                .pause().resume();
+        Window shared = deliver();
+        TextView word = shared.findViewById(R.id.word);
+        Host.waitFor(() -> "take".equals(word.getText().toString()));
+        StandOutWindow.StandOutLayoutParams params = shared.getLayoutParams();
+        assertEquals(saved, List.of(params.width, params.height, params.x, params.y));
     }
 
     /** The corner resizes the window down to its minimum size, no further, and the size is kept. */

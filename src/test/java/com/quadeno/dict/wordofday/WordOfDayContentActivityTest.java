@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,7 +18,6 @@ import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
 import com.quadeno.dict.wordofday.db.WordOfDay;
-import com.quadeno.dict.wordofday.db.WordOfDayDb;
 import com.quadeno.dict.wordofday.db.WordOfDayDownloadService;
 
 import org.junit.ClassRule;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordOfDayContentActivityTest {
@@ -42,11 +39,6 @@ public class WordOfDayContentActivityTest {
      */
     @Test public void detailReturnsItsWord() throws Exception {
         WordOfDayDownloadService.processDownloadingWordOfDay(RuntimeEnvironment.getApplication());
-        // The JVM's regex \w is ASCII-only where Android's is Unicode, so here ExampleView cannot
-        // link a one-letter Vietnamese word such as "ở" (one sample entry has it): leave it out.
-        Field db = WordOfDayDb.class.getDeclaredField("mDb");
-        db.setAccessible(true);
-        ((SQLiteDatabase) db.get(WordOfDayDb.getInstance())).delete("wordOfDay", "content LIKE ?", new String[]{"% ở %"});
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(MainActivity.POS_WORD_OF_DAY);
         ListView words = null;
