@@ -22,6 +22,7 @@ import com.quadeno.dict.StubServer;
 import com.quadeno.dict.core.DictStoreItem;
 import com.quadeno.dict.core.WordContent;
 import com.quadeno.dict.host.Host;
+import com.quadeno.dict.service.DownloadDictService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class StoreActivityTest {
         assertEquals(R.drawable.icon_queue, shadowOf(((ImageView) french.findViewById(R.id.ivFuntion)).getDrawable()).getCreatedFromResId());
 
         File synonym = store.getDatabasePath("vngsynonym_e.db"), fv = store.getDatabasePath("vngfv_e.db");
-        host.until(() -> fv.exists() && synonym.exists());
+        host.until(() -> fv.exists() && synonym.exists() && !DownloadDictService.isWorking());
         assertEquals(7645184L, synonym.length());
     }
 

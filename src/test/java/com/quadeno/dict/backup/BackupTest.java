@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -45,10 +44,8 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,12 +76,12 @@ public class BackupTest {
      * without and then with clearing the current words, and delete it.
      */
     @Test public void localBackupIsListedRestoredAndDeleted() throws Exception {
-        ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
-        View backupButton = screen.get().findViewById(R.id.btn_backup);
-        Host.waitFor(backupButton::isEnabled);
+        Host host = new Host();
+        BackupActivity screen = open(host);
+        View backupButton = screen.findViewById(R.id.btn_backup);
+        host.until(backupButton::isEnabled);
         backupButton.performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        NewBackupActivity newBackup = Robolectric.buildActivity(NewBackupActivity.class, started).setup().get();
+        NewBackupActivity newBackup = host.until(() -> host.activity(NewBackupActivity.class));
         ((CheckBox) newBackup.findViewById(R.id.check_choose_backup_favor)).performClick();
         ((CheckBox) newBackup.findViewById(R.id.check_choose_backup_recent)).performClick();
         newBackup.findViewById(R.id.btn_backup).performClick();
@@ -107,9 +104,8 @@ public class BackupTest {
         assertEquals("take", saved.getJSONArray("recent").getJSONObject(0).getString("word"));
         assertEquals("give", saved.getJSONArray("favorrite").getJSONObject(0).getString("word"));
 
-        screen.pause().stop().restart().resume();
-        ListView list = screen.get().findViewById(R.id.list_backups);
-        Host.waitFor(() -> list.getCount() > 0 && ((BackupInfo) list.getItemAtPosition(0)).getRecentCount()
+        ListView list = screen.findViewById(R.id.list_backups);
+        host.until(() -> host.top() == screen && list.getCount() > 0 && ((BackupInfo) list.getItemAtPosition(0)).getRecentCount()
                 == storage.getAllRecentBackupWords().size());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(String.valueOf(storage.getAllFavouriteBackupWords().size()),
@@ -139,33 +135,28 @@ public class BackupTest {
      */
     @Test public void driveBackupIsListedRestoredAndDeletedAfterSignIn() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
-        BackupActivity backups = screen.get();
+        Host host = new Host();
+        BackupActivity backups = open(host);
         ((ViewPager) backups.findViewById(R.id.pager_backup)).setCurrentItem(1);
         backups.findViewById(R.id.btn_cloud_setup).performClick();
-        DriveAuthActivity auth = Robolectric.buildActivity(DriveAuthActivity.class,
-                shadowOf(backups).getNextStartedActivityForResult().intent).setup().get();
+        DriveAuthActivity auth = host.until(() -> host.activity(DriveAuthActivity.class));
         assertTrue(dialogText().contains(app.getString(R.string.google_account_not_found)));
         clickOk();
         assertTrue(auth.isFinishing());
+        host.until(() -> host.top() == backups);
 
         String account = "reader" + System.nanoTime() + "@gmail.com";
         shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
         backups.findViewById(R.id.btn_cloud_setup).performClick();
-        Intent signIn = shadowOf(backups).getNextStartedActivityForResult().intent;
-        auth = Robolectric.buildActivity(DriveAuthActivity.class, signIn).setup().get();
+        host.until(() -> host.activity(DriveAuthActivity.class));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        DriveAuthActivity signingIn = auth;
-        Host.waitFor(signingIn::isFinishing);
-        shadowOf(backups).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         View loading = backups.findViewById(R.id.layout_loading_cloud);
-        Host.waitFor(() -> loading.getVisibility() == View.GONE);
+        host.until(() -> host.top() == backups && loading.getVisibility() == View.GONE);
         assertEquals(app.getString(R.string.no_backup_notification),
                 ((TextView) backups.findViewById(R.id.text_empty_cloud)).getText().toString());
 
         backups.findViewById(R.id.btn_backup).performClick();
-        NewBackupActivity newBackup = Robolectric.buildActivity(NewBackupActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        NewBackupActivity newBackup = host.until(() -> host.activity(NewBackupActivity.class));
         CheckBox toCloud = newBackup.findViewById(R.id.check_upload_cloud);
         assertTrue(toCloud.isChecked());
         ((CheckBox) newBackup.findViewById(R.id.check_upload_local)).performClick();
@@ -173,9 +164,8 @@ public class BackupTest {
         Host.waitFor(() -> dialogText().contains(app.getString(R.string.backed_up_success)));
         clickOk();
 
-        screen.pause().stop().restart().resume();
         ListView list = backups.findViewById(R.id.list_cloud_backup);
-        Host.waitFor(() -> list.getAdapter().getCount() == 2);
+        host.until(() -> host.top() == backups && list.getAdapter().getCount() == 2);
         BackupInfo info = (BackupInfo) list.getItemAtPosition(0);
         assertEquals(storage.getAllRecentBackupWords().size(), info.getRecentCount());
         assertEquals(2, driveFiles(account).length());
@@ -193,6 +183,12 @@ public class BackupTest {
         clickOk();
         assertEquals(0, ((ViewSwitcher) backups.findViewById(R.id.switcher_cloud)).getDisplayedChild());
         assertFalse(BackupPreferences.isCloudSetup(app));
+    }
+
+    /** BackupActivity, started as another app starts it. */
+    private BackupActivity open(Host host) throws Exception {
+        app.startActivity(new Intent(app, BackupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return host.until(() -> host.activity(BackupActivity.class));
     }
 
     /** The account's files on the stand-in Drive. */

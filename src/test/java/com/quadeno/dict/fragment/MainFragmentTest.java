@@ -3,8 +3,6 @@ package com.quadeno.dict.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +14,6 @@ import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
-import com.quadeno.dict.app.WorkbenchApp;
 import com.quadeno.dict.core.WordContent;
 import com.quadeno.dict.db.LocalStorage;
 import com.quadeno.dict.local.SaveItem;
@@ -27,32 +24,30 @@ import com.quadeno.dict.wordofday.db.WordOfDayDownloadService;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
     @ClassRule public static final StubServer SERVER = new StubServer();
 
     /**
-     * Home, reached by back from the first start's search screen: the word-of-day card opens its detail, whose
-     * word is then looked up; the card's close spot hides it; a recent word opens the viewer; the search box
+     * Home, reached by back from the first start's search screen: the word-of-day card opens its detail, and
+     * back returns home; the card's close spot hides it; a recent word opens the viewer; the search box
      * opens the search screen.
      */
     @Test public void homeShowsWordOfDayAndRecents() throws Exception {
-        Intent start = Host.installMainPack(SERVER.url());
         WordOfDayDownloadService.processDownloadingWordOfDay(RuntimeEnvironment.getApplication());
         LocalStorage.getInstance().addRecent(new SaveItem("house", 0));
         LocalStorage.getInstance().addRecent(new SaveItem("water", 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        Host host = new Host();
+        Host.deliverMainPack(SERVER.url());
+        host.launch();
+        MainActivity activity = host.until(() -> host.activity(MainActivity.class));
         // the first start shows the search screen (and its tooltip); back goes home
-        settle(() -> activity.findViewById(R.id.edtSearch) != null);
+        host.until(() -> activity.findViewById(R.id.edtSearch));
         activity.onBackPressed();
-        ListView history = home(activity);
+        ListView history = home(host, activity);
         // row 0 is the padding under the card
         assertEquals("water", ((WordContent) history.getItemAtPosition(1)).getWord());
         assertEquals("house", ((WordContent) history.getItemAtPosition(2)).getWord());
@@ -61,42 +56,36 @@ public class MainFragmentTest {
 
         CardViewPager cards = activity.findViewById(R.id.viewpager);
         tap(cards, cards.getWidth() / 2f, cards.getHeight() - 5);
-        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(WordOfDayContentActivity.class.getName(), detail.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(detail.intent, Activity.RESULT_OK,
-                new Intent().putExtra(WordOfDayContentActivity.KEY_WORD, "give up"));
-        assertEquals("give up", viewer(activity, "give up"));
+        WordOfDayContentActivity detail = host.until(() -> host.activity(WordOfDayContentActivity.class));
+        detail.findViewById(R.id.back_to_previous).performClick();
+        host.until(() -> host.top() == activity);
+        assertEquals(View.VISIBLE, card.getVisibility());
 
-        activity.onBackPressed();
-        history = home(activity);
-        card = activity.findViewById(R.id.rlWod);
         float side = activity.getResources().getDimension(R.dimen.wod_content_btn_close) + 10;
-        tap(cards = activity.findViewById(R.id.viewpager),
-                activity.getResources().getDisplayMetrics().widthPixels - 20 - side / 2, cards.getStatusBarHeight() + side / 2);
+        tap(cards, activity.getResources().getDisplayMetrics().widthPixels - 20 - side / 2, cards.getStatusBarHeight() + side / 2);
         assertEquals(View.GONE, card.getVisibility());
 
-        // the looked-up word of the day is now the latest recent word
-        assertEquals("give up", ((WordContent) history.getItemAtPosition(1)).getWord());
-        shadowOf(history).performItemClick(3);
-        assertEquals("house", viewer(activity, "house"));
+        shadowOf(history).performItemClick(2);
+        assertEquals("house", viewer(host, activity, "house"));
 
         activity.onBackPressed();
-        home(activity);
+        home(host, activity);
         activity.findViewById(R.id.editSearchMain).performClick();
-        settle(() -> activity.findViewById(R.id.edtSearch) != null);
+        host.until(() -> activity.findViewById(R.id.edtSearch));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.edtSearch).getVisibility());
     }
 
-    private static ListView home(MainActivity activity) throws InterruptedException {
-        settle(() -> activity.findViewById(R.id.list_history) != null
-                && ((ListView) activity.findViewById(R.id.list_history)).getCount() > 2);
-        return activity.findViewById(R.id.list_history);
+    private static ListView home(Host host, MainActivity activity) throws Exception {
+        return host.until(() -> {
+            ListView history = activity.findViewById(R.id.list_history);
+            return history != null && history.getCount() > 2 ? history : null;
+        });
     }
 
-    private static String viewer(MainActivity activity, String word) throws InterruptedException {
-        settle(() -> activity.findViewById(R.id.word) != null
-                && word.equals(((TextView) activity.findViewById(R.id.word)).getText().toString()));
-        return ((TextView) activity.findViewById(R.id.word)).getText().toString();
+    private static String viewer(Host host, MainActivity activity, String word) throws Exception {
+        TextView shown = host.until(() -> activity.findViewById(R.id.word) != null
+                && word.equals(((TextView) activity.findViewById(R.id.word)).getText().toString()) ? activity.<TextView>findViewById(R.id.word) : null);
+        return shown.getText().toString();
     }
 
     private static void tap(View view, float x, float y) {
@@ -104,12 +93,5 @@ public class MainFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

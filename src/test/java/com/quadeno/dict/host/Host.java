@@ -6,6 +6,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -48,6 +50,7 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -57,18 +60,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part in running the app under Robolectric, for the start command ({@link Start}) and
  * the tests, and no more. Robolectric runs an activity, service or download only when told, so the
  * host: delivers Play's expansion file; launches SplashActivity as the launcher does and builds
- * each activity of the app that is started (the one below pauses and stops, a finished one is
- * destroyed); runs each service the app starts (one instance a class, destroyed once it stops) and
+ * each activity of the app that is started (the one below pauses, and stops unless the new one is
+ * translucent; a finished one is destroyed, and its result goes to the activity that started it
+ * for one); runs each service the app starts (one instance a class, destroyed once it stops) and
  * binds the expansion downloader; stands in for the system download manager (fetches each enqueued
  * request from its URL into its destination, marks it successful and announces it); and gives what
  * a user gives (permissions, a Google account, the network or not, the recogniser's answer, a skip
@@ -81,6 +87,9 @@ public class Host {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    /** Each activity started for a result: the activity that asked, and the request. */
+    private final Map<Activity, Activity> askers = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
     private final Set<Long> fetched = new HashSet<>();
     /** The user skips the app's offer to update itself whenever it shows. */
     public boolean skipUpdateOffer = true;
@@ -125,7 +134,10 @@ public class Host {
         shadowOf(AccountManager.get(app)).addAccount(new Account(googleAccount, "com.google"));
     }
 
-    /** Takes the network away, or brings it back (over Wi-Fi when wifi is set), as the system reports it. */
+    /**
+     * Takes the network away, or brings it back (over Wi-Fi when wifi is set), as the system reports it;
+     * the Wi-Fi network is reported disconnected while the network is mobile data or down.
+     */
     public static void network(boolean up, boolean wifi) {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -133,6 +145,10 @@ public class Host {
         NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, up, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setNetworkInfo(type, info);
+        if (!wifi) {
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        }
         shadowOf(cm).setActiveNetworkInfo(up ? info : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
     }
@@ -232,9 +248,16 @@ public class Host {
     private void activities() {
         Application app = RuntimeEnvironment.getApplication();
         if (!activities.isEmpty() && top().isFinishing()) {
-            activities.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> done = activities.pop();
+            boolean translucent = translucent(done.get());
+            done.pause().stop().destroy();
             if (!activities.isEmpty()) {
-                activities.peek().restart().resume();
+                ActivityController<? extends Activity> below = activities.peek();
+                if (!translucent) {
+                    below.restart();
+                }
+                results(below.get());
+                below.resume();
             }
         }
         Intent next;
@@ -245,18 +268,57 @@ public class Host {
         }
     }
 
-    /** The activity below pauses and stops (and goes, if it finished); the new one comes on top. */
+    /**
+     * The activity below pauses; the new one comes on top; the one below stops unless the new one is
+     * translucent (and goes, if it finished).
+     */
     private void start(Intent intent) {
-        if (!activities.isEmpty()) {
-            ActivityController<? extends Activity> below = activities.pop();
-            below.pause().stop();
-            if (below.get().isFinishing()) {
-                below.destroy();
-            } else {
-                activities.push(below);
+        ActivityController<? extends Activity> below = activities.peek();
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        if (below != null && below.get().isFinishing()) {
+            activities.remove(below);
+            below.stop().destroy();
+        } else if (below != null) {
+            if (!translucent(started.get())) {
+                below.stop();
+            }
+            if (requestCode(intent) >= 0) {
+                askers.put(started.get(), below.get());
+                requests.put(started.get(), intent);
             }
         }
-        activities.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+        activities.push(started);
+    }
+
+    /** Before the activity resumes, it gets the result of each finished activity that it started for one. */
+    private void results(Activity asker) {
+        for (Iterator<Map.Entry<Activity, Activity>> it = askers.entrySet().iterator(); it.hasNext(); ) {
+            Activity done = it.next().getKey();
+            if (askers.get(done) == asker && done.isDestroyed()) {
+                it.remove();
+                shadowOf(asker).receiveResult(requests.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+        }
+    }
+
+    /** The request code the activity was started with: -1 when the app wants no result. */
+    private static int requestCode(Intent intent) {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Object request = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        return ReflectionHelpers.getField(request, "requestCode");
+    }
+
+    private static boolean translucent(Activity activity) {
+        TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        try {
+            return theme.getBoolean(0, false);
+        } finally {
+            theme.recycle();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -38,8 +38,8 @@ public class DownloadUpkeepTest {
     @ClassRule public static final StubServer SERVER = new StubServer();
 
     /**
-     * A dictionary queued behind a download that the user stopped while offline waits; when Wi-Fi
-     * comes up, it is downloaded and installed.
+     * A dictionary queued behind a download that the user stopped while offline waits, also when mobile
+     * data comes back; when Wi-Fi comes up, it is downloaded and installed.
      */
     @Test public void aQueuedDownloadStartsWhenWifiComesUp() throws Exception {
         Host host = new Host();
@@ -58,9 +58,14 @@ public class DownloadUpkeepTest {
         }
         File french = store.getDatabasePath("vngfv_e.db");
         assertFalse(french.exists());
+        Host.network(true, false);
+        for (int i = 0; i < 20; i++) {
+            host.step();
+        }
+        assertFalse(french.exists());
 
         Host.network(true, true);
-        host.until(french::exists);
+        host.until(() -> french.exists() && !DownloadDictService.isWorking());
         assertFalse(store.getDatabasePath("vngsynonym_e.db").exists());
     }
 

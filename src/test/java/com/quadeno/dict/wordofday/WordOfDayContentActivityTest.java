@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.ListView;
@@ -17,17 +14,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
+import com.quadeno.dict.host.Host;
 import com.quadeno.dict.wordofday.db.WordOfDay;
 import com.quadeno.dict.wordofday.db.WordOfDayDownloadService;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class WordOfDayContentActivityTest {
@@ -35,25 +30,23 @@ public class WordOfDayContentActivityTest {
 
     /**
      * Drawer "Word of the day" → the second row → the detail screen shows that word; its footer link returns
-     * the word to the main screen (request 11119).
+     * the word to the main screen (request 11119), which looks it up.
      */
     @Test public void detailReturnsItsWord() throws Exception {
         WordOfDayDownloadService.processDownloadingWordOfDay(RuntimeEnvironment.getApplication());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host host = new Host();
+        Host.deliverMainPack(SERVER.url());
+        host.launch();
+        MainActivity main = host.until(() -> host.activity(MainActivity.class));
         shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(MainActivity.POS_WORD_OF_DAY);
-        ListView words = null;
-        for (int i = 0; i < 100 && (words == null || words.getChildCount() == 0); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            words = main.findViewById(R.id.lvWords);
-        }
-        assertTrue(words.getCount() > 1);
+        ListView words = host.until(() -> {
+            ListView list = main.findViewById(R.id.lvWords);
+            return list != null && list.getChildCount() > 1 ? list : null;
+        });
         WordOfDay picked = (WordOfDay) words.getItemAtPosition(1);
         shadowOf(words).performItemClick(1);
 
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(11119, request.requestCode);
-        Activity detail = Robolectric.buildActivity(WordOfDayContentActivity.class, request.intent).setup().get();
+        WordOfDayContentActivity detail = host.until(() -> host.activity(WordOfDayContentActivity.class));
         ViewPager pager = detail.findViewById(R.id.vpWords);
         ListView page = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -68,8 +61,7 @@ public class WordOfDayContentActivityTest {
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(footer);
 
         assertTrue(detail.isFinishing());
-        Intent result = shadowOf(detail).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertEquals(picked.getOriginalWord(), result.getStringExtra(WordOfDayContentActivity.KEY_WORD));
+        TextView word = host.until(() -> host.top() == main ? main.<TextView>findViewById(R.id.word) : null);
+        assertEquals(picked.getOriginalWord(), word.getText().toString());
     }
 }
