@@ -87,9 +87,8 @@ public class Host {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
-    /** Each activity started for a result: the activity that asked, and the request. */
+    /** Each activity started for a result: the activity that asked. */
     private final Map<Activity, Activity> askers = new HashMap<>();
-    private final Map<Activity, Intent> requests = new HashMap<>();
     private final Set<Long> fetched = new HashSet<>();
     /** The user skips the app's offer to update itself whenever it shows. */
     public boolean skipUpdateOffer = true;
@@ -287,7 +286,6 @@ public class Host {
             }
             if (requestCode(intent) >= 0) {
                 askers.put(started.get(), below.get());
-                requests.put(started.get(), intent);
             }
         }
         activities.push(started);
@@ -296,10 +294,11 @@ public class Host {
     /** Before the activity resumes, it gets the result of each finished activity that it started for one. */
     private void results(Activity asker) {
         for (Iterator<Map.Entry<Activity, Activity>> it = askers.entrySet().iterator(); it.hasNext(); ) {
-            Activity done = it.next().getKey();
-            if (askers.get(done) == asker && done.isDestroyed()) {
+            Map.Entry<Activity, Activity> started = it.next();
+            Activity done = started.getKey();
+            if (started.getValue() == asker && done.isDestroyed()) {
                 it.remove();
-                shadowOf(asker).receiveResult(requests.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                shadowOf(asker).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             }
         }
     }
