@@ -301,7 +301,10 @@ public abstract class StandOutWindow extends Service {
         sWindowCache.putCache(id, getClass(), window);
         startForeground(getClass().hashCode(), buildNotification(getAppIcon(), getPersistentNotificationTitle(id),
                 getPersistentNotificationMessage(id), getPersistentNotificationIntent(id)));
-        if (translateMode || isShared) {
+        if (isShared && !translateMode) {
+            // built large at getParams' place and size, on the shared word that createAndAttachView searched
+            focus(id);
+        } else if (translateMode) {
             // showLargeContent takes the place and size that showSmallContent keeps: here getParams' ones
             StandOutLayoutParams params = window.getLayoutParams();
             window.data.putInt(Window.WindowDataKeys.WIDTH_BEFORE_MINIMIZE, params.width);

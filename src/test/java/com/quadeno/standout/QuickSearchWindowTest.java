@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.quadeno.dict.local.SaveItem;
 import com.quadeno.dict.service.ClipboardSearchService;
 import com.quadeno.standout.ui.Window;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,31 +108,39 @@ public class QuickSearchWindowTest {
     }
 
     /**
-     * Text shared to the app opens the window on it, and a touch outside closes it; text copied
-     * while the app is in the background opens it on that text.
+     * Text copied while the app is in the background opens the window on it; closed, then text
+     * shared to the app opens it on the shared text, not the copied one, and a touch outside closes it.
      */
-    @Test public void sharedAndCopiedTextOpenTheWindowOnIt() throws Exception {
+    @Test public void copiedAndSharedTextOpenTheWindowOnIt() throws Exception {
+        WorkbenchApp.getAppConfig().saveIntValue("preferences_translate", 1);
         ActivityController<MainActivity> main = startApp();
-        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "take"))
+        host.services();
+        main.pause();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("copied", "school"));
+        Window copied = Host.waitFor(this::deliver);
+        TextView copiedWord = copied.findViewById(R.id.word);
+        Host.waitFor(() -> "school".equals(copiedWord.getText().toString()));
+        assertFalse(copied.isSmallContent);
+        dropDownRow(copied, R.string.close_hint).performClick();
+        assertNull(deliver());
+
+        main.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "make"))
                 .pause().resume();
         Window window = deliver();
         TextView word = window.findViewById(R.id.word);
-        Host.waitFor(() -> "take".equals(word.getText().toString()));
+        Host.waitFor(() -> "make".equals(word.getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        Host.idle();
+        assertEquals("make", word.getText().toString());
         assertFalse(window.isSmallContent);
+        assertTrue(window.focused);
 
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         assertNull(deliver());
-
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
-        WorkbenchApp.getAppConfig().saveIntValue("preferences_translate", 1);
-        Robolectric.buildService(ClipboardSearchService.class).create();
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("copied", "give"));
-        Window copied = deliver();
-        TextView copiedWord = copied.findViewById(R.id.word);
-        Host.waitFor(() -> "give".equals(copiedWord.getText().toString()));
-        assertFalse(copied.isSmallContent);
     }
 
     /** A window moved by its titlebar opens at that place the next time it is shown, small or large on a shared word. */

@@ -27,6 +27,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
@@ -75,10 +77,11 @@ import org.robolectric.util.ReflectionHelpers;
  * each activity of the app that is started (the one below pauses, and stops unless the new one is
  * translucent; a finished one is destroyed, and its result goes to the activity that started it
  * for one); runs each service the app starts (one instance a class, destroyed once it stops) and
- * binds the expansion downloader; stands in for the system download manager (fetches each enqueued
- * request from its URL into its destination, marks it successful and announces it); and gives what
- * a user gives (permissions, a Google account, the network or not, the recogniser's answer, a skip
- * of the app's update offer). Its clock shows today's date (Robolectric's framework clock starts in
+ * binds the expansion downloader; makes room for the soft keyboard while the app shows it, laying
+ * the windows out again ({@link Keyboard}); stands in for the system download manager (fetches
+ * each enqueued request from its URL into its destination, marks it successful and announces it);
+ * and gives what a user gives (permissions, a Google account, the network or not, the recogniser's
+ * answer, a skip of the app's update offer). Its clock shows today's date (Robolectric's framework clock starts in
  * 1970, the app's own calls read the real one).
  */
 public class Host {
@@ -109,6 +112,9 @@ public class Host {
         services.put(MyDownloaderService.class.getName(), downloader);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MyDownloaderService.class),
                 new ComponentName(app, MyDownloaderService.class), downloader.get().onBind(null));
+        // the soft keyboard shown or hidden: its room changes (Keyboard), so each window is laid out again
+        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setSoftInputVisibilityHandler(
+                shown -> WindowManagerGlobal.getInstance().getWindowViews().forEach(View::requestLayout));
     }
 
     /** Play delivers the expansion file with the app: the stand-in server's main pack at the OBB path. */
