@@ -29,7 +29,6 @@ import com.quadeno.dict.app.WorkbenchApp;
 import com.quadeno.dict.db.LocalStorage;
 import com.quadeno.dict.host.Host;
 import com.quadeno.dict.local.SaveItem;
-import com.quadeno.dict.service.ClipboardSearchService;
 import com.quadeno.standout.ui.Window;
 
 import java.time.Duration;

@@ -81,8 +81,8 @@ import org.robolectric.util.ReflectionHelpers;
  * the windows out again ({@link Keyboard}); stands in for the system download manager (fetches
  * each enqueued request from its URL into its destination, marks it successful and announces it);
  * and gives what a user gives (permissions, a Google account, the network or not, the recogniser's
- * answer, a skip of the app's update offer). Its clock shows today's date (Robolectric's framework clock starts in
- * 1970, the app's own calls read the real one).
+ * answer, a skip of the app's update offer). Its clock shows today's date (Robolectric's framework
+ * clock starts in 1970, the app's own calls read the real one).
  */
 public class Host {
     public static final String PACKAGE = "com.quadeno.dict.app";
