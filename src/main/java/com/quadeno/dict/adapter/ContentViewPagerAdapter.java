@@ -22,6 +22,7 @@ import com.quadeno.dict.core.WordContent;
 import com.quadeno.dict.view.WordContentListView;
 import com.quadeno.dict.wordobj.ChildPart;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,7 +38,7 @@ public class ContentViewPagerAdapter extends PagerAdapter {
 	/**
 	 * One slot per page position, filled in instantiateItem and cleared in destroyItem.
 	 */
-	private final View[] mPaddingHeaderViews = new View[6];
+	private View[] mPaddingHeaderViews = new View[6];
 	private int mHeightHeader;
 	private final String mSelectedStructure;
 	
@@ -88,6 +89,9 @@ public class ContentViewPagerAdapter extends PagerAdapter {
 
 		// Padding row reserves room for the header so the first content row is not hidden under
 		// it.
+		if (position >= mPaddingHeaderViews.length) {
+			mPaddingHeaderViews = Arrays.copyOf(mPaddingHeaderViews, Math.max(getCount(), position + 1));
+		}
 		mPaddingHeaderViews[position] = new View(mContext);
 		mPaddingHeaderViews[position].setMinimumHeight(mHeightHeader);
 		lv.addHeaderView(mPaddingHeaderViews[position]);
