@@ -122,8 +122,7 @@ public class DictStoreAdapter extends BaseExpandableListAdapter {
 
     /**
      * The update-all icon is shown only on the first group, and only when Util.updateDictsList
-     * holds more than one dictionary. When Util.hasUpdate is false, its visibility is left as the
-     * inflated or recycled view had it.
+     * holds more than one dictionary. When Util.hasUpdate is false, it is hidden.
      */
     @Override
     public View getGroupView(final int i, boolean b, View view, ViewGroup viewGroup) {
@@ -151,6 +150,8 @@ public class DictStoreAdapter extends BaseExpandableListAdapter {
             } else {
                 ivUpdateAll.setVisibility(View.GONE);
             }
+        } else {
+            ivUpdateAll.setVisibility(View.GONE);
         }
         return view;
     }
@@ -564,7 +565,12 @@ public class DictStoreAdapter extends BaseExpandableListAdapter {
         // 20+50 MB give 110 MB + 15 MB = 125 MB.
         long sizeNeeded = (dictItem.getZipSize() + dictItem.getUnzipSize());
 
+        boolean isQueued = false;
         for (int i = 0; i < Util.queueDicts.size(); i++) {
+            if (Util.queueDicts.get(i).getId() == dictItem.getId()) {
+                isQueued = true;
+                continue;
+            }
             sizeNeeded += Util.queueDicts.get(i).getZipSize()
                     + Util.queueDicts.get(i).getUnzipSize();
         }
@@ -574,7 +580,7 @@ public class DictStoreAdapter extends BaseExpandableListAdapter {
         // 15 * 1024 * 1024 = 15728640 bytes, kept free on top of the dictionaries.
         sizeNeeded += 15 * 1024 * 1024; // reserved space
 
-        if (availableStorage < sizeNeeded) {
+        if (!isQueued && availableStorage < sizeNeeded) {
             // not enough space for downloading dict
             showErrorDialog(mContext.getString(R.string.external_is_not_enough));
         } else {
