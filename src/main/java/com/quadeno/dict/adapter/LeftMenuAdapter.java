@@ -144,6 +144,8 @@ public class LeftMenuAdapter extends ArrayAdapter<String> {
             } else {
                 v.setVisibility(View.VISIBLE);
             }
+        } else {
+            v.setVisibility(View.VISIBLE);
         }
         return v;
     }
