@@ -215,7 +215,7 @@ public class ListChildPartAdapter extends BaseAdapter {
 				break;
 			}
 			default:
-				view = convertView;
+				view = convertView != null ? convertView : new View(mContext);
 		}
 
 		// set highlight structure row
