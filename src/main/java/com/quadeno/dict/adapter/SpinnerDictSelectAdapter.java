@@ -31,6 +31,11 @@ public class SpinnerDictSelectAdapter extends ArrayAdapter<String> {
         return mList.get(position);
     }
 
+    @Override
+    public int getCount() {
+        return mList.size();
+    }
+
     public void setList(List<String> list) {
         mList = list;
     }
