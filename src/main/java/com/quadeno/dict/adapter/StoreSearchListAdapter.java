@@ -253,6 +253,7 @@ public class StoreSearchListAdapter extends BaseAdapter implements
                         .findViewById(R.id.popup_status);
                 if (clickedItem != null && textView != null) {
                     if (clickedItem.getId() != 0 && clickedItem.getId() != 1) {
+                        textView.setVisibility(View.VISIBLE);
                         if (clickedItem.isActive())
                             textView.setText(mContext.getResources().getString(R.string.popup_deactive));
                         else
@@ -399,7 +400,7 @@ public class StoreSearchListAdapter extends BaseAdapter implements
 
         switch (item.getDownloadStatus()) {
             case 0: // not downloaded
-                if (item.getId() != 0 || item.getId() != 1)
+                if (item.getId() != 0 && item.getId() != 1)
                     holder.ivFuntion.setImageResource(R.drawable.icon_download);
                 break;
             case 1: // downloading
@@ -488,14 +489,19 @@ public class StoreSearchListAdapter extends BaseAdapter implements
             availableSize = MemoryHelper.getAvailableExternalMemorySize();
         }
         long requestSize = item.getZipSize() + item.getUnzipSize();
+        boolean isQueued = false;
         for (int i = 0; i < Util.queueDicts.size(); i++){
+            if (Util.queueDicts.get(i).getId() == item.getId()) {
+                isQueued = true;
+                continue;
+            }
             requestSize += Util.queueDicts.get(i).getZipSize() + Util.queueDicts.get(i).getUnzipSize();
         }
 
         // 15 * 1024 * 1024 = 15,728,640 bytes.
         long limitSize = 15728640L; // 15 MB reserved for storage's space
         requestSize += limitSize + DownloadDictService.mDownloadingDictItem.getUnzipSize() + DownloadDictService.mDownloadingDictItem.getZipSize();
-        if (availableSize >= requestSize) {
+        if (isQueued || availableSize >= requestSize) {
             boolean isExisted = false;
             for (int i = 0; i < Util.queueDicts.size(); i++) {
                 if (Util.queueDicts.get(i).getId() == item.getId()) {
@@ -525,8 +531,9 @@ public class StoreSearchListAdapter extends BaseAdapter implements
                         }
                         if (isUpdate){
                             item.setDownloadStatus(4);
-                            holder.ivFuntion.setImageResource(R.drawable.store_item_delete);
-                        } else {
+                            if (holder != null)
+                                holder.ivFuntion.setImageResource(R.drawable.store_item_delete);
+                        } else if (holder != null) {
                             holder.ivFuntion.setImageResource(R.drawable.icon_download);
                         }
                         try {
