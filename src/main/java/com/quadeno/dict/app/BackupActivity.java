@@ -359,6 +359,9 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
     public void onItemClick(AdapterView<?> list, View v, int pos, long id) {
         if (list == mLocalbackupList || list == mCloudBackupList) {
             final BackupInfo info = (BackupInfo) list.getItemAtPosition(pos);
+            if (info == null) {
+                return;
+            }
             RestoreDialog.show(this, info, option -> {
                         doRestore(info, option);
                     }
@@ -369,6 +372,9 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
     @Override
     public boolean onItemLongClick(AdapterView<?> list, View v, int pos, long id) {
         final BackupInfo info = (BackupInfo) list.getItemAtPosition(pos);
+        if (info == null) {
+            return false;
+        }
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setItems(new CharSequence[]{
                 getString(R.string.store_delete_ok)
@@ -463,8 +469,9 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
                 ((BackupActivity) getTaskContext()).dismissRestoreProgressDialog();
                 // A result dialog is shown only while the activity is alive. Otherwise the outcome
                 // falls back to a toast on the application context.
-                if (!isNullContext() && !BackupActivity.this.isFinishing()) {
-                    CustomDialog customDialog = CustomDialog.showMessage(BackupActivity.this, BackupActivity.this.getString(R.string.restored_success_), BackupActivity.this.getString(R.string.restore));
+                final BackupActivity activity = (BackupActivity) getTaskContext();
+                if (!isNullContext() && !activity.isFinishing()) {
+                    CustomDialog customDialog = CustomDialog.showMessage(activity, activity.getString(R.string.restored_success_), activity.getString(R.string.restore));
                     customDialog.setOnClickOk(view -> {
                         if (customDialog != null && customDialog.isShowing() && !isNullContext() && !BackupActivity.this.isFinishing()) {
                             customDialog.dismiss();
@@ -480,8 +487,9 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
                 e.printStackTrace();
                 ((BackupActivity) getTaskContext()).dismissRestoreProgressDialog();
 
-                if (!isNullContext() && !BackupActivity.this.isFinishing()) {
-                    CustomDialog customDialog = CustomDialog.showMessage(BackupActivity.this, BackupActivity.this.getString(R.string.restore_fail_, e.getLocalizedMessage()), BackupActivity.this.getString(R.string.restore));
+                final BackupActivity activity = (BackupActivity) getTaskContext();
+                if (!isNullContext() && !activity.isFinishing()) {
+                    CustomDialog customDialog = CustomDialog.showMessage(activity, activity.getString(R.string.restore_fail_, e.getLocalizedMessage()), activity.getString(R.string.restore));
                     customDialog.setOnClickOk(view -> {
                         if (customDialog != null && customDialog.isShowing() && !isNullContext()) {
                             customDialog.dismiss();
