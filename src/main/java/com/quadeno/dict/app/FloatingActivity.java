@@ -24,8 +24,8 @@ public class FloatingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // getContext keeps returning the last created instance even after it has finished.
-        context = this;
+        // getContext returns the application context, which outlives this activity.
+        context = getApplicationContext();
         setContentView(R.layout.floating_layout);
 
         if (WorkbenchApp.isFirstClickFloating(this)) {
