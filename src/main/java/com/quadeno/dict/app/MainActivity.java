@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
 	 * Reusable fragments, indexed by FRAGMENT_TYPE.ordinal(). WORD_VIEWER is never stored because
 	 * getFragment builds a new viewer on every call.
 	 */
-	private final Fragment[]	mFragments = new Fragment[8];
+	private final Fragment[]	mFragments = new Fragment[FRAGMENT_TYPE.values().length];
 	private DrawerLayout		mDrawerLayout;
 	private ListView			mDrawerList;
 	private MenuAdapter			mMenuAdapter;
@@ -230,6 +230,7 @@ public class MainActivity extends AppCompatActivity
 				// and other screens get the search button. Saturation grows with offset and is
 				// capped at 1: offset 0.365 gives 0.5, and 0.73 or more gives 1.
 				if (slideOffset == 0) {
+					mIsSideMenuOpened = false;
 					Util.setColorStatusBar(MainActivity.this, Color.WHITE);
 					if (mCurrentFragment instanceof SearchFragment) {
 						hideButtonSearch(true);
@@ -1002,6 +1003,11 @@ public class MainActivity extends AppCompatActivity
 					row.setVisibility(View.INVISIBLE);
 				} else {
 					row.setVisibility(View.VISIBLE);
+				}
+			} else {
+				row.setVisibility(View.VISIBLE);
+				if (mWodMenuItem == row) {
+					mWodMenuItem = null;
 				}
 			}
 			return row;
