@@ -154,14 +154,13 @@ public class NewBackupActivity extends BaseCloudActivity implements View.OnClick
             }
 
             case R.id.v_choose_backup_favor_word: {
-                // Tapping the row only checks the box and never unchecks it. The cloud row below
-                // toggles instead.
-                mBackupFavoriteCheck.setChecked(true);
+                // Tapping the row toggles the box, as the cloud row below does.
+                mBackupFavoriteCheck.setChecked(!mBackupFavoriteCheck.isChecked());
                 break;
             }
 
             case R.id.v_choose_backup_recent_word: {
-                mBackupRecentCheck.setChecked(true);
+                mBackupRecentCheck.setChecked(!mBackupRecentCheck.isChecked());
                 break;
             }
 
