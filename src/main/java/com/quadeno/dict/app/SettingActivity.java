@@ -224,15 +224,20 @@ public class SettingActivity extends AppCompatActivity
                         SettingActivity.KEY_FIRST_TIME_QC, false);
 
                 // This runs on the first click ever, whatever the checkbox state. It stores the
-                // first-time flag, stores the feature as on and starts the monitor. The
+                // first-time flag and, when drawing over other apps is allowed, stores the
+                // feature as on and starts the monitor. The
                 // checked/unchecked branch below still runs afterwards, so a first click that
                 // unchecks saves 0 and stops the service again.
                 if (!isFirst)
                 {
                     Log.e("onOpenQuickSearch", "firstTime");
                     WorkbenchApp.getAppConfig().saveBooleanValue(KEY_FIRST_TIME_QC, true);
-                    WorkbenchApp.getAppConfig().saveIntValue(KEY_ENABLE_TRANSLATE,1);
-                    startClipboardMonitor();
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                            || Settings.canDrawOverlays(SettingActivity.this))
+                    {
+                        WorkbenchApp.getAppConfig().saveIntValue(KEY_ENABLE_TRANSLATE,1);
+                        startClipboardMonitor();
+                    }
                 }
 
                 if (((CheckBox) v).isChecked())
@@ -391,6 +396,7 @@ public class SettingActivity extends AppCompatActivity
             // The overlay permission exists from API 23. Below that it is granted at install, so
             // quick search opens directly.
             if (!Settings.canDrawOverlays(this)) {
+                cbQuickSearh.setChecked(false);
                 showMessageOKCancel(getResources().getString(R.string.permission_quicksearch),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -412,6 +418,7 @@ public class SettingActivity extends AppCompatActivity
     private void onOpenQuickSearch()
     {
         Drawable on = getResources().getDrawable(R.drawable.toggle_active);
+        cbQuickSearh.setChecked(true);
         WorkbenchApp.getAppConfig().saveIntValue(KEY_ENABLE_TRANSLATE,1);
         cbQuickSearh.setCompoundDrawablesWithIntrinsicBounds(null, null, on, null);
         int isEnable = WorkbenchApp.getAppConfig().getIntValue(KEY_ENABLE_TRANSLATE, 0);
@@ -453,6 +460,7 @@ public class SettingActivity extends AppCompatActivity
                 // On denial the feature is stored as off and the toggle drawable is reset to the
                 // inactive state.
                 WorkbenchApp.getAppConfig().saveIntValue(KEY_ENABLE_TRANSLATE, 0);
+                cbQuickSearh.setChecked(false);
                 cbQuickSearh.setCompoundDrawablesWithIntrinsicBounds(null, null, off, null);
             }
         }
