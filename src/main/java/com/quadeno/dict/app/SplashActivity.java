@@ -149,7 +149,7 @@ public class SplashActivity extends AppCompatActivity implements IDownloaderClie
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 2) {
             try {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkObbAndStart();
                 } else {
                     showMessageAndFinish(getResources().getString(R.string.permission_storage_force));
@@ -847,6 +847,12 @@ public class SplashActivity extends AppCompatActivity implements IDownloaderClie
         }
         if (mDownloadProgressDialog != null) {
             mDownloadProgressDialog.dismiss();
+            mDownloadProgressDialog = null;
+        }
+        if (null != mBridge) {
+            mBridge.disconnect(this.getApplicationContext());
+            mBridge = null;
+            mProxy = null;
         }
         super.onDestroy();
     }
