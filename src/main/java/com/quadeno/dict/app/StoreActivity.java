@@ -578,7 +578,9 @@ public class StoreActivity extends AppCompatActivity {
         // mDownloadingDictItem is dereferenced without a check, so this method expects a download
         // to be in progress. The space rule matches showDialogConfirmUpdateAll: this item, the
         // queue, the current item and the 15728640-byte margin.
-        if (availSize >= (_byte + 15728640L + DownloadDictService.mDownloadingDictItem.getZipSize() + DownloadDictService.mDownloadingDictItem.getUnzipSize())) {
+        boolean isQueued = false;
+        for (DictStoreItem q : Util.queueDicts) if (q.getId() == dictStoreItem.getId()) isQueued = true;
+        if (isQueued || availSize >= (_byte + 15728640L + DownloadDictService.mDownloadingDictItem.getZipSize() + DownloadDictService.mDownloadingDictItem.getUnzipSize())) {
             boolean checkId = false;
             // Tapping an item already in the queue removes it from the queue and only refreshes
             // the lists. Only an unqueued item gets the confirm dialog.
