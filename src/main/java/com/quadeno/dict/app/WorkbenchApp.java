@@ -423,6 +423,8 @@ public class WorkbenchApp extends Application {
         // after a successful copy do nothing.
         if (!out.exists() && in.exists()) {
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(in, "", null);
+            int version;
+            try {
             Log.e("encrypt", " encrypting   : " + out.getAbsolutePath());
             // Attaches the new file under the key from getCode() and copies the whole source into
             // it with sqlcipher_export. getSPCode must have run first.
@@ -434,7 +436,12 @@ public class WorkbenchApp extends Application {
 
             // The source's schema version is read here and written into the new file, so version
             // checks on the encrypted copy see the same number.
-            int version = db.getVersion();
+            version = db.getVersion();
+            } catch (RuntimeException e) {
+                db.close();
+                out.delete();
+                throw e;
+            }
             db.close();
 
             db = SQLiteDatabase.openOrCreateDatabase(out, getCode(), null);
@@ -497,7 +504,7 @@ public class WorkbenchApp extends Application {
 
             NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            return info.isConnected();
+            return info != null && info.isConnected();
 
         }
         return false;
