@@ -51,9 +51,7 @@ public class BackupAdapter extends ArrayAdapter<BackupInfo> {
     public void setManager(BackupManager manager) {
         mManager = manager;
         // Drive backup times are shifted into the local time zone in formatTime.
-        if (mManager instanceof DriveBackupManager) {
-            mMustModifyGmtTime = true;
-        }
+        mMustModifyGmtTime = mManager instanceof DriveBackupManager;
     }
 
     /**
