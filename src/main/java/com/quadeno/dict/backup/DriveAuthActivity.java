@@ -96,6 +96,8 @@ public class DriveAuthActivity extends AppCompatActivity {
             // closes the activity.
             if (resultCode == Activity.RESULT_OK) {
                 tryAuthen();
+            } else {
+                finish();
             }
         } else {
             finish();
