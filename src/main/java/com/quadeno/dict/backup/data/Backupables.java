@@ -22,7 +22,7 @@ public class Backupables {
 	
 
 	public void addAllWords(List<BackupableWord> words){
-		mRecentWords.addAll(words);
+		mAllWords.addAll(words);
 	}
 	
 	public void addRecentWords(List<BackupableWord> recentWords) {
