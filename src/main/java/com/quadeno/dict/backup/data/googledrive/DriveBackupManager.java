@@ -81,6 +81,7 @@ public class DriveBackupManager implements BackupManager{
 			
 			mBackups = new ArrayList<BackupInfo>();
 			InputStream in = mAPI.getDownloadStream(mMetadataFileId);
+			try {
 			String jSonResponse = IOUtils.readFromStream(in);
 			JSONObject res = new JSONObject(jSonResponse);
 			if(res.has("backups")){
@@ -95,7 +96,9 @@ public class DriveBackupManager implements BackupManager{
 				BackupInfo.SortByTimeComparator cmp = new BackupInfo.SortByTimeComparator();
 				Collections.sort(mBackups, cmp);
 			}
-			Commons.tryClose(in);
+			} finally {
+				Commons.tryClose(in);
+			}
 		} catch(BackupException e){
 			// A NotFound here means the stored metadata id is stale. Both copies are cleared and
 			// the query retried, which repeats the lookup or creation.
@@ -149,10 +152,13 @@ public class DriveBackupManager implements BackupManager{
 		
 		try {
 			InputStream in = mAPI.getDownloadStream(driveInfo.mDriveResId);
-			String raw = IOUtils.readFromStream(in);
-			Backupables ret = Backupables.createFromJson(new JSONObject(raw));
-			Commons.tryClose(in);
-			return ret;
+			try {
+				String raw = IOUtils.readFromStream(in);
+				Backupables ret = Backupables.createFromJson(new JSONObject(raw));
+				return ret;
+			} finally {
+				Commons.tryClose(in);
+			}
 		} catch (JSONException e) {
 			throw new BackupException(e);
 		} catch (IOException e){
