@@ -244,7 +244,7 @@ class GoogleDriveAPI {
 			StringBody stringBody1 = new StringBody(params.toString(), "application/json", StandardCharsets.UTF_8);
 			entity.addPart("File-info", stringBody1);
 
-			StringBody stringBody2 = new StringBody(newContent);
+			StringBody stringBody2 = new StringBody(newContent, StandardCharsets.UTF_8);
 			entity.addPart("File-content", stringBody2);
 			
 			// init put request
