@@ -57,8 +57,11 @@ public class LocalBackupManager implements BackupManager {
       File file = new File(dir, "backup_" + System.currentTimeMillis() + ".bckup");
       file.createNewFile();
       FileOutputStream outputStream = new FileOutputStream(file);
-      outputStream.write(json.toString().getBytes(StandardCharsets.UTF_8));
-      Commons.tryClose(outputStream);
+      try {
+        outputStream.write(json.toString().getBytes(StandardCharsets.UTF_8));
+      } finally {
+        Commons.tryClose(outputStream);
+      }
 
       LocalBackupInfo info = new LocalBackupInfo(file.getPath());
       info.mManager = this;
