@@ -1,5 +1,6 @@
 package com.quadeno.dict.checkupdateapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,7 +33,11 @@ public class UpdateDialogActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
         // FLAG_ACTIVITY_NEW_TASK lets this start from any Context, not only an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+            // No app on this device can open the store link.
+        }
     }
 
     @Override
@@ -72,7 +77,7 @@ public class UpdateDialogActivity extends AppCompatActivity {
                     dialog.setOkText(R.string.update);
                     dialog.setGoneCancel();
                     dialog.setOnClickOk(v -> {
-                        linkToGooglePlay(UpdateDialogActivity.this, getPackageName());
+                        linkToGooglePlay(UpdateDialogActivity.this, pkgName);
                         dialog.dismiss();
                     });
 
@@ -89,7 +94,7 @@ public class UpdateDialogActivity extends AppCompatActivity {
                     dialog.setOkText(R.string.update);
                     dialog.setCancelText(R.string.skip);
                     dialog.setOnClickOk(v -> {
-                        linkToGooglePlay(UpdateDialogActivity.this, getPackageName());
+                        linkToGooglePlay(UpdateDialogActivity.this, pkgName);
                         dialog.dismiss();
                     });
                     dialog.setOnClickCancel(v -> dialog.dismiss());
