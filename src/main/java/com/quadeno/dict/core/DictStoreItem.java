@@ -361,4 +361,9 @@ public class DictStoreItem {
         if (this.getType() <= 0) return false;
         return this.getType() == item.getType();
     }
+
+    @Override
+    public int hashCode() {
+        return mTypeId;
+    }
 }
