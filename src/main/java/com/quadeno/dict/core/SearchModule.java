@@ -507,12 +507,13 @@ public class SearchModule {
 
         // In quick search, text equal to the last searched text is not searched again. A
         // dictionary change or clipboard input bypasses this check. The dictionary-change flag is
-        // cleared only when the check passes.
+        // cleared once this check has run.
         if (searchText.trim().equalsIgnoreCase(Util.QSlastText) && mIsOnQS &&
                 !Util.isChangeDict && !Util.mFromClipboard) {
             Util.isChangeDict = false;
             return;
         }
+        Util.isChangeDict = false;
 
         mLastString = searchText.trim();
         if (TextUtils.isEmpty(mLastString)) {
