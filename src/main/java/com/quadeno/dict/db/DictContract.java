@@ -133,10 +133,8 @@ class DictContract {
         }
 
         static List<BackupableWord> queryAllBackup(SQLiteDatabase dBase) {
-            // LIMIT is carried in the orderBy string because query() appends that string after
-            // ORDER BY. Only the 50 newest favourites go into a backup, while queryAll returns all
-            // of them.
-            return queryBackupItems(dBase, TABLE_NAME, null, ALL_COL, KEY_ID + " DESC LIMIT 50");
+            // All favourites go into a backup, newest first, as queryAll returns them.
+            return queryBackupItems(dBase, TABLE_NAME, null, ALL_COL, KEY_ID + " DESC");
         }
 
         /**
