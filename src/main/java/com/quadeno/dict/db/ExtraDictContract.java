@@ -177,6 +177,7 @@ public class ExtraDictContract {
                     lstDict.add(populateDictStoreItem(cursor));
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
 
             return lstDict;
         }
@@ -191,6 +192,7 @@ public class ExtraDictContract {
                     lstDict.add(populateDictStoreItem(cursor));
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
 
             return lstDict;
         }
@@ -205,6 +207,7 @@ public class ExtraDictContract {
                     lstDict.add(populateDictStoreItem(cursor));
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
             return lstDict;
         }
 
@@ -221,6 +224,7 @@ public class ExtraDictContract {
                     lstDict.add(populateDictStoreItem(cursor));
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
             return lstDict;
         }
 
@@ -235,6 +239,7 @@ public class ExtraDictContract {
                     lstDict.add(populateDictStoreItem(cursor));
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
             return lstDict;
         }
 
