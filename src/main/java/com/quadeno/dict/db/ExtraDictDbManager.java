@@ -88,9 +88,9 @@ public class ExtraDictDbManager {
         }
         for (int i = 0; i < mItems.size(); i++) {
             DictStoreItem item = mItems.get(i);
-            int index = mItems.indexOf(item);
+            int index = item.getId() == entity.getId() ? i : -1;
             if (index > -1) {
-                mItems.set(index, item);
+                mItems.set(index, entity);
                 break;
             }
         }
