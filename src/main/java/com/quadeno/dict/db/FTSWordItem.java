@@ -25,4 +25,9 @@ public class FTSWordItem {
         return this.mWord.equals(parentWord);
     }
 
+    @Override
+    public int hashCode() {
+        return this.mWord == null ? 0 : this.mWord.hashCode();
+    }
+
 }
