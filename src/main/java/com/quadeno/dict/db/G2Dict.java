@@ -86,6 +86,11 @@ public class G2Dict implements PrimaryKey {
         getDatabase().close();
     }
 
+    private Cursor rawQuery(String sql, String[] args) {
+        SQLiteDatabase db = getDatabase();
+        return db == null ? null : db.rawQuery(sql, args);
+    }
+
     /**
      * id indexes AppConstants.DB_NAMES. mItem stays null, so methods that read mItem's type need
      * the DictStoreItem constructor.
@@ -511,7 +516,7 @@ public class G2Dict implements PrimaryKey {
         int id;
         String word, content;
         try {
-            cursor = getDatabase().rawQuery(sql.toString(), new String[]{pWord.toLowerCase() + "%"});
+            cursor = rawQuery(sql.toString(), new String[]{pWord.toLowerCase() + "%"});
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -609,7 +614,7 @@ public class G2Dict implements PrimaryKey {
           String cmd = String.format(Locale.getDefault(), QUERY_CMD, pQuery, pOrderBy, max);
           Cursor cursor = null;
           try {
-              cursor = getDatabase().rawQuery(cmd, null);
+              cursor = rawQuery(cmd, null);
           } catch (SQLiteException e) {
               e.printStackTrace();
           }
@@ -649,7 +654,7 @@ public class G2Dict implements PrimaryKey {
         String cmd = String.format(Locale.getDefault(), QUERY_CMD, pQuery, pOrderBy, max);
         Cursor cursor = null;
         try {
-            cursor = getDatabase().rawQuery(cmd, null);
+            cursor = rawQuery(cmd, null);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -696,7 +701,7 @@ public class G2Dict implements PrimaryKey {
         String cmd = String.format(Locale.getDefault(), QUERY_CMD, pQuery, pOrderBy, max);
         Cursor cursor = null;
         try {
-            cursor = getDatabase().rawQuery(cmd, null);
+            cursor = rawQuery(cmd, null);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -735,7 +740,7 @@ public class G2Dict implements PrimaryKey {
         String cmd = String.format(Locale.getDefault(), QUERY_CMD, pQuery, pOrderBy, max);
         Cursor cursor = null;
         try {
-            cursor = getDatabase().rawQuery(cmd, null);
+            cursor = rawQuery(cmd, null);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -798,7 +803,7 @@ public class G2Dict implements PrimaryKey {
         int id;
         String word, content;
         try {
-            cursor = getDatabase().rawQuery(sql.toString(), new String[]{"%" + pWord.toLowerCase() + "%"});
+            cursor = rawQuery(sql.toString(), new String[]{"%" + pWord.toLowerCase() + "%"});
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
