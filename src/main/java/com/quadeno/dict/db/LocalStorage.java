@@ -195,9 +195,9 @@ public class LocalStorage {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-			// Only a database at version 2 gains the quick-search table here; other old versions
-			// get no schema change.
-			if (oldVersion == 2) {
+			// A database below version 3 gains the quick-search table here; no other schema
+			// change is made.
+			if (oldVersion < 3) {
 				DictContract.QUICK_SEARCH_PROPERTY.createTable(db);
 			}
 		}
