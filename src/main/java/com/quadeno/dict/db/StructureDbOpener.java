@@ -47,13 +47,16 @@ public class StructureDbOpener extends SQLiteOpenHelper {
 		InputStream myInputs = WorkbenchApp.getAppContext().getAssets().open(dbName);
 		// Path of the database file to write
 		String outFileName = AppConstants.INTERNAL_DB_PATH + dbName;
+		OutputStream myOutput = null;
+		boolean copied = false;
+		try {
 		File desFolder = new File(AppConstants.INTERNAL_DB_PATH);
 		// Create folder for database if doesn't exist
 		if (desFolder.exists() == false) {
 			desFolder.mkdirs();
 		}
 
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		myOutput = new FileOutputStream(outFileName);
 		// transfer byte to file
 		byte[] buffer = new byte[1024];
 		int length;
@@ -64,7 +67,19 @@ public class StructureDbOpener extends SQLiteOpenHelper {
 
 		myOutput.flush();
 		myOutput.close();
-		myInputs.close();
+		copied = true;
+		} finally {
+			if (!copied) {
+				if (myOutput != null) {
+					try {
+						myOutput.close();
+					} catch (IOException ignored) {
+					}
+				}
+				new File(outFileName).delete();
+			}
+			myInputs.close();
+		}
 	}
 
 	@Override
