@@ -33,8 +33,12 @@ public class StructureManager {
 	}
 
 	public void resetStructure() {
-		// The list is not refilled here, so this instance returns no suggestions afterwards.
+		// The list is refilled here for the current active type.
 		mDbs.clear();
+		mDbs.add(new StructureDb(0));
+		if (WorkbenchApp.getActiveType() == 2) {
+			mDbs.add(new StructureDb(2));
+		}
 	}
 
 	public List<Structure> getSuggestion(String compare, int max) {
