@@ -81,7 +81,7 @@ public class SuggestionStorage {
      * letter return false. Lookups made before the background load finishes may miss words not yet
      * read.
      */
-    public boolean isDictContain(String word) {
+    public synchronized boolean isDictContain(String word) {
         if (TextUtils.isEmpty(word)) {
             return false;
         }
@@ -247,6 +247,7 @@ public class SuggestionStorage {
                         // Each word goes into the map for its first ASCII letter. Lines starting
                         // with any other character, such as a digit or an accented letter, match
                         // no case and are not stored.
+                        synchronized (SuggestionStorage.this) {
                         switch (firstChar) {
                             case "A":
                             case "a":
@@ -355,6 +356,7 @@ public class SuggestionStorage {
                             default:
                                 break;
 
+                        }
                         }
 
                     }
