@@ -196,6 +196,7 @@ public final class DragNDropAdapter extends BaseExpandableListAdapter {
                     if (clickedItem.getId() == 0 || clickedItem.getId() == 1) {
                         tvStatus.setVisibility(View.GONE);
                     } else {
+                        tvStatus.setVisibility(View.VISIBLE);
                         if (clickedItem.isActive()) {
                             tvStatus.setText(mContext.getResources().getString(R.string.popup_deactive));
                         } else {
