@@ -304,6 +304,7 @@ public class MainFragment extends Fragment
         {
             WordOfDayCardAdapter adapter = new WordOfDayCardAdapter(getContext(), mWords);
             mCardsView.setAdapter(adapter);
+            mCardsView.setCurrentItem(mWords.size() * 10000);
         }
 
         if(!WorkbenchApp.canShowTodayWordOfDay())
