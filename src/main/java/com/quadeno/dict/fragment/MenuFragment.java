@@ -429,6 +429,11 @@ public class MenuFragment extends ListFragment {
                 } else {
                     convertView.setVisibility(View.VISIBLE);
                 }
+            } else {
+                convertView.setVisibility(View.VISIBLE);
+                if (mWodMenuItem == convertView) {
+                    mWodMenuItem = null;
+                }
             }
             return convertView;
         }
