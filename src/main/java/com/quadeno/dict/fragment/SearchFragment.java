@@ -243,7 +243,9 @@ public class SearchFragment extends Fragment {
 
         // Start recognizer to search by voice
         if (mArgument == ARG_START_VOICE_SEARCH) {
-            startVoiceSearch();
+            if (!MainActivity.VOICE_SEARCH_OPENED) {
+                startVoiceSearch();
+            }
             return;
         } else {
             if (mEdtSearch != null) {
@@ -294,7 +296,7 @@ public class SearchFragment extends Fragment {
                 else
                     lvAdapter = new DictSelectAdapter(mActivity, Util.spnTypeNamesVE);
 
-                lvAdapter.notifyDataSetChanged();
+                lvSpinner.setAdapter(lvAdapter);
                 setIcon();
             });
         }
@@ -389,7 +391,7 @@ public class SearchFragment extends Fragment {
         final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.application_name);
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.application_name));
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
         // The voice flag is set only after the recognizer activity has started. On devices without
         // a recognizer it is cleared and a toast is shown instead.
@@ -673,7 +675,7 @@ public class SearchFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
 
-                View currentFirstChild = mLvSearchResult.getChildAt(0);
+                View currentFirstChild = mLVRecents.getChildAt(0);
                 int newTop = currentFirstChild == null ? 0 : currentFirstChild
                         .getTop();
 
