@@ -193,7 +193,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         listPreferenceTextSize = (MListPreference) getPreferenceScreen().findPreference(KEY_TEXT_SIZE_PREFERENCE);
         CharSequence textSize = listPreferenceTextSize.getEntry();
         if (textSize == null) {
-            listPreferenceTextSize.setDefaultValue("m");
+            listPreferenceTextSize.setValue("m");
             textSize = listPreferenceTextSize.getEntry();
         }
         listPreferenceTextSize.setSummary(textSize);
@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         listPreferenceSpeechMethod = (MListPreference) getPreferenceScreen().findPreference(KEY_SPEECH_METHOD_PREFERENCE);
         CharSequence speechMethod = listPreferenceSpeechMethod.getEntry();
         if (speechMethod == null) {
-            listPreferenceSpeechMethod.setDefaultValue("hm");
+            listPreferenceSpeechMethod.setValue("hm");
             speechMethod = listPreferenceSpeechMethod.getEntry();
         }
         listPreferenceSpeechMethod.setSummary(speechMethod);
@@ -239,9 +239,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object preferenceNewObj) {
-        // Returning false rejects every change, so the auto focus and play beep checkboxes are
-        // never persisted from this screen.
-        return false;
+        // Returning true accepts every change, so the auto focus and play beep checkboxes are
+        // persisted from this screen.
+        return true;
     }
 
     @Override
@@ -504,7 +504,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // created them. That includes the case where the source pair was incomplete and
             // nothing was copied.
             if (!result) {
-                showWarning(context.getString(R.string.problem_move_dbs_message));
+                if (getActivity() != null) showWarning(context.getString(R.string.problem_move_dbs_message));
                 File tempEV = null;
                 File temVE = null;
                 if (moveToEx) {
