@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -58,6 +59,7 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
     private Translator   mTranslator;
     private LinearLayout mLanguageLayout;
     private View         mRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     private String mLastString = "";
     private int    mLastSrcIdx = 0;
@@ -106,6 +108,14 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
         if (!TextUtils.isEmpty(result)) {
             outState.putString(KEY_RESULT_TEXT, result);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mRootView != null && mLayoutListener != null) {
+            mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        }
+        super.onDestroyView();
     }
 
     private void initViews(View view, Bundle savedInstanceState) {
@@ -163,7 +173,7 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
         // For example 2000 - 1100 - 100 = 800 px is taken as an open keyboard, and 100 px or less
         // as closed. This callback runs on later layout passes, after the fields assigned below
         // are set.
-        mRootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        mLayoutListener = () -> {
             Rect r = new Rect();
             // r will be populated with the coordinates of your view that area still visible.
             mRootView.getWindowVisibleDisplayFrame(r);
@@ -195,7 +205,8 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
             } else {
                 mLanguageLayout.setVisibility(View.VISIBLE);
             }
-        });
+        };
+        mRootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
         mSwapBtn = (ImageView) view.findViewById(R.id.swap_btn);
         mTranslateBtn = (TextView)view.findViewById(R.id.btnTranslate);
         mTranslateBtn.setAlpha(0.5f);
@@ -219,8 +230,10 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
         mDestSpinner.setAdapter(adapterDest);
         // Restores the last chosen positions. The defaults 0 and 1 map to ENGLISH and VIETNAMESE
         // in getLanguage.
-        mSrcSpinner.setSelection(WorkbenchApp.getAppConfig().getIntValue("pref_source_trans", 0));
-        mDestSpinner.setSelection(WorkbenchApp.getAppConfig().getIntValue("pref_result_trans", 1));
+        mLastSrcIdx = WorkbenchApp.getAppConfig().getIntValue("pref_source_trans", 0);
+        mLastDestIdx = WorkbenchApp.getAppConfig().getIntValue("pref_result_trans", 1);
+        mSrcSpinner.setSelection(mLastSrcIdx);
+        mDestSpinner.setSelection(mLastDestIdx);
 
         mDestSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -229,6 +242,9 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
                 ActionLogger.log(getActivity(), ActionLogCode.ACTIONLOG_107103);
                 WorkbenchApp.getAppConfig().saveIntValue("pref_result_trans",
                         pos);
+                if (pos == mLastDestIdx) {
+                    return;
+                }
                 // Keeps source and destination distinct. Picking the current source as destination
                 // moves the source to the previous destination, which amounts to a swap.
                 if (pos == mSrcSpinner.getSelectedItemPosition()) {
@@ -256,6 +272,9 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
                 ActionLogger.log(getActivity(), ActionLogCode.ACTIONLOG_107102);
                 WorkbenchApp.getAppConfig().saveIntValue(
                         "pref_source_trans", pos);
+                if (pos == mLastSrcIdx) {
+                    return;
+                }
                 // Same rule as the destination spinner: a clash moves the destination to the
                 // previous source index.
                 if (pos == mDestSpinner.getSelectedItemPosition()) {
