@@ -26,6 +26,7 @@ public class ZipHelper {
         String filename;
         is = new FileInputStream(source);
         zis = new ZipInputStream(new BufferedInputStream(is));
+        try {
         ZipEntry ze;
         // Entry bodies are copied through this buffer in chunks of up to 1024 bytes.
         byte[] buffer = new byte[1024];
@@ -41,19 +42,28 @@ public class ZipHelper {
                 continue;
             }
 
-            // Parent directories come only from directory entries, so those entries must precede
-            // their files in the archive.
-            FileOutputStream fout = new FileOutputStream(resolveEntry(target, filename));
-
-            while ((count = zis.read(buffer)) != -1) {
-                fout.write(buffer, 0, count);
+            // Parent directories are created here as well, since archives may omit directory
+            // entries.
+            File outFile = resolveEntry(target, filename);
+            File parentDir = outFile.getParentFile();
+            if (parentDir != null) {
+                parentDir.mkdirs();
             }
+            FileOutputStream fout = new FileOutputStream(outFile);
 
-            fout.close();
+            try {
+                while ((count = zis.read(buffer)) != -1) {
+                    fout.write(buffer, 0, count);
+                }
+            } finally {
+                fout.close();
+            }
             zis.closeEntry();
         }
 
-        zis.close();
+        } finally {
+            zis.close();
+        }
         // Always true on return; any failure surfaces as an IOException instead.
         return true;
 
@@ -80,15 +90,6 @@ public class ZipHelper {
         /*- extract zip file */
         Log.e("unZip", " START unZip ");
         File file = new File(mPath);
-
-        try {
-            FileOutputStream file_output = new FileOutputStream(file, true);
-            OutputStreamWriter out_input = new OutputStreamWriter(file_output);
-            out_input.write(mPath);
-            out_input.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
 
         ZipFile mZipFile = new ZipFile(file);
 
