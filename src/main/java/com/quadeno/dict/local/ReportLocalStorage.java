@@ -134,9 +134,9 @@ public class ReportLocalStorage {
     }
 
     public ReportItem getItem(int position) {
-        // Maps a 0-based position to an id: position 0 reads id 1. Returns null when no row has
-        // that id, e.g. after rows were removed.
-        String sql = String.format("SELECT * FROM %s WHERE id = %d", ReportDBProvider.TABLE_REPORTS, position + 1);
+        // Maps a 0-based position to the row at that place in id order. Returns null when no row
+        // is at that position.
+        String sql = String.format("SELECT * FROM %s ORDER BY id LIMIT 1 OFFSET %d", ReportDBProvider.TABLE_REPORTS, position);
         Cursor cursor = null;
         ReportItem result = null;
 
