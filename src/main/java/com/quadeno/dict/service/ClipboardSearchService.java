@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Patterns;
 
@@ -75,7 +76,7 @@ public class ClipboardSearchService extends Service {
         if (clip != null) {
             // Only the first item of a clip is ever considered.
             ClipData.Item item = clip.getItemAt(0);
-            if (item.getText() != null) {
+            if (item.getText() != null && !mThreadPool.isShutdown()) {
                 mThreadPool.execute(new TextRunnable(item));
             }
         }
@@ -122,11 +123,18 @@ public class ClipboardSearchService extends Service {
     }
 
     /**
-     * All the work happens in the constructor, on the thread that creates the object. run() is
-     * empty, so the executor task does nothing.
+     * The constructor only keeps the item. run() does the checks on the executor thread and posts
+     * the popup work to the main thread.
      */
     private class TextRunnable implements Runnable {
+        private final ClipData.Item item;
+
         public TextRunnable(ClipData.Item item) {
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
             Log.e("onPrimaryClipChanged", "text : " + item.getText().toString());
             if (checkAvailableText(item.getText().toString())) {
                 Util.clipText = item.getText().toString().trim();
@@ -137,19 +145,21 @@ public class ClipboardSearchService extends Service {
                         // get() blocks until the foreground check finishes. isShow is true when
                         // this app's process is in the foreground, and then no popup is shown.
                         boolean isShow = task.execute(WorkbenchApp.getAppContext()).get();
-                        Window window = QuickSearchWindow.sWindowCache.getCache(0, QuickSearchWindow.class);
-                        // A cached window with id 0 is reused through its small content view
-                        // instead of opening a new one.
-                        if (window != null && !WorkbenchApp.sRunning && !isShow) { // reuse the existing translate popup
-                            if (window.smallContent != null && window.isSmallContent) {
-                                StandOutWindow.isVisibleTranslate = true;
-                                window.smallContent.playAnimationPopup(false);
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            Window window = QuickSearchWindow.sWindowCache.getCache(0, QuickSearchWindow.class);
+                            // A cached window with id 0 is reused through its small content view
+                            // instead of opening a new one.
+                            if (window != null && !WorkbenchApp.sRunning && !isShow) { // reuse the existing translate popup
+                                if (window.smallContent != null && window.isSmallContent) {
+                                    StandOutWindow.isVisibleTranslate = true;
+                                    window.smallContent.playAnimationPopup(false);
+                                }
+                            } else if (!isShow) {
+                                // Window id 0 must match the id used for the cache lookup above.
+                                StandOutWindow.show(ClipboardSearchService.this, QuickSearchWindow.class, 0);
+                                StandOutWindow.setVisiblePopup(0, true, QuickSearchWindow.class);
                             }
-                        } else if (!isShow) {
-                            // Window id 0 must match the id used for the cache lookup above.
-                            StandOutWindow.show(ClipboardSearchService.this, QuickSearchWindow.class, 0);
-                            StandOutWindow.setVisiblePopup(0, true, QuickSearchWindow.class);
-                        }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (ExecutionException e) {
@@ -158,16 +168,13 @@ public class ClipboardSearchService extends Service {
                 }
             }
         }
-
-        @Override
-        public void run() {
-        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         mClipboardManager.removePrimaryClipChangedListener(mListener);
+        mThreadPool.shutdown();
     }
 
     /**
