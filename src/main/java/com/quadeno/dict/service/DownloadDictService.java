@@ -121,10 +121,14 @@ public class DownloadDictService extends Service {
         try {
             Cursor cursor = mDownloadManager.query(query);
             if (cursor != null) {
+                try {
                 if (cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     return cursor.getInt(columnIndex) != DownloadManager.STATUS_SUCCESSFUL
-                            || cursor.getInt(columnIndex) != DownloadManager.STATUS_FAILED;
+                            && cursor.getInt(columnIndex) != DownloadManager.STATUS_FAILED;
+                }
+                } finally {
+                    cursor.close();
                 }
             }
         } catch (Exception ex) {
@@ -503,7 +507,10 @@ public class DownloadDictService extends Service {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor cursor = mDownloadManager.query(query);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int downloadedBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -547,6 +554,7 @@ public class DownloadDictService extends Service {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor c = mDownloadManager.query(query);
+                    try {
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if ((DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex))) {
@@ -568,6 +576,9 @@ public class DownloadDictService extends Service {
                             }
                         }
 
+                    }
+                    } finally {
+                        c.close();
                     }
                 }
             }
