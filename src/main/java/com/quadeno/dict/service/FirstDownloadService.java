@@ -216,6 +216,7 @@ public class FirstDownloadService extends Service {
                 c.close();
                 return downloadStatus;
             } else {
+                c.close();
                 return -1;
             }
         }
@@ -326,8 +327,8 @@ public class FirstDownloadService extends Service {
             source = Uri.parse(AppConstants.serverUrl("http://downloads.example/extra/" + File.separator + "main.187.com.vng.dict.app.zip"));
             DownloadManager.Request request = new DownloadManager.Request(source);
             try {
-                // Tải file zip xuống thư mục Downloads công khai.
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "main.187.com.vng.dict.app.zip");
+                // Tải file zip xuống thư mục dữ liệu của ứng dụng.
+                request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/" + getPackageName() + File.separator + "main.187.com.vng.dict.app.zip")));
                 request.setTitle(getString(R.string.application_name));
                 request.setDescription(getString(R.string.downloading_first_title));
                 // Bắt đầu tải.
@@ -339,6 +340,9 @@ public class FirstDownloadService extends Service {
                 sendDownloadStateBroadcast(STATE_DOWNLOADING);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                sDownloadState = STATE_FAIL;
+                showErrorMessage("", getString(R.string.download_failed_mess));
+                stopSelf();
             }
         }
     }
@@ -362,7 +366,10 @@ public class FirstDownloadService extends Service {
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(downloadId);
                 Cursor cursor = mDownloadManager.query(q);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    break;
+                }
                 final int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 final int totalBytesDownloaded = cursor.getInt(cursor.getColumnIndex
                         (DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -454,7 +461,7 @@ public class FirstDownloadService extends Service {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             Log.e(TAG, "ExtractAsyncTask onPostExecute");
-            sDownloadState = STATE_DONE;
+            sDownloadState = result == EXTRACT_RESULT_OK ? STATE_DONE : STATE_FAIL;
             if (result == EXTRACT_RESULT_OK) {
                 // Nếu giải nén thành công, xóa file zip đi.
                 try {
@@ -471,7 +478,7 @@ public class FirstDownloadService extends Service {
                         getString(R.string.extract_error_message_zip));
             }
             WorkbenchApp.setExtractingDatabasesStatus(false);
-            sendDownloadStateBroadcast(STATE_DONE);
+            sendDownloadStateBroadcast(sDownloadState);
 
             // Hoàn tất giải nén.
             stopSelf();
@@ -480,20 +487,21 @@ public class FirstDownloadService extends Service {
         @Override
         protected Integer doInBackground(Void... params) {
             Log.e(TAG, "ExtractEEAsyncTask doInBackground");
-            /*
-             * Xóa các cơ sở dữ liệu tạm gốc trước khi extract file zip.
-             */
-            try {
-                FileUtilsHelper.deleteFile(mDataPath + "vngev_e.db");
-                FileUtilsHelper.deleteFile(mDataPath + "vngve_e.db");
-            } catch (IOException e) {
-                e.printStackTrace();
-                return EXTRACT_RESULT_ERROR_UNKNOWN;
-            }
+            final boolean canExtract = checkToExtractDBIfCan();
 
             final String zipFilename = SDCARD_DATA_PATH + "main.187.com.vng.dict.app.zip";
 
-            if (checkToExtractDBIfCan()) {
+            if (canExtract) {
+                /*
+                 * Xóa các cơ sở dữ liệu tạm gốc trước khi extract file zip.
+                 */
+                try {
+                    FileUtilsHelper.deleteFile(mDataPath + "vngev_e.db");
+                    FileUtilsHelper.deleteFile(mDataPath + "vngve_e.db");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return EXTRACT_RESULT_ERROR_UNKNOWN;
+                }
                 File folder = new File(mDataPath);
                 if (!folder.exists()) {
                     folder.mkdirs();
