@@ -32,6 +32,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -57,7 +58,8 @@ public class SpeakService {
 		HttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, 3 * 1000);
         HttpConnectionParams.setSoTimeout(params,  3 * 1000);
-		staticHttpClient = new DefaultHttpClient(params);
+		DefaultHttpClient baseClient = new DefaultHttpClient(params);
+		staticHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, baseClient.getConnectionManager().getSchemeRegistry()), params);
 		// access-ordered map that drops the least recently used sound once full
 		mSoundURLCache = new LinkedHashMap<String, ByteArrayOutputStream>(CACHE_MAX_SIZE, 0.75f, true) {
 			@Override
@@ -78,7 +80,7 @@ public class SpeakService {
 		String key = word + "#" + accent;
 		// A key mapped to null still counts as present, so it skips the network and reports an
 		// error.
-		if (!mSoundURLCache.containsKey(key)) {
+		if (!cacheContains(key)) {
 			new Thread(() -> {
 				HttpPost request = new HttpPost(AppConstants.serverUrl(domain));
 				request.setHeader("Content-Type", "application/json");
@@ -107,8 +109,13 @@ public class SpeakService {
 							error(messenger, accent);
 							// Storing null makes later speak calls report an error at once instead
 							// of asking the server again.
-							mSoundURLCache.put(key, null);
+							cachePut(key, null);
 						}
+					} else {
+						if (responseHttp.getEntity() != null) {
+							responseHttp.getEntity().consumeContent();
+						}
+						error(messenger, accent);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -128,7 +135,7 @@ public class SpeakService {
 	public static void cacheSound(final String word,final SpeakLanguage language) {
 		final String accent = language.toString().toLowerCase();
 		String key = word + "#" + accent;
-		if (!mSoundURLCache.containsKey(key)) {
+		if (!cacheContains(key)) {
 			new Thread(() -> {
 				HttpPost request = new HttpPost(AppConstants.serverUrl(domain));
 				request.setHeader("Content-Type", "application/json");
@@ -149,6 +156,8 @@ public class SpeakService {
 						if (response.trim().length() > 0) {
 							downloadAndCacheSound(response, key);
 						}
+					} else if (responseHttp.getEntity() != null) {
+						responseHttp.getEntity().consumeContent();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -163,13 +172,31 @@ public class SpeakService {
 	public static boolean isCached(String word, SpeakLanguage language) {
 		String accent = language.toString().toLowerCase();
 		String key = word + "#" + accent;
-		return mSoundURLCache.containsKey(key);
+		return cacheContains(key);
 
+	}
+
+	private static boolean cacheContains(String key) {
+		synchronized (mSoundURLCache) {
+			return mSoundURLCache.containsKey(key);
+		}
+	}
+
+	private static ByteArrayOutputStream cacheGet(String key) {
+		synchronized (mSoundURLCache) {
+			return mSoundURLCache.get(key);
+		}
+	}
+
+	private static void cachePut(String key, ByteArrayOutputStream value) {
+		synchronized (mSoundURLCache) {
+			mSoundURLCache.put(key, value);
+		}
 	}
 
 
 	private static void playCachedSound(Messenger messenger,Context context, String accent, String key) {
-		ByteArrayOutputStream byteArray = mSoundURLCache.get(key);
+		ByteArrayOutputStream byteArray = cacheGet(key);
 		if (byteArray != null) {
 			byte[] byteArr = byteArray.toByteArray();
 			playSound(messenger,accent,byteArr,context);
@@ -187,18 +214,21 @@ public class SpeakService {
 			fos.write(buffer);
 			fos.close();
 			FileInputStream sound = new FileInputStream(temp);
-
-			// The player is shared, so reset returns it to the idle state before a new data source
-			// is set.
-			mediaPlayer.reset();
-			mediaPlayer.setDataSource(sound.getFD());
-			mediaPlayer.prepareAsync();
-			mediaPlayer.setOnPreparedListener((MediaPlayer mp) -> {
-				mp.start();
-				success(messenger,accent);
-			});
-			// The caller may close the descriptor once setDataSource has returned.
-			sound.close();
+			try {
+				// The player is shared, so reset returns it to the idle state before a new data source
+				// is set.
+				mediaPlayer.reset();
+				mediaPlayer.setDataSource(sound.getFD());
+				mediaPlayer.prepareAsync();
+				mediaPlayer.setOnPreparedListener((MediaPlayer mp) -> {
+					mp.start();
+					success(messenger,accent);
+				});
+			} finally {
+				// The caller may close the descriptor once setDataSource has returned.
+				sound.close();
+				temp.delete();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			error(messenger, accent);
@@ -244,16 +274,19 @@ public class SpeakService {
 			conn.connect();
 			InputStream input = new BufferedInputStream(dataURL.openStream());
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			byte[] data = new byte[1024];
-			int count = 0;
-			while ((count = input.read(data)) != -1) {
-				output.write(data, 0, count);
+			try {
+				byte[] data = new byte[1024];
+				int count = 0;
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+				output.flush();
+				output.close();
+			} finally {
+				input.close();
 			}
-			output.flush();
-			output.close();
-			input.close();
 			// The sound is cached only after the whole stream has been read.
-			mSoundURLCache.put(key, output);
+			cachePut(key, output);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
