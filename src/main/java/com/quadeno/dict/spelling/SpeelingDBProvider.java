@@ -97,31 +97,44 @@ public class SpeelingDBProvider extends SQLiteOpenHelper {
 	private void copyDataBase() throws IOException {
 		// Open your local db as the input stream
 		InputStream myInput = mContext.getAssets().open(SPELLING_DB_NAME);
+		try {
+			// Path to the just created empty db
+			String outFileName = AppConstants.INTERNAL_DB_PATH + SPELLING_DB_NAME;
 
-		// Path to the just created empty db
-		String outFileName = AppConstants.INTERNAL_DB_PATH + SPELLING_DB_NAME;
+			// Check if dir exist or not
+			File dir = new File(AppConstants.INTERNAL_DB_PATH);
+			// FileOutputStream does not create parent folders, so the folder must exist first.
+			if (!dir.exists())
+				dir.mkdirs();
 
-		// Check if dir exist or not
-		File dir = new File(AppConstants.INTERNAL_DB_PATH);
-		// FileOutputStream does not create parent folders, so the folder must exist first.
-		if (!dir.exists())
-			dir.mkdirs();
+			// Open the empty db as the output stream
+			OutputStream myOutput = new FileOutputStream(outFileName);
+			boolean copied = false;
+			try {
+				// transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[1024];
+				int length;
+				// read() returns -1 at end of stream, which ends the loop.
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
 
-		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
-
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		// read() returns -1 at end of stream, which ends the loop.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+				// Close the streams
+				myOutput.flush();
+				myOutput.close();
+				copied = true;
+			} finally {
+				if (!copied) {
+					try {
+						myOutput.close();
+					} catch (IOException ignored) {
+					}
+					new File(outFileName).delete();
+				}
+			}
+		} finally {
+			myInput.close();
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	private void delete(SQLiteDatabase db) {
