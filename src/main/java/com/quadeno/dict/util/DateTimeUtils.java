@@ -17,18 +17,20 @@ public class DateTimeUtils {
 		if (driveDbFormat == null)
 			return null;
 		Date d = new Date();
-		// The quoted 'Z' matches only the letter and is not read as a zone, so times are taken in
-		// the default zone here.
+		// The quoted 'Z' matches only the letter and is not read as a zone, so the formats are
+		// set to GMT+0 here.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		SimpleDateFormat backupFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+		format.setTimeZone(sGgDriveDefaultTimeZone);
+		backupFormat.setTimeZone(sGgDriveDefaultTimeZone);
 		if (driveDbFormat.endsWith("Z")) {
 			try {
 				d = format.parse(driveDbFormat);
 			} catch (ParseException e) {
-				// Lenient, so a six-digit fraction read as more than 999 ms rolls over into
-				// seconds instead of failing.
+				// Lenient; the fraction is first cut to three digits so it is read as
+				// milliseconds.
 				backupFormat.setLenient(true);
-				d = backupFormat.parse(driveDbFormat);
+				d = backupFormat.parse(trimFractionToMillis(driveDbFormat));
 			}
 		}
 		else {
@@ -39,10 +41,11 @@ public class DateTimeUtils {
 			s1 = s1.substring(0, s1.indexOf(':')) + s1.substring(s1.indexOf(':') + 1);
 			driveDbFormat = s0 + s1;
 			try {
-				d = format.parse(driveDbFormat);
+				d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(driveDbFormat);
 			} catch (ParseException e) {
-				backupFormat.setLenient(true);
-				d = backupFormat.parse(driveDbFormat);
+				SimpleDateFormat offsetBackupFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
+				offsetBackupFormat.setLenient(true);
+				d = offsetBackupFormat.parse(trimFractionToMillis(driveDbFormat));
 			}
 		}
 		return d;
@@ -56,20 +59,21 @@ public class DateTimeUtils {
 		Date d = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		SimpleDateFormat backupFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
-		// Unlike parseRFC3339Date, this method reads the string as GMT+0.
+		// Like parseRFC3339Date, this method reads the string as GMT+0.
 		format.setTimeZone(TimeZone.getTimeZone(GG_DEFAULT_TIMEZONE_NAME));
 		backupFormat.setTimeZone(TimeZone.getTimeZone(GG_DEFAULT_TIMEZONE_NAME));
 
-		// When both patterns fail, the error is only printed and d keeps the current time.
+		// When both patterns fail, the error is printed and an empty string is returned.
 		if (driveDbFormat.endsWith("Z")) {
 			try {
 				d = format.parse(driveDbFormat);
 			} catch (ParseException e) {
 				backupFormat.setLenient(true);
 				try {
-					d = backupFormat.parse(driveDbFormat);
+					d = backupFormat.parse(trimFractionToMillis(driveDbFormat));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
+					d = null;
 				}
 			}
 		}
@@ -80,13 +84,15 @@ public class DateTimeUtils {
 			s1 = s1.substring(0, s1.indexOf(':')) + s1.substring(s1.indexOf(':') + 1);
 			driveDbFormat = s0 + s1;
 			try {
-				d = format.parse(driveDbFormat);
+				d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(driveDbFormat);
 			} catch (ParseException e) {
-				backupFormat.setLenient(true);
+				SimpleDateFormat offsetBackupFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
+				offsetBackupFormat.setLenient(true);
 				try {
-					d = backupFormat.parse(driveDbFormat);
+					d = offsetBackupFormat.parse(trimFractionToMillis(driveDbFormat));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
+					d = null;
 				}
 			}
 		}
@@ -155,6 +161,21 @@ public class DateTimeUtils {
 		long localDate = gsTimeZoneDate + (sLocalDefaultTimeZone.getOffset(gsTimeZoneDate) - sGgDriveDefaultTimeZone
 				.getOffset(gsTimeZoneDate));
 		return localDate;
+	}
+
+	/**
+	 * Keeps at most three fractional-second digits so the fraction is read as milliseconds.
+	 */
+	private static String trimFractionToMillis(String date) {
+		int dot = date.indexOf('.');
+		if (dot < 0)
+			return date;
+		int end = dot + 1;
+		while (end < date.length() && Character.isDigit(date.charAt(end)))
+			end++;
+		if (end - dot - 1 <= 3)
+			return date;
+		return date.substring(0, dot + 4) + date.substring(end);
 	}
 
 }
