@@ -2,6 +2,7 @@ package com.quadeno.dict.util;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,15 +21,18 @@ public class IOUtils {
 	 */
 	public static String readFromLocal(String path) throws IOException {
 		File file = new File(path);
-		// The stream is closed only after a full read. If read throws, tryClose is not reached.
+		// The stream is closed after the read, also when read throws.
 		InputStream in = new FileInputStream(file);
-		StringBuilder sb = new StringBuilder();
-		int len;
-		byte[] buff = new byte[4096];
-		while ((len = in.read(buff)) > 0) {
-			sb.append(new String(buff, 0, len));
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		try {
+			int len;
+			byte[] buff = new byte[4096];
+			while ((len = in.read(buff)) > 0) {
+				sb.write(buff, 0, len);
+			}
+		} finally {
+			Commons.tryClose(in);
 		}
-		Commons.tryClose(in);
 		return sb.toString();
 	}
 
@@ -39,11 +43,11 @@ public class IOUtils {
 	 */
 	public static String readFromStream(InputStream in) throws IOException {
 		// Closes the caller's stream once the end is reached.
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		int len;
 		byte[] buff = new byte[4096];
 		while ((len = in.read(buff)) > 0) {
-			sb.append(new String(buff, 0, len));
+			sb.write(buff, 0, len);
 		}
 		Commons.tryClose(in);
 		return sb.toString();
