@@ -39,7 +39,7 @@ public class CustomDialog extends Dialog {
     }
 
     public CustomDialog(Context context, int theme) {
-        super(context);
+        super(context, theme);
     }
 
     @Override
