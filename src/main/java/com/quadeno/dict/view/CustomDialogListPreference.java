@@ -45,7 +45,7 @@ public class CustomDialogListPreference extends Dialog {
     }
 
     public CustomDialogListPreference(Context context, int theme) {
-        super(context);
+        super(context, theme);
     }
 
     @Override
