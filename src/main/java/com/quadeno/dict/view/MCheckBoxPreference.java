@@ -70,6 +70,7 @@ public class MCheckBoxPreference extends CheckBoxPreference implements CompoundB
 
 
         //// Trạng thái ban đầu
+        toggleButton.setOnCheckedChangeListener(null);
         toggleButton.setChecked(isChecked());
 
 
