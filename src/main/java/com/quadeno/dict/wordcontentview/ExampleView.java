@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 public class ExampleView extends WordView {
 
     TextView mExample;
-    static Context mContext;
+    Context mContext;
     ListChildPartAdapter mAdapter;
     int mMarginTop;
     int mMarginTopExplain;
@@ -122,6 +122,7 @@ public class ExampleView extends WordView {
         // Spans go into the untrimmed text plus one trailing space, so the last word's span never
         // reaches the end of the text.
         final SpannableStringBuilder SS = new SpannableStringBuilder(example + " ");
+        final int lead = example.indexOf(example.trim());
         example = example.trim();
         // Each "/" becomes a space of the same length, so slashes split words without shifting any
         // offset.
@@ -129,7 +130,7 @@ public class ExampleView extends WordView {
         // Two spaces in a row give an empty token. The rule is that after each token, from points
         // at the start of the next one, so it grows by the token length plus one separator.
         final String[] strs = example.split(" ");
-        from = 0;
+        from = lead;
         // For "(hello), world!", the token "(hello)," links "hello" at 1..6 and from ends at 9.
         // Then "world!" links "world" at 9..14.
         for (final String word : strs) {
@@ -143,7 +144,7 @@ public class ExampleView extends WordView {
                         if (Character.isLetterOrDigit(temp.charAt(0))) {
                             // Up to two trailing non-word characters are left out of the span, but
                             // from still moves past the whole token.
-                            if (!checkLastDigit(String.valueOf(temp.charAt(temp.length() - 1)))) {
+                            if (temp.length() > 1 && !checkLastDigit(String.valueOf(temp.charAt(temp.length() - 1)))) {
                                 final String tmp = temp.substring(0, temp.length() - 1);
                                 if (checkLastDigit(String.valueOf(tmp.charAt(tmp.length() - 1)))) {
                                     SS.setSpan(mAdapter.getClickableSpan(tmp, false, word_type), from, from + tmp.length(), 0);
@@ -161,7 +162,7 @@ public class ExampleView extends WordView {
                             from = from + 1;
                             if (strAfterSlice.length() > 0) {
                                 if (Character.isLetterOrDigit(strAfterSlice.charAt(0))) {
-                                    if (!checkLastDigit(String.valueOf(strAfterSlice.charAt(strAfterSlice.length() - 1)))) {
+                                    if (strAfterSlice.length() > 1 && !checkLastDigit(String.valueOf(strAfterSlice.charAt(strAfterSlice.length() - 1)))) {
                                         final String strLast = strAfterSlice.substring(0, strAfterSlice.length() - 1);
                                         if (checkLastDigit(String.valueOf(strLast.charAt(strLast.length() - 1)))) {
                                             SS.setSpan(mAdapter.getClickableSpan(strLast, false, word_type), from, from + strLast.length(), 0);
@@ -185,7 +186,7 @@ public class ExampleView extends WordView {
                     } else {
                         from = from + 1;
                     }
-                } else if (!checkLastDigit(String.valueOf(word.charAt(word.length() - 1)))) {
+                } else if (word.length() > 1 && !checkLastDigit(String.valueOf(word.charAt(word.length() - 1)))) {
                     final String temp = word.substring(0, word.length() - 1);
                     if (checkLastDigit(String.valueOf(temp.charAt(temp.length() - 1)))) {
                         SS.setSpan(mAdapter.getClickableSpan(temp, false, word_type), from, from + temp.length(), 0);
