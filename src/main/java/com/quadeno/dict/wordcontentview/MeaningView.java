@@ -126,8 +126,8 @@ public class MeaningView extends WordView {
                     }
                     // This counts the separator removed by split, so from always grows by the
                     // token length plus one.
-                    from = from + 1;
                 }
+                from = from + 1;
             }
             mMeaning.setText(SS, BufferType.SPANNABLE);
             mMeaning.setMovementMethod(LinkMovementMethod.getInstance());
@@ -164,11 +164,11 @@ public class MeaningView extends WordView {
     }
 
     /**
-     * Returns true when the single character is an ASCII letter, digit or underscore. Accented
-     * letters give false.
+     * Returns true when the single character is a letter, digit or underscore. Accented
+     * letters give true.
      */
     private boolean checkLastDigit(CharSequence temp) {
-        final Pattern R_SPACE = Pattern.compile("\\w");
+        final Pattern R_SPACE = Pattern.compile("[\\w\\p{L}\\p{N}]");
         return R_SPACE.matcher(temp).find();
     }
 
