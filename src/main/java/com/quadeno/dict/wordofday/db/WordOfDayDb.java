@@ -62,10 +62,10 @@ public class WordOfDayDb {
         long now = System.currentTimeMillis();
         for (int i = 0; i < newWods.size(); i++) {
             WordOfDay word = newWods.get(i);
-            // Words are dated one day apart, ending at now. With quantity 3: i=0 gets now-2 days,
+            // Words are dated one day apart, ending at now. With 3 words: i=0 gets now-2 days,
             // i=1 gets now-1 day and i=2 gets now. Each word is inserted at the head, so the list
             // ends up [now, now-1d, now-2d, ...], which matches the descending order.
-            word.setDate(now - (quantity - i - 1) * DateUtils.DAY_IN_MILLIS);
+            word.setDate(now - (newWods.size() - i - 1) * DateUtils.DAY_IN_MILLIS);
             WordOfDayTable.markShown(mDb, word);
             wordList.add(0, word);
         }
