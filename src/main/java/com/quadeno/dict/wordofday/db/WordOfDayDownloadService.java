@@ -103,8 +103,8 @@ public class WordOfDayDownloadService extends Service {
             return;
         }
 
+        DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
             HttpResponse resp = defaultHttpClient.execute(httpPost);
             StatusLine statusLine = resp.getStatusLine();
             if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
@@ -127,8 +127,12 @@ public class WordOfDayDownloadService extends Service {
             StringBuilder response = new StringBuilder();
             String str;
             // readLine drops line breaks, so lines are joined without separators before parsing.
-            while ((str = bufferedReader.readLine()) != null) {
-                response.append(str);
+            try {
+                while ((str = bufferedReader.readLine()) != null) {
+                    response.append(str);
+                }
+            } finally {
+                bufferedReader.close();
             }
 
             // This replacement runs before parsing, so stored content contains the replaced
@@ -152,6 +156,8 @@ public class WordOfDayDownloadService extends Service {
             WorkbenchApp.markWordOfDayLastTimeUpdate();
         } catch (IOException e) {
             return;
+        } finally {
+            defaultHttpClient.getConnectionManager().shutdown();
         }
     }
 }
