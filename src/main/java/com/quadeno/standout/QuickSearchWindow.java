@@ -60,6 +60,7 @@ import com.quadeno.standout.constants.StandOutFlags;
 import com.quadeno.standout.ui.Window;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -101,6 +102,8 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
     private boolean fromStruc = false;
     private int defaultTabIndex = 0;
     private boolean mFavoriteChecked;
+    private ObjectAnimator mUSProgressAnim;
+    private ObjectAnimator mUKProgressAnim;
 
 
     private final Handler handler = new Handler() {
@@ -331,6 +334,10 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
     }
 
     public void updateUSProgress(boolean isShow) {
+        if (mUSProgressAnim != null) {
+            mUSProgressAnim.cancel();
+            mUSProgressAnim = null;
+        }
         if (isShow) {
             RotateDrawable frame = (RotateDrawable) getResources().getDrawable(R.drawable.progress_circle_rotate_speak);
             // Animating the level from 0 to 10000 covers the drawable's full level range, so the
@@ -341,6 +348,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
             anim.setInterpolator(new LinearInterpolator());
             anim.setDuration(700);
             anim.start();
+            mUSProgressAnim = anim;
             mSpeakUSBtn.setCompoundDrawablesWithIntrinsicBounds(frame, null, null, null);
         } else {
             mSpeakUSBtn.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_speak), null, null, null);
@@ -348,6 +356,10 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
     }
 
     public void updateUKProgress(boolean isShow) {
+        if (mUKProgressAnim != null) {
+            mUKProgressAnim.cancel();
+            mUKProgressAnim = null;
+        }
         if (isShow) {
             RotateDrawable frame = (RotateDrawable) getResources().getDrawable(R.drawable.progress_circle_rotate_speak);
             ObjectAnimator anim = ObjectAnimator.ofInt(frame, "level", 10000);
@@ -355,6 +367,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
             anim.setInterpolator(new LinearInterpolator());
             anim.setDuration(700);
             anim.start();
+            mUKProgressAnim = anim;
             mSpeakUKBtn.setCompoundDrawablesWithIntrinsicBounds(frame, null, null, null);
         } else {
             mSpeakUKBtn.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_speak), null, null, null);
@@ -479,6 +492,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
             Util.isChangeDict = false;
             return;
         }
+        Util.isChangeDict = false;
 
         lastSearchText = searchStr.trim();
 
@@ -501,6 +515,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
             Util.isChangeDict = false;
             return;
         }
+        Util.isChangeDict = false;
 
         lastSearchText = searchStr;
 
@@ -755,7 +770,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
         // The same clipboard text is searched again only in translate mode or when the translate
         // view is visible. isVisibleTranslate is cleared so that a later call with the same text
         // is skipped.
-        if (clipText != null && (!clipText.equals(lastClipboardText) || translateMode || isVisibleTranslate)) {
+        if (clipText != null && (!clipText.trim().equals(lastClipboardText) || translateMode || isVisibleTranslate)) {
             lastClipboardText = clipText.trim();
             Util.mStartTranslate = true;
             isVisibleTranslate = false;
@@ -1049,7 +1064,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
         private final LayoutInflater mLayoutInflater;
         private int posStruct;
         private int mHeightHeader;
-        private final View[] mPaddingHeaderViews = new View[6];
+        private View[] mPaddingHeaderViews = new View[6];
         private final String mSelectedStructure;
 
         public ContentViewPagerAdapter(
@@ -1098,10 +1113,12 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
             View view = mLayoutInflater.inflate(R.layout.fragment_content, container, false);
             final WordContentListView listView = (WordContentListView) view.findViewById(R.id.list_word_part);
 
-            // One padding view is kept per page position in a fixed array of six, so the adapter
-            // supports at most six pages; a seventh position would throw
-            // ArrayIndexOutOfBoundsException. mWords can reach that size when LoadContentAsync
+            // One padding view is kept per page position in an array that starts at six and
+            // grows when a later position is built. mWords can exceed six when LoadContentAsync
             // finds the word in many dictionaries.
+            if (position >= mPaddingHeaderViews.length) {
+                mPaddingHeaderViews = Arrays.copyOf(mPaddingHeaderViews, position + 1);
+            }
             mPaddingHeaderViews[position] = new View(mContext);
             mPaddingHeaderViews[position].setMinimumHeight(mHeightHeader);
             // The empty header view, as tall as the floating header, keeps the first list rows
