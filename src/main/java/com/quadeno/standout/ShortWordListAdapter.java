@@ -20,7 +20,7 @@ public class ShortWordListAdapter extends ArrayAdapter<String>
      * all read this list.
      */
     private final ArrayList<WordContent> resultList;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     int layoutResourceId;
     private boolean isStructure = false;
@@ -101,8 +101,8 @@ public class ShortWordListAdapter extends ArrayAdapter<String>
     public void clear()
     {
         // Empties both the ArrayAdapter storage and the separate result list.
-        super.clear();
         resultList.clear();
+        super.clear();
     }
 
     // All getter/setter
