@@ -395,7 +395,9 @@ public class Window extends FrameLayout implements OnItemClickListener {
         if (this.data.getBoolean(WindowDataKeys.IS_MAXIMIZED, false)) {
             edit().setSize(1.0f, 1.0f).setPosition(0, 0).commit();
         } else {
-            edit().resetSize();
+            Editor editor = edit();
+            editor.resetSize();
+            editor.commit();
         }
     }
 
@@ -670,7 +672,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
             // clipboard text. Otherwise the keyboard is raised after 100 ms so the field already
             // has focus.
             if (!TextUtils.isEmpty(selectedText) &&
-                    (!selectedText.equals(lastCB) || TextUtils.isEmpty(lastCB))) {
+                    (!selectedText.trim().equals(lastCB) || TextUtils.isEmpty(lastCB))) {
                 Util.QSlastCBText = selectedText.trim();
                 isNewCB = true;
             } else {
