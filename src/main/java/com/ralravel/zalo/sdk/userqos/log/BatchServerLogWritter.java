@@ -40,8 +40,12 @@ public class BatchServerLogWritter extends SimpleServerLogWritter {
 
 	@Override
 	public void writeLog(Map<String, Object> log) {
-		logs.add(log);
-		if (logs.size() >= maxLogs) {
+		boolean isFull;
+		synchronized (this) {
+			logs.add(log);
+			isFull = logs.size() >= maxLogs;
+		}
+		if (isFull) {
 			submitLogToServer();
 		}
 	}
@@ -84,13 +88,17 @@ public class BatchServerLogWritter extends SimpleServerLogWritter {
 	private void submitLogToServer() {
 
 		Log.i("BatchServerLogWritter.java submitLogToServer called");
-		if (isSubmittingLog || logs.size() == 0)
-			return;
+		ArrayList<Map<String, Object>> snapshot;
+		synchronized (this) {
+			if (isSubmittingLog || logs.size() == 0)
+				return;
 
-		isSubmittingLog = true;
+			isSubmittingLog = true;
 
-		// Submit a snapshot so logs written meanwhile are not removed on completion
-		submitLogToServer(new ArrayList<Map<String, Object>>(logs));
+			// Submit a snapshot so logs written meanwhile are not removed on completion
+			snapshot = new ArrayList<Map<String, Object>>(logs);
+		}
+		submitLogToServer(snapshot);
 	}
 
 	@Override
@@ -98,13 +106,15 @@ public class BatchServerLogWritter extends SimpleServerLogWritter {
 
 		super.onComplete(isSuccess, logs);
 
-		isSubmittingLog = false;
+		synchronized (this) {
+			isSubmittingLog = false;
 
-		if (isSuccess) {
-			ArrayList<Map<String, Object>> _logs = new ArrayList<Map<String, Object>>(this.logs);
-			_logs.removeAll(logs);
+			if (isSuccess) {
+				ArrayList<Map<String, Object>> _logs = new ArrayList<Map<String, Object>>(this.logs);
+				_logs.removeAll(logs);
 
-			this.logs = _logs;
+				this.logs = _logs;
+			}
 		}
 	}
 
