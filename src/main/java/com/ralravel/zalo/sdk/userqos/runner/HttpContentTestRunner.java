@@ -54,10 +54,12 @@ public class HttpContentTestRunner extends TestRunner {
                 json.put("content", "");
 
                 URL httpURL = null;
+                HttpURLConnection connection = null;
+                BufferedReader rd = null;
                 long requestTime = System.currentTimeMillis();
                 try {
                     httpURL = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) httpURL.openConnection();
+                    connection = (HttpURLConnection) httpURL.openConnection();
                     connection.setConnectTimeout(DEFAULT_TIMEOUT);
                     connection.setReadTimeout(DEFAULT_TIMEOUT);
 
@@ -85,7 +87,7 @@ public class HttpContentTestRunner extends TestRunner {
                     // contentLength is the header value (-1 when unknown), not the size of the
                     // body read here. getInputStream throws for 4xx and 5xx, so those attempts
                     // count as failures even though statusCode is already set.
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String line;
                     StringBuffer lines = new StringBuffer();
                     // readLine drops line endings and each is re-added as "\n", so "\r\n" becomes
@@ -107,6 +109,16 @@ public class HttpContentTestRunner extends TestRunner {
                     json.put("errorCode", -60000);
                     contents.put(json);
                     nFailedTest++;
+                } finally {
+                    if (rd != null) {
+                        try {
+                            rd.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
 
