@@ -274,6 +274,8 @@ public class HttpTestRunner extends TestRunner {
                 json.put("errorCat", 0);
                 contents.put(json);
                 return;
+            } finally {
+                connection.disconnect();
             }
         } catch (JSONException e1) {
 
