@@ -28,7 +28,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     // The network in the broadcast may not be wifi, so wifi state is queried
                     // separately.
                     NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    if (ni.isConnected()) {
+                    if (ni != null && ni.isConnected()) {
                         // start the next queued dictionary download once on wifi
                         if (!DownloadDictService.isWorking() && !Util.queueDicts.isEmpty()) {
                             // The queue head is recorded as the current item, started, then
