@@ -530,7 +530,14 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
         }
     }
 
+    private ObjectAnimator mUSProgressAnim;
+    private ObjectAnimator mUKProgressAnim;
+
     public void updateUSProgress(boolean run) {
+        if (mUSProgressAnim != null) {
+            mUSProgressAnim.cancel();
+            mUSProgressAnim = null;
+        }
         // Replies can arrive after the fragment has left its activity, so nothing is touched then.
         if(mActivity == null || !isAdded() || isDetached()){
             return;
@@ -544,6 +551,7 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
             anim.setInterpolator(new LinearInterpolator());
             anim.setDuration(700);
             anim.start();
+            mUSProgressAnim = anim;
             mSpeakUSBtn.setCompoundDrawablesWithIntrinsicBounds(icon_progress, null, null, null);
         } else {
             mSpeakUSBtn.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_speak), null, null, null);
@@ -551,6 +559,10 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
     }
 
     public void updateUKProgress(boolean run) {
+        if (mUKProgressAnim != null) {
+            mUKProgressAnim.cancel();
+            mUKProgressAnim = null;
+        }
         if(mActivity == null || !isAdded() || isDetached()){
             return;
         }
@@ -561,6 +573,7 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
             anim.setInterpolator(new LinearInterpolator());
             anim.setDuration(700);
             anim.start();
+            mUKProgressAnim = anim;
             mSpeakUKBtn.setCompoundDrawablesWithIntrinsicBounds(icon_progress, null, null, null);
         } else {
             mSpeakUKBtn.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_speak), null, null, null);
