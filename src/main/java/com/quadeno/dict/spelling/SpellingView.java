@@ -26,9 +26,9 @@ public class SpellingView extends LinearLayout {
 	int mMarginTop;
 	int mMarginTopExplain;
 	/**
-	 * Static, so it holds whichever context was passed to the most recent constructor.
+	 * The context passed to the constructor.
 	 */
-	static Context mContext;
+	Context mContext;
 
 	public interface ClickableSpanGenerator {
 		public ClickableSpan generate(String text);
@@ -76,7 +76,7 @@ public class SpellingView extends LinearLayout {
 					.getDimension(R.dimen.ex_font_size_l));
 			break;
 		}
-		SpellingView.mContext = context;
+		mContext = context;
 
 	}
 
