@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1, first start: the launcher's SplashActivity with and without Play's main pack. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,16 @@ public class SplashActivityTest {
         assertEquals(splash.getString(R.string.message_network_disconnect), message(offline));
         assertEquals(splash.getString(R.string.alert_close_string), ((TextView) offline.findViewById(R.id.btnOk)).getText().toString());
         assertFalse(offline.findViewById(R.id.btnCancel).isShown());
+    }
+
+    /** A storage permission request that comes back empty (interrupted) shows that the permission is required. */
+    @Test public void anInterruptedPermissionRequestShowsThePermissionMessage() throws Exception {
+        Host host = new Host();
+        Activity splash = host.launch();
+        host.until(host::dialog);
+        splash.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[0]);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(splash.getString(R.string.permission_storage_force), message == null ? null : message.getText().toString());
     }
 
     private static String message(Dialog dialog) {

@@ -76,6 +76,10 @@ public class BackupTest {
      * without and then with clearing the current words, and delete it.
      */
     @Test public void localBackupIsListedRestoredAndDeleted() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            storage.addFavorite(new SaveItem("word" + i, 0));
+        }
+        storage.addFavorite(new SaveItem("give", 0));
         Host host = new Host();
         BackupActivity screen = open(host);
         View backupButton = screen.findViewById(R.id.btn_backup);
@@ -88,6 +92,9 @@ public class BackupTest {
         assertTrue(dialogText().contains(app.getString(R.string.must_choose_at_least_1_data_type)));
         ShadowDialog.getLatestDialog().dismiss();
 
+        newBackup.findViewById(R.id.v_choose_backup_favor_word).performClick();
+        newBackup.findViewById(R.id.v_choose_backup_favor_word).performClick();
+        assertFalse(((CheckBox) newBackup.findViewById(R.id.check_choose_backup_favor)).isChecked());
         newBackup.findViewById(R.id.v_choose_backup_favor_word).performClick();
         newBackup.findViewById(R.id.v_choose_backup_recent_word).performClick();
         newBackup.findViewById(R.id.btn_backup).performClick();
@@ -103,6 +110,7 @@ public class BackupTest {
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(newest.toPath()), StandardCharsets.UTF_8));
         assertEquals("take", saved.getJSONArray("recent").getJSONObject(0).getString("word"));
         assertEquals("give", saved.getJSONArray("favorrite").getJSONObject(0).getString("word"));
+        assertEquals(storage.getNum(true), saved.getJSONArray("favorrite").length());
 
         ListView list = screen.findViewById(R.id.list_backups);
         host.until(() -> host.top() == screen && list.getCount() > 0 && ((BackupInfo) list.getItemAtPosition(0)).getRecentCount()
@@ -169,6 +177,8 @@ public class BackupTest {
         BackupInfo info = (BackupInfo) list.getItemAtPosition(0);
         assertEquals(storage.getAllRecentBackupWords().size(), info.getRecentCount());
         assertEquals(2, driveFiles(account).length());
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         storage.removeWordStorage(new SaveItem("give", 0), true);
         restoreFirstRow(list, false);

@@ -83,6 +83,15 @@ public class UpdateCheckTest {
         assertEquals(Intent.CATEGORY_HOME, shadowOf(app).getNextStartedActivity().getCategories().iterator().next());
     }
 
+    /** Update in an offer for another package opens that package's store page. */
+    @Test public void updateOpensTheTargetPackagesStorePage() {
+        Intent offer = new Intent(app, UpdateDialogActivity.class).putExtra("packageName", "com.example.other")
+                .putExtra("message", "Please update");
+        Robolectric.buildActivity(UpdateDialogActivity.class, offer).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertEquals("market://details?id=com.example.other", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
     /**
      * Starts the main screen as if a day had passed since the last check, waits for the check to end
      * and returns the update offer it started, or null.

@@ -1,6 +1,7 @@
 package com.quadeno.dict.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
@@ -42,7 +46,8 @@ public class SearchFragmentTest {
 
     /**
      * The search screen of the first start: a typed prefix lists its words, a pick opens the viewer; the
-     * dictionary popup switches to Vietnamese-English, whose words are then suggested.
+     * dictionary popup switches to Vietnamese-English, whose words are then suggested; with the drawer opened
+     * and closed again, back goes home.
      */
     @Test public void typedPrefixIsSuggestedAndPicked() throws Exception {
         MainActivity activity = start();
@@ -69,6 +74,14 @@ public class SearchFragmentTest {
         box = activity.findViewById(R.id.edtSearch);
         type(box, activity.findViewById(R.id.list_words), "ăn", "ăn");
         assertEquals(1, ((WordContent) ((ListView) activity.findViewById(R.id.list_words)).getItemAtPosition(0)).getDictId());
+
+        // the drawer opened and closed again, back leaves the search screen for home
+        DrawerLayout drawer = activity.findViewById(R.id.viewRoot);
+        drawer.openDrawer(GravityCompat.START, false);
+        drawer.closeDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        settle(() -> activity.findViewById(R.id.list_history) != null);
+        assertNotNull(activity.findViewById(R.id.list_history));
     }
 
     /**

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,6 +69,19 @@ public class SettingsFragmentTest {
 
         tap(fragment, SettingsFragment.KEY_ABOUT);
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Tapping auto focus checks and saves it, calling the change listener once. */
+    @Test public void tappingAutoFocusSavesIt() {
+        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+        Preference autoFocus = fragment.findPreference(SettingsFragment.KEY_AUTO_FOCUS);
+        Preference.OnPreferenceChangeListener listener = autoFocus.getOnPreferenceChangeListener();
+        int[] calls = {0};
+        autoFocus.setOnPreferenceChangeListener((p, v) -> ++calls[0] > 0 && listener.onPreferenceChange(p, v));
+        tap(fragment, SettingsFragment.KEY_AUTO_FOCUS);
+        assertTrue(prefs.getBoolean(SettingsFragment.KEY_AUTO_FOCUS, false));
+        assertEquals(1, calls[0]);
     }
 
     /** Without an SD card the move is refused; with one, both main dictionaries move to it. */

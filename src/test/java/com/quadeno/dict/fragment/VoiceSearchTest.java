@@ -71,6 +71,7 @@ public class VoiceSearchTest {
             return !requests.isEmpty();
         });
         assertEquals(1, requests.size());
+        assertEquals(activity.getString(R.string.application_name), requests.get(0).intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
         shadowOf(activity).receiveResult(requests.get(0).intent, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(texts))));
     }

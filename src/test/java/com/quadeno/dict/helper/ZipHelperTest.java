@@ -1,5 +1,6 @@
 package com.quadeno.dict.helper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
@@ -34,12 +35,22 @@ public class ZipHelperTest {
         return f;
     }
 
-    /** The main pack and store dictionaries go through unZip, which first appends the zip's own path to it. */
-    @Test public void unZipExtractsPlainZipDespiteAppendedPath() throws Exception {
+    /** The main pack and store dictionaries go through unZip, which must leave the user's zip as it was. */
+    @Test public void unZipExtractsPlainZipAndLeavesItUnchanged() throws Exception {
         File z = zip("dict.db", "plain database");
+        byte[] before = Files.readAllBytes(z.toPath());
         File out = tmp.newFolder("out");
         ZipHelper.unZip(z.getPath(), out.getPath() + "/", "unused-password");
         assertEquals("plain database", new String(Files.readAllBytes(new File(out, "dict.db").toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals("unZip changed the archive", before, Files.readAllBytes(z.toPath()));
+    }
+
+    /** Many archives list nested files without separate directory entries. */
+    @Test public void unpackZipCreatesFoldersMissingFromArchive() throws Exception {
+        File z = zip("words/a.txt", "apple");
+        File out = tmp.newFolder("nested");
+        ZipHelper.unpackZip(z.getPath(), out.getPath() + "/");
+        assertEquals("apple", new String(Files.readAllBytes(new File(out, "words/a.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test public void unpackZipRefusesEntryOutsideTarget() throws Exception {

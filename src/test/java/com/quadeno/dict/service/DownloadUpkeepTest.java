@@ -84,6 +84,21 @@ public class DownloadUpkeepTest {
         assertFalse(DownloadDictService.isWorking());
     }
 
+    /** A finished download is kept when the next dictionary's download starts. */
+    @Test public void aFinishedDownloadIsKeptWhenTheNextStarts() throws Exception {
+        Host host = new Host();
+        StoreActivity store = openStore(host, SERVER.url());
+        ExpandableListView online = onlineTab(host);
+        row(online, 10).findViewById(R.id.llEE).performClick();
+        host.dialog().findViewById(R.id.btnOk).performClick();
+        host.until(() -> store.getDatabasePath("vngfv_e.db").exists() && !DownloadDictService.isWorking());
+        row(online, 3).findViewById(R.id.llEE).performClick();
+        host.dialog().findViewById(R.id.btnOk).performClick();
+        host.services();
+        DownloadManager manager = (DownloadManager) store.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(2, shadowOf(manager).getRequestCount());
+    }
+
     /** The notification's broadcast focuses the quick-search window and opens it large. */
     @Test public void theNotificationFocusesTheWindow() throws Exception {
         Host host = new Host();

@@ -84,6 +84,10 @@ public class WordOfDayListTest {
         assertTrue(DateUtils.isToday(((WordOfDay) words.getItemAtPosition(0)).getDate()));
         assertEquals(first.getPhrasalVerb(), ((WordOfDay) words.getItemAtPosition(1)).getPhrasalVerb());
 
+        // After a long absence fewer unshown words remain than days passed; the newest is still today's.
+        db.execSQL("UPDATE wordOfDay SET date = date - ? WHERE date > 0", new Object[]{version * DateUtils.DAY_IN_MILLIS});
+        assertTrue(DateUtils.isToday(WordOfDayDb.getInstance().genListWithNewWord().get(0).getDate()));
+
         main.findViewById(R.id.imgDeleteAll).performClick();
         TextView item = (TextView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(main.getString(R.string.notification_off), item.getText().toString());
