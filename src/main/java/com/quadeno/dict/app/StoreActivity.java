@@ -487,18 +487,18 @@ public class StoreActivity extends AppCompatActivity {
                 // Required free space is every selected item's zip plus unzip size, plus every
                 // queued item's sizes, plus a fixed margin of 15728640 bytes (15 × 1024 × 1024).
                 // When the service is busy, the item in progress is added as well.
-                long _byte1 = totalSize;
+                long neededBytes = totalSize;
                 long space = MemoryHelper.getAvailableExternalMemorySize();
                 // also count the dictionaries already waiting in the queue
                 for (int i = 0; i < Util.queueDicts.size(); i ++){
-                    _byte1 += Util.queueDicts.get(i).getZipSize();
-                    _byte1 += Util.queueDicts.get(i).getUnzipSize();
+                    neededBytes += Util.queueDicts.get(i).getZipSize();
+                    neededBytes += Util.queueDicts.get(i).getUnzipSize();
                 }
                 if (DownloadDictService.isWorking()) {
                     // If the service is working but mDownloadingDictItem is null, the check fails
                     // and the user gets the not-enough-storage dialog.
                     if(DownloadDictService.mDownloadingDictItem != null
-                            && space >= (_byte1 + 15728640L + DownloadDictService.mDownloadingDictItem.getZipSize() + DownloadDictService.mDownloadingDictItem.getUnzipSize())){
+                            && space >= (neededBytes + 15728640L + DownloadDictService.mDownloadingDictItem.getZipSize() + DownloadDictService.mDownloadingDictItem.getUnzipSize())){
                         Util.showToast(StoreActivity.this, getResources().getString(R.string.store_add_to_queue), Toast.LENGTH_LONG);
                         // While a download runs, nothing new is started. Each selected item is
                         // appended to the queue unless its id is already queued or is the one
@@ -530,7 +530,7 @@ public class StoreActivity extends AppCompatActivity {
                     // When the service is idle, the first selected item starts at once and the
                     // rest are queued with the same id check. listStores must be non-empty,
                     // because get(0) is reached for every size.
-                    if (space >= _byte1 + 15728640L) {
+                    if (space >= neededBytes + 15728640L) {
                         if (listStores.size() > 1){
                             for (int i=0; i<listStores.size(); i++) {
                                 if (i != 0) {

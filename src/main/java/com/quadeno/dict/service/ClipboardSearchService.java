@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 public class ClipboardSearchService extends Service {
 
     public static final String ACTION_CLIPBOARD_STATE = "com.quadeno.dict.CLIPBOARD_ACTION";
-    private static final String mDefine = "ClipboardSearchService";
+    private static final String TAG = "ClipboardSearchService";
     private final ExecutorService mThreadPool;
     ClipboardManager mClipboardManager;
     /**

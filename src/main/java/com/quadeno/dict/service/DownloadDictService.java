@@ -108,11 +108,11 @@ public class DownloadDictService extends Service {
         mDownloadingDictItem.setDownloadStatus(0);
         sDownloadState = STATE_NONE;
         WorkbenchApp.setDictStoreDownloading(-1);
-        long engine_ections_downloadID = WorkbenchApp.getAppConfig().getLongValue("ee_download_id", 0);
-        Log.e(TAG, "isStop true +  " + engine_ections_downloadID);
+        long eeDownloadId = WorkbenchApp.getAppConfig().getLongValue("ee_download_id", 0);
+        Log.e(TAG, "isStop true +  " + eeDownloadId);
         DownloadManager manage = (DownloadManager) context.getSystemService(DOWNLOAD_SERVICE);
-        manage.remove(engine_ections_downloadID);
-        manage.remove(engine_ections_downloadID);
+        manage.remove(eeDownloadId);
+        manage.remove(eeDownloadId);
     }
 
     private boolean checkIfDownloading(long downloadId) {
@@ -401,11 +401,11 @@ public class DownloadDictService extends Service {
                     dictId = WorkbenchApp.getDownloadingDictId();
                 }
                 if (dictId != -1) {
-                    long engine_ections_downloadID = WorkbenchApp.getAppConfig().getLongValue("ee_download_id", 0);
-                    if (checkIfDownloading(engine_ections_downloadID)) {
-                        Log.e(TAG, "DELETE +  " + engine_ections_downloadID);
-                        mDownloadManager.remove(engine_ections_downloadID);
-                        mDownloadManager.remove(engine_ections_downloadID);
+                    long eeDownloadId = WorkbenchApp.getAppConfig().getLongValue("ee_download_id", 0);
+                    if (checkIfDownloading(eeDownloadId)) {
+                        Log.e(TAG, "DELETE +  " + eeDownloadId);
+                        mDownloadManager.remove(eeDownloadId);
+                        mDownloadManager.remove(eeDownloadId);
                     }
                     if (mDownloadingDictItem != null) {
                         WorkbenchApp.setDictStoreDownloading(dictId);

@@ -920,9 +920,9 @@ public class Window extends FrameLayout implements OnItemClickListener {
 
                 ShortWordListAdapter adapter = (ShortWordListAdapter) mAutoCompleteTV.getAdapter();
                 if (adapter != null && adapter.getCount() > 0) {
-                    String adapter1 = adapter.getItem(0);
+                    String firstSuggestion = adapter.getItem(0);
                     boolean isStructure = false;
-                    Log.e("", "text : " + searchText + "  dapter 1: " + adapter1);
+                    Log.e("", "text : " + searchText + "  dapter 1: " + firstSuggestion);
                     Util.isChangeDict = false;
                     isStructure = adapter.getIsStructure();
                     Map<Integer, Structure> mStructs = Controller.getInstance().getStructures();
@@ -948,10 +948,10 @@ public class Window extends FrameLayout implements OnItemClickListener {
                     Util.isPerformSearch = true;
                     mAutoCompleteTV.dismissDropDown();
                     // The top suggestion is searched, not the raw text.
-                    if (adapter1 != null)
+                    if (firstSuggestion != null)
                         if (mContext instanceof QuickSearchWindow) {
                             StatLogger.log(mContext, ActionLogCode.STAT_108);
-                            ((QuickSearchWindow) mContext).doSearch(adapter1 + " ", true, true, isStructure, false);
+                            ((QuickSearchWindow) mContext).doSearch(firstSuggestion + " ", true, true, isStructure, false);
                             Util.hideKeyboard(mContext, mAutoCompleteTV.getWindowToken());
                         }
                 } else {
@@ -1248,11 +1248,11 @@ public class Window extends FrameLayout implements OnItemClickListener {
         }
     }
 
-    void fixCompatibility(View content2) {
+    void fixCompatibility(View root) {
         // Breadth-first walk: each group adds its children to the queue, and the loop ends when
         // the queue is empty.
         Queue<View> queue = new LinkedList<>();
-        queue.add(content2);
+        queue.add(root);
         while (true) {
             View v = (View) queue.poll();
             if (v == null) {
@@ -1303,10 +1303,10 @@ public class Window extends FrameLayout implements OnItemClickListener {
         private final Context mContext;
         private final List<String> mList;
 
-        public DictSelectAdapter(Context context, List<String> lstMathSets) {
-            super(context, R.layout.spinner_dict, lstMathSets);
+        public DictSelectAdapter(Context context, List<String> dictTypeNames) {
+            super(context, R.layout.spinner_dict, dictTypeNames);
             mContext = context;
-            mList = lstMathSets;
+            mList = dictTypeNames;
         }
 
         @Override

@@ -41,11 +41,11 @@ public abstract class RestoreTask extends StatedAsyncTask<BackupInfo, String, Vo
 			return null;
 		}
 
-		List<BackupableWord> messages = backupables.getRecentWords();
-		List<BackupableWord> conversations = backupables.getFavorWords();
+		List<BackupableWord> recentWords = backupables.getRecentWords();
+		List<BackupableWord> favoriteWords = backupables.getFavorWords();
 		// An empty backup returns without calling fail, so onSuccess runs and no local data is
 		// cleared.
-		if (messages.isEmpty() && conversations.isEmpty()) {
+		if (recentWords.isEmpty() && favoriteWords.isEmpty()) {
 			return null;
 		}
 
@@ -58,29 +58,29 @@ public abstract class RestoreTask extends StatedAsyncTask<BackupInfo, String, Vo
 		// recent
 		List<BackupableWord> wordRecents = mLocalStorage.getAllRecentBackupWords();
 		// The loop walks backwards so that remove(i) never shifts an index it has not visited yet.
-		for (int i = messages.size() - 1; i >= 0; i--) {
-			BackupableWord message = messages.get(i);
-			if (isWordExist(wordRecents, message)) {
-				messages.remove(i);
+		for (int i = recentWords.size() - 1; i >= 0; i--) {
+			BackupableWord recentWord = recentWords.get(i);
+			if (isWordExist(wordRecents, recentWord)) {
+				recentWords.remove(i);
 			}
 		}
 		// favorite
 		List<BackupableWord> wordFavorites = mLocalStorage.getAllFavouriteBackupWords();
-		for (int i = conversations.size() - 1; i >= 0; i--) {
-			BackupableWord conversation = conversations.get(i);
-			if (isWordExist(wordFavorites, conversation)) {
-				conversations.remove(i);
+		for (int i = favoriteWords.size() - 1; i >= 0; i--) {
+			BackupableWord favoriteWord = favoriteWords.get(i);
+			if (isWordExist(wordFavorites, favoriteWord)) {
+				favoriteWords.remove(i);
 			}
 		}
 
 		// add storage word
-		for (int i = messages.size() - 1; i >= 0; i--) {
-			BackupableWord message = messages.get(i);
-			mLocalStorage.addWordStorageFromRestore(message, false);
+		for (int i = recentWords.size() - 1; i >= 0; i--) {
+			BackupableWord recentWord = recentWords.get(i);
+			mLocalStorage.addWordStorageFromRestore(recentWord, false);
 		}
-		for (int i = conversations.size() - 1; i >= 0; i--) {
-			BackupableWord conversation = conversations.get(i);
-			mLocalStorage.addWordStorageFromRestore(conversation, true);
+		for (int i = favoriteWords.size() - 1; i >= 0; i--) {
+			BackupableWord favoriteWord = favoriteWords.get(i);
+			mLocalStorage.addWordStorageFromRestore(favoriteWord, true);
 		}
 		return null;
 	}
