@@ -517,13 +517,13 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		switch (requestCode) {
-			case 3:
+			case Util.REQUEST_CODE_ASK_PERMISSIONS_QUICKSEARCH:
 				if (Settings.canDrawOverlays(this)) {
 					onOpenQuickSearch();
 				}  else {
 					Util.showToast(this, getResources().getString(R.string.permission_quicksearch), Toast.LENGTH_SHORT);                }
 				break;
-			case 4:
+			case Util.REQUEST_CODE_ASK_PERMISSIONS_QUICKSEARCH_SUB:
 				if (Settings.canDrawOverlays(this)) {
 					onOpenQuickSearch();
 				} else {
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
 				break;
 			// Share flow: the activity finishes whether or not overlay permission was granted,
 			// since the shared text is meant for the quick search window.
-			case 5:
+			case Util.REQUEST_CODE_ASK_PERMISSIONS_QUICKSEARCH_SHARE:
 				if (Settings.canDrawOverlays(this)) {
 					WorkbenchApp.getAppConfig().saveIntValue("pref_qs_opened", QS_OPENED);
 					openQuickSearch(receivedText);
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Log.e("REQUEST_CODE", " Request Code :  " + requestCode);
 		switch (requestCode) {
-			case 2:
+			case Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startDownloadDictService();
 				} else {
@@ -1090,10 +1090,10 @@ public class MainActivity extends AppCompatActivity
 				// before the request; otherwise the permission is requested directly.
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					showMessageOKCancel(getResources().getString(R.string.permission_storage), (dialog, which) ->
-							ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2)
+							ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE)
 					);
 				} else {
-					ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+					ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
 				}
 			} else {
 				// already granted
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity
 					}  else {
 						showMessageOKCancel(getResources().getString(R.string. permission_quicksearch), (dialog, which) -> {
 							Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-							startActivityForResult(settingsIntent, 5);
+							startActivityForResult(settingsIntent, Util.REQUEST_CODE_ASK_PERMISSIONS_QUICKSEARCH_SHARE);
 						});
 					}
 				}
@@ -1366,7 +1366,7 @@ public class MainActivity extends AppCompatActivity
 		} else {
 			showMessageOKCancel(getResources().getString(R.string. permission_quicksearch), (dialog, which) -> {
 				Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-				startActivityForResult(settingsIntent, 3);
+				startActivityForResult(settingsIntent, Util.REQUEST_CODE_ASK_PERMISSIONS_QUICKSEARCH);
 			});
 		}
 	}

@@ -405,7 +405,7 @@ public class SettingActivity extends AppCompatActivity
                                         Uri.parse("package:" + getPackageName()));
                                 // Request code 3 is matched in onActivityResult, which re-checks
                                 // the permission after the user returns from system settings.
-                                startActivityForResult(intent, 3);
+                                startActivityForResult(intent, Util.REQUEST_CODE_ASK_PERMISSIONS_QUICKSEARCH);
                             }
                         });
             }
@@ -447,7 +447,7 @@ public class SettingActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 3)
+        if(requestCode == Util.REQUEST_CODE_ASK_PERMISSIONS_QUICKSEARCH)
         {
             // Settings.canDrawOverlays needs API 23. Request code 3 is sent only from the API 23+
             // branch of checkSystemWindowPermission.
@@ -901,14 +901,14 @@ public class SettingActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(SettingActivity.this,
                                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        2);
+                                        Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
                             }
                         });
                 return;
             }
             ActivityCompat.requestPermissions(SettingActivity.this,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    2);
+                    Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
 
 
         }
@@ -930,7 +930,7 @@ public class SettingActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Log.e("REQUEST_CODE", " Request Code :  "+requestCode);
         switch (requestCode) {
-            case 2: {
+            case Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE: {
 
                 // results are empty when the request was interrupted
                 if (grantResults.length > 0 && grantResults[0] == 0) {

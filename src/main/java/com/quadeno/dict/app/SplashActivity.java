@@ -127,7 +127,7 @@ public class SplashActivity extends AppCompatActivity implements IDownloaderClie
                     showMessageOKCancel(getResources().getString(R.string.permission_storage));
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            2);
+                            Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
                 }
             } else {
                 checkObbAndStart();
@@ -141,13 +141,13 @@ public class SplashActivity extends AppCompatActivity implements IDownloaderClie
         new AlertDialog.Builder(this)
                 .setMessage(content)
                 .setPositiveButton(android.R.string.yes, (dialog, which) -> ActivityCompat.requestPermissions(SplashActivity.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2))
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE))
                 .show();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 2) {
+        if (requestCode == Util.REQUEST_CODE_ASK_PERMISSIONS_STORAGE) {
             try {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkObbAndStart();

@@ -206,7 +206,7 @@ public class MenuFragment extends ListFragment {
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                         // The activity starts this request, so result code 3 reaches the
                         // activity's onActivityResult, not this fragment.
-                        getActivity().startActivityForResult(permissionIntent, 3);
+                        getActivity().startActivityForResult(permissionIntent, Util.REQUEST_CODE_ASK_PERMISSIONS_QUICKSEARCH);
                     }));
                 } else {
                     onOpenQuickSearch();

@@ -405,13 +405,13 @@ public class Window extends FrameLayout implements OnItemClickListener {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         StandOutLayoutParams params = getLayoutParams();
         // 0 is ACTION_DOWN. Any press inside the window focuses it first.
-        if (event.getAction() == 0 && this.mContext.getFocusedWindow() != this) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && this.mContext.getFocusedWindow() != this) {
             this.mContext.focus(this.id);
         }
         // Two-finger pinch start: scale is reset, dist -1 means "no distance measured yet", and
         // the starting size is recorded. Returning true takes the gesture from the children so the
         // moves reach onTouchEvent.
-        if (event.getPointerCount() >= 2 && Utils.isSet(this.flags, StandOutFlags.FLAG_WINDOW_PINCH_RESIZE_ENABLE) && (event.getAction() & 255) == 5) {
+        if (event.getPointerCount() >= 2 && Utils.isSet(this.flags, StandOutFlags.FLAG_WINDOW_PINCH_RESIZE_ENABLE) && event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             this.touchInfo.scale = 1.0d;
             this.touchInfo.dist = -1.0d;
             this.touchInfo.firstWidth = params.width;
@@ -424,7 +424,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
     public boolean onTouchEvent(MotionEvent event) {
         // 4 is ACTION_OUTSIDE. In shared mode every quick search window is closed and the opened
         // flag reset; otherwise the window only loses focus.
-        if (event.getAction() == 4) {
+        if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
             if (this.mContext.getFocusedWindow() == this) {
                 if (StandOutWindow.isShared) {
                     StandOutWindow.isShared = false;
@@ -443,7 +443,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
             float y0 = event.getY(0);
             float x1 = event.getX(1);
             double dist = Math.sqrt(Math.pow((double) (x0 - x1), 2.0d) + Math.pow((double) (y0 - event.getY(1)), 2.0d));
-            if ((event.getAction() & 255) == 2) {
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 if (this.touchInfo.dist == -1.0d) {
                     this.touchInfo.dist = dist;
                 }
@@ -466,7 +466,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
         if (this.mContext.onKeyEvent(this.id, this, event)) {
             Log.d(TAG, "Window " + this.id + " key event " + event + " cancelled by implementation.");
             return false;
-        } else if (event.getAction() != 1 || event.getKeyCode() != 4) {
+        } else if (event.getAction() != KeyEvent.ACTION_UP || event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return super.dispatchKeyEvent(event);
         } else {
             this.mContext.unfocus(this);
