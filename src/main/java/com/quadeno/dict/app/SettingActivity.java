@@ -881,8 +881,7 @@ public class SettingActivity extends AppCompatActivity
     private void checkWriteDataPermission(){
         Log.e("SettingActivity","checkWriteDataPermission");
         // Below API 23, storage permission is granted at install, so the move starts directly.
-        int atina = Build.VERSION.SDK_INT;
-        if (atina < Build.VERSION_CODES.M || ContextCompat
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat
                 .checkSelfPermission(SettingActivity.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED){

@@ -125,7 +125,7 @@ public class MainFragment extends Fragment
 
         mHistoryTitle = (TextView) view.findViewById(R.id.list_history_title);
         mHistoryList = (ListView) view.findViewById(R.id.list_history);
-        mEmpty = (View) view.findViewById(R.id.empty);
+        mEmpty = view.findViewById(R.id.empty);
         mHistoryList.setOnItemClickListener((adapterView, view1, position, id1) ->
         {
             String count;

@@ -539,7 +539,7 @@ public class SearchFragment extends Fragment {
                                 if (mWord == null || mWord.length() == 0) {
                                     return;
                                 }
-                                FragmentActivity activity = (FragmentActivity) getActivity();
+                                FragmentActivity activity = getActivity();
                                 if (activity != null) {
                                     MainActivity act = (MainActivity) activity;
                                     act.lookupWordSuggest(mWord, SearchType.CROSS);

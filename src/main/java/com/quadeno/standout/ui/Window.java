@@ -442,7 +442,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
             float x0 = event.getX(0);
             float y0 = event.getY(0);
             float x1 = event.getX(1);
-            double dist = Math.sqrt(Math.pow((double) (x0 - x1), 2.0d) + Math.pow((double) (y0 - event.getY(1)), 2.0d));
+            double dist = Math.sqrt(Math.pow(x0 - x1, 2.0d) + Math.pow(y0 - event.getY(1), 2.0d));
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 if (this.touchInfo.dist == -1.0d) {
                     this.touchInfo.dist = dist;
@@ -452,7 +452,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
                 // gives scale 1.5, and a 400x300 start becomes 600x450, kept centred.
                 this.touchInfo.scale *= dist / this.touchInfo.dist;
                 this.touchInfo.dist = dist;
-                edit().setAnchorPoint(0.5f, 0.5f).setSize((int) (((double) this.touchInfo.firstWidth) * this.touchInfo.scale), (int) (((double) this.touchInfo.firstHeight) * this.touchInfo.scale)).commit();
+                edit().setAnchorPoint(0.5f, 0.5f).setSize((int) (this.touchInfo.firstWidth * this.touchInfo.scale), (int) (this.touchInfo.firstHeight * this.touchInfo.scale)).commit();
             }
             this.mContext.onResize(this.id, this, this, event);
         }
@@ -1254,7 +1254,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
         Queue<View> queue = new LinkedList<>();
         queue.add(root);
         while (true) {
-            View v = (View) queue.poll();
+            View v = queue.poll();
             if (v == null) {
                 return;
             }

@@ -19,8 +19,7 @@ public interface Backupable {
 		 * Always builds a BackupableWord, whatever the "type" value is.
 		 */
 		public static Backupable createFromJson(JSONObject object) throws JSONException {
-			Backupable restoreable = new BackupableWord(object);
-			return restoreable;
+			return new BackupableWord(object);
 		}
 	}
 }
