@@ -71,6 +71,7 @@ import com.quadeno.dict.util.CompatUtils;
 import com.quadeno.dict.util.Util;
 import com.quadeno.dict.view.CustomDialog;
 import com.quadeno.dict.wordofday.ListWordOfDayFragment;
+import com.quadeno.dict.wordofday.WordOfDayContentActivity;
 import com.quadeno.dict.wordofday.db.WordOfDayDownloadService;
 import com.quadeno.standout.QuickSearchWindow;
 import com.quadeno.standout.StandOutWindow;
@@ -545,7 +546,7 @@ public class MainActivity extends AppCompatActivity
 				break;
 			// RESULT_OK here carries the chosen word under the KEY_WORD extra. An empty or missing
 			// word is ignored.
-			case 11119:
+			case WordOfDayContentActivity.REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK){
 					String wordKey = data.getStringExtra("com.quadeno.dict.wordofday.KEY_WORD");
 					if (!TextUtils.isEmpty(wordKey)) {

@@ -25,7 +25,7 @@ public class WordOfDayContentActivity extends AppCompatActivity {
 
     public static final String KEY_WORD = "com.quadeno.dict.wordofday.KEY_WORD";
     private static final String KEY_POSITION = "com.quadeno.dict.wordofday.KEY_POSITION";
-    private static final int REQUEST_CODE = 11119;
+    public static final int REQUEST_CODE = 11119;
 
     private List<WordOfDay> mWords;
 
