@@ -142,29 +142,29 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View ll = inflater.inflate(R.layout.quick_search, frame, true);
         mViewHeader = ll.findViewById(R.id.viewHeader);
-        scrollTab = (HorizontalScrollView) ll.findViewById(R.id.scrollTab);
-        mWordViewPager = (ViewPager) ll.findViewById(R.id.viewpager);
+        scrollTab = ll.findViewById(R.id.scrollTab);
+        mWordViewPager = ll.findViewById(R.id.viewpager);
         mWordViewPager.setOnPageChangeListener(this);
         mWordViewPager.setOffscreenPageLimit(3);
-        mTabHost = (TabHost) ll.findViewById(android.R.id.tabhost);
+        mTabHost = ll.findViewById(android.R.id.tabhost);
         mTabHost.setup();
         mTabHost.setOnTabChangedListener(this);
-        mTabsView = (ViewGroup) ll.findViewById(R.id.layout_tabs);
-        linearContent = (LinearLayout) ll.findViewById(R.id.linear_content);
+        mTabsView = ll.findViewById(R.id.layout_tabs);
+        linearContent = ll.findViewById(R.id.linear_content);
         linearContent.setVisibility(View.INVISIBLE);
-        mWordTextView = (TextView) ll.findViewById(R.id.word);
-        mPhoneticUKTextView = (TextView) ll.findViewById(R.id.phonetic_uk);
-        mPhoneticUSTextView = (TextView) ll.findViewById(R.id.phonetic_us);
-        speakLayout = (LinearLayout) ll.findViewById(R.id.speak_layout);
-        mSpeakUSBtn = (TextView) ll.findViewById(R.id.speak_us_btn);
-        mSpeakUKBtn = (TextView) ll.findViewById(R.id.speak_uk_btn);
+        mWordTextView = ll.findViewById(R.id.word);
+        mPhoneticUKTextView = ll.findViewById(R.id.phonetic_uk);
+        mPhoneticUSTextView = ll.findViewById(R.id.phonetic_us);
+        speakLayout = ll.findViewById(R.id.speak_layout);
+        mSpeakUSBtn = ll.findViewById(R.id.speak_us_btn);
+        mSpeakUKBtn = ll.findViewById(R.id.speak_uk_btn);
         mLoadingWordsView = ll.findViewById(R.id.progressBarLoadingTab);
         mAboveShadow = ll.findViewById(R.id.above_shadow);
 
         setupSpeakBtn();
 
         SuggestionStorage.getInstance(getApplicationContext());
-        mFavoriteBtn = (ImageView) ll.findViewById(R.id.checkFavorite);
+        mFavoriteBtn = ll.findViewById(R.id.checkFavorite);
         setupFavoriteBtn();
 
         // This runs last so every view it touches has been found.
@@ -216,7 +216,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
                         LayoutInflater inflater = (LayoutInflater) WorkbenchApp.getAppContext()
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View tabHeaderView = inflater.inflate(R.layout.tab_item, null);
-                        final TextView tabItem = (TextView) tabHeaderView.findViewById(R.id.tab_item);
+                        final TextView tabItem = tabHeaderView.findViewById(R.id.tab_item);
                         tabItem.setText(shortName.toUpperCase());
                         tabItem.setTextSize(12);
                         final int tempPos = i;
@@ -1111,7 +1111,7 @@ public class QuickSearchWindow extends StandOutWindow implements TabHost.OnTabCh
         public Object instantiateItem(ViewGroup container, int position) {
 
             View view = mLayoutInflater.inflate(R.layout.fragment_content, container, false);
-            final WordContentListView listView = (WordContentListView) view.findViewById(R.id.list_word_part);
+            final WordContentListView listView = view.findViewById(R.id.list_word_part);
 
             // One padding view is kept per page position in an array that starts at six and
             // grows when a later position is built. mWords can exceed six when LoadContentAsync

@@ -85,7 +85,7 @@ public class ContentViewPagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		View layout = mLayoutInflater.inflate(R.layout.fragment_content, container, false);
-		WordContentListView lv = (WordContentListView) layout.findViewById(R.id.list_word_part);
+		WordContentListView lv = layout.findViewById(R.id.list_word_part);
 
 		// Padding row reserves room for the header so the first content row is not hidden under
 		// it.

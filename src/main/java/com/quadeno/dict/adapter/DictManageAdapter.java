@@ -100,7 +100,7 @@ public class DictManageAdapter extends BaseExpandableListAdapter {
 			v = inflater.inflate(R.layout.dict_manage_group, null);
 		}
 		((ExpandableListView) parent).expandGroup(groupPosition);
-		TextView tvGroup = (TextView) v.findViewById(R.id.tvGroup);
+		TextView tvGroup = v.findViewById(R.id.tvGroup);
 		tvGroup.setText(getGroup(groupPosition));
 		return v;
 	}
@@ -114,9 +114,9 @@ public class DictManageAdapter extends BaseExpandableListAdapter {
 			convertView = mInflater.inflate(R.layout.item_dict_store, null);
 			holder = new ViewHolder();
 
-			holder.text = (TextView) convertView.findViewById(R.id.tvName);
-			holder.desc = (TextView) convertView.findViewById(R.id.tvLanguage);
-			holder.ivActive = (ImageView) convertView.findViewById(R.id.ivFuntion);
+			holder.text = convertView.findViewById(R.id.tvName);
+			holder.desc = convertView.findViewById(R.id.tvLanguage);
+			holder.ivActive = convertView.findViewById(R.id.ivFuntion);
 			convertView.setTag(holder);
 
 		} else {

@@ -130,9 +130,9 @@ public class DictStoreAdapter extends BaseExpandableListAdapter {
             LayoutInflater infalInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = infalInflater.inflate(R.layout.dict_manage_group, null);
         }
-        NewRobotoTextView groupName = (NewRobotoTextView) view.findViewById(R.id.tvGroup);
+        NewRobotoTextView groupName = view.findViewById(R.id.tvGroup);
         groupName.setText(groups.get(i).toUpperCase());
-        ImageView ivUpdateAll = (ImageView) view.findViewById(R.id.ivUpdateAll);
+        ImageView ivUpdateAll = view.findViewById(R.id.ivUpdateAll);
         // The adapter's context must be a StoreActivity, because the listener casts it when the
         // icon is tapped.
         ivUpdateAll.setOnClickListener(new View.OnClickListener() {
@@ -527,12 +527,12 @@ public class DictStoreAdapter extends BaseExpandableListAdapter {
         public RelativeLayout llView;
 
         public ViewHolder(final View view) {
-            tvDictId = (TextView) view.findViewById(R.id.tvDictId);
-            textName = (TextView) view.findViewById(R.id.tvName);
-            textLanguage = (TextView) view.findViewById(R.id.tvLanguage);
-            textWords = (TextView) view.findViewById(R.id.tvWords);
-            imageStatus = (ImageView) view.findViewById(R.id.ivFuntion);
-            llView = (RelativeLayout) view.findViewById(R.id.llEE);
+            tvDictId = view.findViewById(R.id.tvDictId);
+            textName = view.findViewById(R.id.tvName);
+            textLanguage = view.findViewById(R.id.tvLanguage);
+            textWords = view.findViewById(R.id.tvWords);
+            imageStatus = view.findViewById(R.id.ivFuntion);
+            llView = view.findViewById(R.id.llEE);
         }
     }
 

@@ -106,7 +106,7 @@ public class LeftMenuAdapter extends ArrayAdapter<String> {
             v = ((Activity)mContext).getLayoutInflater().inflate(R.layout.menu_item, parent, false);
         }
 
-        TextView label = (TextView) v.findViewById(R.id.item_title);
+        TextView label = v.findViewById(R.id.item_title);
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)label.getLayoutParams();
 
         // Margins are set on every bind because rows are recycled. Only the group-starting rows

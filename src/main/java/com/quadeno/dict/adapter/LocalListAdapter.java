@@ -128,10 +128,10 @@ public class LocalListAdapter extends ArrayAdapter<WordContent> {
 		TextView txtWord, txtShortContent, txtPhonetic, txtDictId;
 
 		public ViewHolder(View convertView) {
-			txtWord = (TextView) convertView.findViewById(R.id.word_text);
-			txtShortContent = (TextView) convertView.findViewById(R.id.short_content_text);
-			txtPhonetic = (TextView) convertView.findViewById(R.id.phonetic_text);
-			txtDictId = (TextView) convertView.findViewById(R.id.dict_id_text);
+			txtWord = convertView.findViewById(R.id.word_text);
+			txtShortContent = convertView.findViewById(R.id.short_content_text);
+			txtPhonetic = convertView.findViewById(R.id.phonetic_text);
+			txtDictId = convertView.findViewById(R.id.dict_id_text);
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class SpinnerDictSelectAdapter extends ArrayAdapter<String> {
         }
 
         // The spinner_dict layout must contain a NewRobotoTextView with the id spinner.
-        NewRobotoTextView title = (NewRobotoTextView) view.findViewById(R.id.spinner);
+        NewRobotoTextView title = view.findViewById(R.id.spinner);
         title.setText(getItem(position));
         return view;
     }

@@ -803,10 +803,10 @@ public class StoreSearchListAdapter extends BaseAdapter implements
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.layout_popup, null);
 
-        mView = (LinearLayout) layout.findViewById(R.id.llpopup);
-        mTvDelete = (TextView) layout.findViewById(R.id.popup_remove);
-        mTvStatus = (TextView) layout.findViewById(R.id.popup_status);
-        mTvUpdate = (TextView) layout.findViewById(R.id.popup_update);
+        mView = layout.findViewById(R.id.llpopup);
+        mTvDelete = layout.findViewById(R.id.popup_remove);
+        mTvStatus = layout.findViewById(R.id.popup_status);
+        mTvUpdate = layout.findViewById(R.id.popup_update);
 
         if (clickedItem != null && (clickedItem.getId() == 0 || clickedItem.getId() == 1))
             mTvStatus.setVisibility(View.GONE);
@@ -1042,10 +1042,10 @@ public class StoreSearchListAdapter extends BaseAdapter implements
         public ViewHolder(View v) {
             textName = (TextView) v
                     .findViewById(R.id.tvName);
-            textLanguage = (TextView) v.findViewById(R.id.tvLanguage);
-            textWords = (TextView) v.findViewById(R.id.tvWords);
+            textLanguage = v.findViewById(R.id.tvLanguage);
+            textWords = v.findViewById(R.id.tvWords);
             ivFuntion = v.findViewById(R.id.ivFuntion);
-            rlView = (RelativeLayout) v.findViewById(R.id.llEE);
+            rlView = v.findViewById(R.id.llEE);
         }
     }
 

@@ -109,9 +109,9 @@ public class SuggestionListAdapter extends ArrayAdapter<WordContent> {
         TextView tvPhonetic;
 
         public ViewHolder(View convertView) {
-            tvTitle = (TextView) convertView.findViewById(R.id.word_text);
-            tvPhonetic = (TextView) convertView.findViewById(R.id.phonetic_text);
-            tvSumary = (TextView) convertView.findViewById(R.id.short_content_text);
+            tvTitle = convertView.findViewById(R.id.word_text);
+            tvPhonetic = convertView.findViewById(R.id.phonetic_text);
+            tvSumary = convertView.findViewById(R.id.short_content_text);
         }
     }
 }

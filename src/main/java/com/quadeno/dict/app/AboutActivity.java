@@ -34,7 +34,7 @@ public class AboutActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ImageView btnBackToPrevious = (ImageView) findViewById(R.id.back_to_previous);
+        ImageView btnBackToPrevious = findViewById(R.id.back_to_previous);
         btnBackToPrevious.setOnClickListener(v -> finish());
 
     }

@@ -77,8 +77,8 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
         setContentView(R.layout.fragment_backup);
         mPrefCache = BackupPreferences.PrefCache.getInstance(this);
 
-        mLocalbackupList = (ListView) findViewById(R.id.list_backups);
-        mCloudBackupList = (ListView) findViewById(R.id.list_cloud_backup);
+        mLocalbackupList = findViewById(R.id.list_backups);
+        mCloudBackupList = findViewById(R.id.list_cloud_backup);
 
         mLocalbackupList.setOnItemClickListener(this);
         mLocalbackupList.setOnItemLongClickListener(this);
@@ -113,13 +113,13 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
 
         mLocalbackupList.setAdapter(mLocalAdapter);
 
-        mPager = (ViewPager) findViewById(R.id.pager_backup);
+        mPager = findViewById(R.id.pager_backup);
         // With only two pages, a limit of 3 keeps both pages alive, so the pager never calls
         // destroyItem, which PageAdapter does not override.
         mPager.setOffscreenPageLimit(3);
         mPager.setAdapter(new PageAdapter());
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
         tabs.setDeactivateTextColor(0x60FFFFFF);
         tabs.setIndicatorHeight(getResources()
                 .getDimensionPixelSize(R.dimen.bk_res_sms_tab_height));
@@ -307,7 +307,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
      * reload. The empty view then shows either the no-backup text or the failure message.
      */
     private void reloadCloud() {
-        ViewSwitcher switcher = (ViewSwitcher) findViewById(R.id.switcher_cloud);
+        ViewSwitcher switcher = findViewById(R.id.switcher_cloud);
         switcher.setDisplayedChild(1);
 
         mCloudAdapter = new BackupAdapter(this);
@@ -318,7 +318,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
         findViewById(R.id.layout_loading_cloud).setVisibility(View.VISIBLE);
         StatedAsyncTask.ResultCallback<List<BackupInfo>> callback = new StatedAsyncTask.ResultCallback<List<BackupInfo>>() {
 
-            final TextView text = (TextView) findViewById(R.id.text_empty_cloud);
+            final TextView text = findViewById(R.id.text_empty_cloud);
             final View loading = findViewById(R.id.layout_loading_cloud);
 
             @Override
@@ -444,7 +444,7 @@ public class BackupActivity extends BaseCloudActivity implements AdapterView.OnI
         // After signing out, the switcher shows the setup child and onStart reruns. With no
         // connection, onStart clears the cloud backup preference.
         signOutCloud();
-        ViewSwitcher switcher = (ViewSwitcher) findViewById(R.id.switcher_cloud);
+        ViewSwitcher switcher = findViewById(R.id.switcher_cloud);
         switcher.setDisplayedChild(0);
         onStart();
     }

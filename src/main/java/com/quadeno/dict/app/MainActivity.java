@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity
 
 		setContentView(R.layout.content_frame);
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.viewRoot);
-		mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
+		mDrawerLayout = findViewById(R.id.viewRoot);
+		mDrawerList = findViewById(R.id.list_slidermenu);
 		mMenuAdapter = new MenuAdapter(this);
 		mDrawerList.setAdapter(mMenuAdapter);
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
@@ -962,8 +962,8 @@ public class MainActivity extends AppCompatActivity
 			}
 
 
-			LinearLayout item = (LinearLayout) row.findViewById(R.id.item);
-			TextView title = (TextView) row.findViewById(R.id.item_title);
+			LinearLayout item = row.findViewById(R.id.item);
+			TextView title = row.findViewById(R.id.item_title);
 
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) item.getLayoutParams();
 			if (isAtPositionOfSelectDictionaryOrSettings(position)) {
@@ -972,8 +972,8 @@ public class MainActivity extends AppCompatActivity
 				lp.setMargins(0, 0, 0, 0);
 			}
 
-			ImageView indicatorLeft = (ImageView) row.findViewById(R.id.item_left);
-			ImageView indicatorRight = (ImageView) row.findViewById(R.id.item_right);
+			ImageView indicatorLeft = row.findViewById(R.id.item_left);
+			ImageView indicatorRight = row.findViewById(R.id.item_right);
 
 			// Rows are recycled, so the right indicator is hidden on every bind before it is shown
 			// again for quick search or an update.

@@ -50,11 +50,11 @@ public class NewBackupActivity extends BaseCloudActivity implements View.OnClick
         setContentView(R.layout.activity_new_backup);
         findViewById(R.id.btn_backup).setOnClickListener(this);
 
-        mUpload2CloudCheck = (CheckBox) findViewById(R.id.check_upload_cloud);
-        mSave2DeviceCheck = (CheckBox) findViewById(R.id.check_upload_local);
+        mUpload2CloudCheck = findViewById(R.id.check_upload_cloud);
+        mSave2DeviceCheck = findViewById(R.id.check_upload_local);
 
-        mBackupRecentCheck = (CheckBox) findViewById(R.id.check_choose_backup_recent);
-        mBackupFavoriteCheck = (CheckBox) findViewById(R.id.check_choose_backup_favor);
+        mBackupRecentCheck = findViewById(R.id.check_choose_backup_recent);
+        mBackupFavoriteCheck = findViewById(R.id.check_choose_backup_favor);
 
         // With no favorite or recent words, the recent option is disabled and mIsAllDataEmpty
         // stays true, which keeps the cloud option off even after the cloud connects.

@@ -202,7 +202,7 @@ public class SettingActivity extends AppCompatActivity
     {
         Drawable on   = getResources().getDrawable(R.drawable.toggle_active);
         Drawable off = getResources().getDrawable(R.drawable.toggle_deactive);
-        cbQuickSearh = (CheckBox) findViewById(R.id.setting_translate);
+        cbQuickSearh = findViewById(R.id.setting_translate);
         // 0 means off, and any other stored value shows the toggle as on.
         int translate =  WorkbenchApp.getAppConfig().getIntValue(KEY_ENABLE_TRANSLATE, 0);
         if (translate == 0)
@@ -255,7 +255,7 @@ public class SettingActivity extends AppCompatActivity
             }
         });
 
-        mRadioGrLang = (RadioGroup) findViewById(R.id.setting_grLang);
+        mRadioGrLang = findViewById(R.id.setting_grLang);
         if ("en".equalsIgnoreCase(AppConfig.getDisplayLanguage())) {
             mRadioGrLang.check(R.id.setting_grLang_en);
         } else {
@@ -286,7 +286,7 @@ public class SettingActivity extends AppCompatActivity
             }
         });
 
-        mRadioGrText = (RadioGroup) findViewById(R.id.setting_grText);
+        mRadioGrText = findViewById(R.id.setting_grText);
         String size = WorkbenchApp.getAppConfig().getValue(KEY_TEXT_SIZE_PREFERENCE,
                 "m");
         // Stored size codes are "s", "m", "l" and "vl", and the xl button maps to "vl". Any other
@@ -346,7 +346,7 @@ public class SettingActivity extends AppCompatActivity
         });
 
 
-        btnMoveData = (Button) findViewById(R.id.setting_move_data);
+        btnMoveData = findViewById(R.id.setting_move_data);
         btnMoveData.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -361,10 +361,10 @@ public class SettingActivity extends AppCompatActivity
 
             }
         });
-        moveTitle = (NewRobotoTextView) findViewById(R.id.setting_move_title);
+        moveTitle = findViewById(R.id.setting_move_title);
         updateMovingTitle();
 
-        NewRobotoTextView txtAbout = (NewRobotoTextView) findViewById(R.id.setting_about);
+        NewRobotoTextView txtAbout = findViewById(R.id.setting_about);
         txtAbout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -380,7 +380,7 @@ public class SettingActivity extends AppCompatActivity
             }
         });
 
-        ImageView back = (ImageView) findViewById(R.id.back_to_previous);
+        ImageView back = findViewById(R.id.back_to_previous);
         back.setOnClickListener(new View.OnClickListener()
         {
             @Override

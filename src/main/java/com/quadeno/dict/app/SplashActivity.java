@@ -335,11 +335,11 @@ public class SplashActivity extends AppCompatActivity implements IDownloaderClie
         mDownloadProgressDialog.setCanceledOnTouchOutside(false);
         mDownloadProgressDialog.setCancelable(false);
         mDownloadProgressDialog.setTitleDialog(R.string.title_please_wait);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-        mPercentLeftTv = (TextView) view.findViewById(R.id.textLeft);
-        mPercentRightTv = (TextView) view.findViewById(R.id.textRight);
-        mMessageTv = (TextView) view.findViewById(R.id.message);
-        mExitBtn = (Button) view.findViewById(R.id.exit_btn);
+        mProgressBar = view.findViewById(R.id.progressbar);
+        mPercentLeftTv = view.findViewById(R.id.textLeft);
+        mPercentRightTv = view.findViewById(R.id.textRight);
+        mMessageTv = view.findViewById(R.id.message);
+        mExitBtn = view.findViewById(R.id.exit_btn);
         mExitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

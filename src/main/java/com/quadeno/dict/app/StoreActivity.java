@@ -137,11 +137,11 @@ public class StoreActivity extends AppCompatActivity {
 
     private void init() {
         // Initialize the ViewPager and set an adapter
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         tabsAdapter = new StoreTabsAdapter(getSupportFragmentManager(), getApplicationContext());
         mViewPager.setAdapter(tabsAdapter);
 
-        indicator = (TabPageIndicator)findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
 
         indicator.setViewPager(mViewPager);
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -177,7 +177,7 @@ public class StoreActivity extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {}
         });
 
-        ivBack = (ImageView) findViewById(R.id.back_to_previous);
+        ivBack = findViewById(R.id.back_to_previous);
         ivBack.setOnClickListener(v -> {
             // When the search list is showing, back returns to the main view and refreshes both
             // tabs; otherwise the activity finishes. onBackPressed mirrors this.
@@ -200,8 +200,8 @@ public class StoreActivity extends AppCompatActivity {
                 this.finish();
             }
         });
-        main_layout = (LinearLayout) findViewById(R.id.store_main_layout);
-        lvSearch = (ListView) findViewById(R.id.store_lv_search);
+        main_layout = findViewById(R.id.store_main_layout);
+        lvSearch = findViewById(R.id.store_lv_search);
         searchAdapter = new StoreSearchListAdapter(this);
         // The search source is Util.allDictsList when connected. Offline it is the dictionaries
         // stored in ExtraDictDbManager.
@@ -212,7 +212,7 @@ public class StoreActivity extends AppCompatActivity {
         }
         lvSearch.setAdapter(searchAdapter);
 
-        ivEdit = (ImageView) findViewById(R.id.dict_store_manage_edit);
+        ivEdit = findViewById(R.id.dict_store_manage_edit);
         ivEdit.setOnClickListener(v -> {
             try {
                 Object mLocalFragment = tabsAdapter.getItem(0);
@@ -241,7 +241,7 @@ public class StoreActivity extends AppCompatActivity {
         });
 
         tvTitle = findViewById(R.id.title);
-        ivSearch = (ImageView) findViewById(R.id.dict_store_manage_search);
+        ivSearch = findViewById(R.id.dict_store_manage_search);
         ivSearch.setOnClickListener(v -> {
             try {
                 ActionLogger.log(this, ActionLogCode.ACTIONLOG_STORE_SEARCH_BUTTON);
@@ -262,7 +262,7 @@ public class StoreActivity extends AppCompatActivity {
 
         });
 
-        tvSearch = (CustomAutoCompleteTextView)findViewById(R.id.dict_store_tv_search);
+        tvSearch = findViewById(R.id.dict_store_tv_search);
         tvSearch.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -315,7 +315,7 @@ public class StoreActivity extends AppCompatActivity {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) { }
         }));
 
-        llNoResult = (LinearLayout) findViewById(R.id.view_no_result);
+        llNoResult = findViewById(R.id.view_no_result);
 
         // Reacts to download state changes and download error messages
         mDownloadEEBroadcastReceiver = new BroadcastReceiver() {

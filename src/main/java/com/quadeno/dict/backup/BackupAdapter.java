@@ -106,10 +106,10 @@ public class BackupAdapter extends ArrayAdapter<BackupInfo> {
         if (convertView == null) {
             v = LayoutInflater.from(getContext()).inflate(R.layout.item_backup, null);
             holder = new ViewHolder();
-            holder.mTimeText = (TextView) v.findViewById(R.id.text_backup_time);
-            holder.mLabelText = (TextView) v.findViewById(R.id.text_backup_label);
-            holder.mFavorCountText = (TextView) v.findViewById(R.id.text_backup_favor);
-            holder.mRecentCountText = (TextView) v.findViewById(R.id.text_backup_recent);
+            holder.mTimeText = v.findViewById(R.id.text_backup_time);
+            holder.mLabelText = v.findViewById(R.id.text_backup_label);
+            holder.mFavorCountText = v.findViewById(R.id.text_backup_favor);
+            holder.mRecentCountText = v.findViewById(R.id.text_backup_recent);
             v.setTag(holder);
         } else {
             v = convertView;

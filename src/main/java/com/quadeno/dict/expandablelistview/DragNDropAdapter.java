@@ -191,7 +191,7 @@ public final class DragNDropAdapter extends BaseExpandableListAdapter {
                 // last.
                 clickedItem = child;
                 clickedView = (View) v.getParent();
-                TextView tvStatus = (TextView) mPopup.getContentView().findViewById(R.id.popup_status);
+                TextView tvStatus = mPopup.getContentView().findViewById(R.id.popup_status);
                 if (clickedItem != null && tvStatus != null) {
                     if (clickedItem.getId() == 0 || clickedItem.getId() == 1) {
                         tvStatus.setVisibility(View.GONE);
@@ -242,10 +242,10 @@ public final class DragNDropAdapter extends BaseExpandableListAdapter {
         PopupWindow popup = new PopupWindow(mContext);
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.layout_popup, null);
-        mView = (LinearLayout) layout.findViewById(R.id.llpopup);
+        mView = layout.findViewById(R.id.llpopup);
 
-        mTvStatus = (TextView) layout.findViewById(R.id.popup_status);
-        mTvDelete = (TextView) layout.findViewById(R.id.popup_remove);
+        mTvStatus = layout.findViewById(R.id.popup_status);
+        mTvDelete = layout.findViewById(R.id.popup_remove);
 
         mTvDelete.setOnClickListener(v -> {
             popup.dismiss();
@@ -451,7 +451,7 @@ public final class DragNDropAdapter extends BaseExpandableListAdapter {
         }
 
         try {
-            NewRobotoTextView tvGroup = (NewRobotoTextView) convertView.findViewById(R.id.tvGroup);
+            NewRobotoTextView tvGroup = convertView.findViewById(R.id.tvGroup);
             tvGroup.setText(groups.get(groupPosition).toUpperCase());
         } catch (Exception e) {
             e.printStackTrace();
@@ -483,12 +483,12 @@ public final class DragNDropAdapter extends BaseExpandableListAdapter {
         public TextView textWords;
 
         public ViewHolder(View rowView) {
-            textName = (TextView) rowView.findViewById(R.id.tvName);
-            textLanguage = (TextView) rowView.findViewById(R.id.tvLanguage);
-            textWords = (TextView) rowView.findViewById(R.id.tvWords);
-            ivFuntion = (ImageView) rowView.findViewById(R.id.ivFuntion);
+            textName = rowView.findViewById(R.id.tvName);
+            textLanguage = rowView.findViewById(R.id.tvLanguage);
+            textWords = rowView.findViewById(R.id.tvWords);
+            ivFuntion = rowView.findViewById(R.id.ivFuntion);
             // rlView's height is used to place the popup above the row.
-            rlView = (RelativeLayout) rowView.findViewById(R.id.llEE);
+            rlView = rowView.findViewById(R.id.llEE);
         }
     }
 

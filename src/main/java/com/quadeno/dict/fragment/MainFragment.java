@@ -89,14 +89,14 @@ public class MainFragment extends Fragment
     {
         mHeaderView = view.findViewById(R.id.llHeader);
 
-        mOpenLeftMenuButton = (ImageView) view.findViewById(R.id.open_left_menu);
+        mOpenLeftMenuButton = view.findViewById(R.id.open_left_menu);
         mOpenLeftMenuButton.setOnClickListener((view1) ->
         {
             ActionLogger.log(mActivity, ActionLogCode.ACTIONLOG_OPEN_LEFT_MENU);
             mActivity.openLeftMenu();
         });
 
-        mEdtSearchMain = (EditText) view.findViewById(R.id.editSearchMain);
+        mEdtSearchMain = view.findViewById(R.id.editSearchMain);
 
         // The field only opens the search fragment and is not edited here.
         mEdtSearchMain.setOnClickListener((v) -> ((MainActivity) getActivity()).switchFragment(
@@ -112,7 +112,7 @@ public class MainFragment extends Fragment
         // Must follow setOnLongClickListener, which turns long-clicking back on.
         mEdtSearchMain.setLongClickable(false);
 
-        mVoiceSearchButton = (ImageView) view.findViewById(R.id.voice_btn);
+        mVoiceSearchButton = view.findViewById(R.id.voice_btn);
         mVoiceSearchButton.setOnClickListener((view1) ->
         {
             ActionLogger.log(mActivity, ActionLogCode.ACTIONLOG_VOICE_INPUT);
@@ -123,8 +123,8 @@ public class MainFragment extends Fragment
             mActivity.startVoiceSearch();
         });
 
-        mHistoryTitle = (TextView) view.findViewById(R.id.list_history_title);
-        mHistoryList = (ListView) view.findViewById(R.id.list_history);
+        mHistoryTitle = view.findViewById(R.id.list_history_title);
+        mHistoryList = view.findViewById(R.id.list_history);
         mEmpty = view.findViewById(R.id.empty);
         mHistoryList.setOnItemClickListener((adapterView, view1, position, id1) ->
         {
@@ -190,7 +190,7 @@ public class MainFragment extends Fragment
         DisplayMetrics metrics = new DisplayMetrics();
         // mActivity is already set by onAttach, which runs before onCreateView.
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        mCardsView = (CardViewPager) view.findViewById(R.id.viewpager);
+        mCardsView = view.findViewById(R.id.viewpager);
         WordOfDayCardAdapter adapter = new WordOfDayCardAdapter(getContext(), mWords);
         mCardsView.setAdapter(adapter);
         mCardsView.setDisplayMetrics(metrics);

@@ -397,7 +397,7 @@ public class MenuFragment extends ListFragment {
                 convertView = inflater.inflate(R.layout.menu_item, parent, false);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.item_title);
+            TextView textView = convertView.findViewById(R.id.item_title);
             // Margins are set on every bind because recycled rows keep earlier margins. Select
             // dictionary and settings get extra top spacing to start a new group.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();

@@ -81,12 +81,12 @@ public class OnlineDictsFragment extends Fragment {
 	}
 
 	private void initViews(View view) {
-		mLVDictStore = (ExpandableListView) view.findViewById(R.id.lvDicts);
+		mLVDictStore = view.findViewById(R.id.lvDicts);
 
 		mLVDictStore.setDivider(null);
 		mLVDictStore.setDividerHeight(2);
-		mLLNoInternet = (LinearLayout) view.findViewById(R.id.view_no_connection);
-		mBtnTry = (Button) view.findViewById(R.id.tryagain);
+		mLLNoInternet = view.findViewById(R.id.view_no_connection);
+		mBtnTry = view.findViewById(R.id.tryagain);
 		mBtnTry.setOnClickListener(v -> {
 			if (WorkbenchApp.isNetworkConnected(mActivity)) {
 				mLLNoInternet.setVisibility(View.GONE);
@@ -97,9 +97,9 @@ public class OnlineDictsFragment extends Fragment {
 				mLVDictStore.setVisibility(View.GONE);
 			}
 		});
-		mIVIcon = (ImageView) view.findViewById(R.id.store_iv_icon);
-		mTVtext1 = (TextView) view.findViewById(R.id.store_tv1);
-		mTVtext2 = (TextView) view.findViewById(R.id.store_tv2);
+		mIVIcon = view.findViewById(R.id.store_iv_icon);
+		mTVtext1 = view.findViewById(R.id.store_tv1);
+		mTVtext2 = view.findViewById(R.id.store_tv2);
 		mLoadingView = view.findViewById(R.id.flLoadingView);
 		mAdapter = new DictStoreAdapter(mActivity);
 
@@ -170,7 +170,7 @@ public class OnlineDictsFragment extends Fragment {
 		View view = mLVDictStore.getChildAt(visiblePosition);
 		if (view == null) // in case view out of screen
 			return;
-		ImageView controlBtn = (ImageView) view.findViewById(R.id.ivFuntion);
+		ImageView controlBtn = view.findViewById(R.id.ivFuntion);
 		if (controlBtn != null) {
 			controlBtn.setImageResource(R.drawable.icon_queue);
 		}
@@ -187,8 +187,8 @@ public class OnlineDictsFragment extends Fragment {
 				if (v == null) {
 					Log.d("", "getChildAt didn't retrieve a non-null view");
 				} else {
-					ImageView ibFunction = (ImageView) v.findViewById(R.id.ivFuntion);
-					TextView tvDictId = (TextView) v.findViewById(R.id.tvDictId);
+					ImageView ibFunction = v.findViewById(R.id.ivFuntion);
+					TextView tvDictId = v.findViewById(R.id.tvDictId);
 
 					int position = firstVisiblePosition + i;
 

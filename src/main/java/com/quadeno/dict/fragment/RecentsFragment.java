@@ -63,7 +63,7 @@ public class RecentsFragment extends Fragment implements View.OnClickListener {
     }
 
     public void initViews(View _view) {
-        mList = (ListView) _view.findViewById(R.id.list_words);
+        mList = _view.findViewById(R.id.list_words);
 
         mSwipeDismissList = new SwipeDismissList(
                 mList,
@@ -72,7 +72,7 @@ public class RecentsFragment extends Fragment implements View.OnClickListener {
         mSwipeDismissList.setAutoHideDelay(3000);
         mSwipeDismissList.setSwipeDirection(SwipeDismissList.SwipeDirection.START);
 
-        mImageDelete = (ImageView) _view.findViewById(R.id.imgDeleteAll);
+        mImageDelete = _view.findViewById(R.id.imgDeleteAll);
         mImageDelete.setOnClickListener(this);
 
         mList.setEmptyView(_view.findViewById(R.id.empty));

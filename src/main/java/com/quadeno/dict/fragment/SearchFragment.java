@@ -412,7 +412,7 @@ public class SearchFragment extends Fragment {
      * @param view return from inflateView function
      */
     private void initView(final View view) {
-        viewSelectDict = (RelativeLayout) view.findViewById(R.id.viewSelectDict);
+        viewSelectDict = view.findViewById(R.id.viewSelectDict);
         viewSelectDict.setOnClickListener(v -> {
             if (AppConfig.getDisplayLanguage().equalsIgnoreCase("en"))
                 lvAdapter = new DictSelectAdapter(mActivity, Util.spnTypeNamesEV);
@@ -430,7 +430,7 @@ public class SearchFragment extends Fragment {
 
 
         // Initialize search input
-        mEdtSearch = (EditText) view.findViewById(R.id.edtSearch);
+        mEdtSearch = view.findViewById(R.id.edtSearch);
 
         // Prefills the input with the controller's last search text.
         if (!TextUtils.isEmpty(Controller.getInstance().getSearchText())) {
@@ -480,7 +480,7 @@ public class SearchFragment extends Fragment {
 
 
         // Initialize search result list
-        mLvSearchResult = (ListView) view.findViewById(R.id.list_words);
+        mLvSearchResult = view.findViewById(R.id.list_words);
 
         // Initialize voice button
         mBtVoice = view.findViewById(R.id.btVoice);
@@ -502,7 +502,7 @@ public class SearchFragment extends Fragment {
 
 
         // Back to previous page button setting
-        mBackToPreviousButton = (ImageView) view.findViewById(R.id.back_to_previous);
+        mBackToPreviousButton = view.findViewById(R.id.back_to_previous);
         mBackToPreviousButton.setOnClickListener(view1 -> {
             ActionLogger.log(mActivity, ActionLogCode.ACTIONLOG_OPEN_LEFT_MENU);
             hideKeyboard();
@@ -649,10 +649,10 @@ public class SearchFragment extends Fragment {
             mSearchModule.search(mInputText);
         }
 
-        toolTip = (FrameLayout) view.findViewById(R.id.tool_tip_view_holder);
+        toolTip = view.findViewById(R.id.tool_tip_view_holder);
 
         mTVRecentsTitle = view.findViewById(R.id.tvRecentTitle);
-        mLVRecents = (ListView) view.findViewById(R.id.lvRecents);
+        mLVRecents = view.findViewById(R.id.lvRecents);
         mLVRecents.setOnItemClickListener((parent, view2, position, id) -> {
             if (mActivity != null) {
                 // The position is padded to two digits for the log code, for example 3 gives "03"
@@ -710,7 +710,7 @@ public class SearchFragment extends Fragment {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.layout_spinner, null);
 
-        lvSpinner = (ListView) view.findViewById(R.id.lvSpinner);
+        lvSpinner = view.findViewById(R.id.lvSpinner);
 
 
         if (AppConfig.getDisplayLanguage().equalsIgnoreCase("en"))
@@ -725,7 +725,7 @@ public class SearchFragment extends Fragment {
 
         View view1 = inflater.inflate(R.layout.item_spinner, null);
         if (view1 != null) {
-            NewRobotoTextView spinnerTextView = (NewRobotoTextView) view1.findViewById(R.id.item_spinner);
+            NewRobotoTextView spinnerTextView = view1.findViewById(R.id.item_spinner);
             spinnerTextView.setText(mActivity.getResources().getString(R.string.more));
             lvSpinner.addFooterView(view1);
         }
@@ -1050,7 +1050,7 @@ public class SearchFragment extends Fragment {
                         .inflate(R.layout.item_spinner, parent, false);
             }
 
-            final NewRobotoTextView spinnerTextView = (NewRobotoTextView) convertView.findViewById(R.id.item_spinner);
+            final NewRobotoTextView spinnerTextView = convertView.findViewById(R.id.item_spinner);
             spinnerTextView.setText(getItem(position));
             spinnerTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             // The check mark is set in a posted task, so it reflects Util.currentPos when the task

@@ -119,7 +119,7 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initViews(View view, Bundle savedInstanceState) {
-        mResultEditText = (TextView) view.findViewById(R.id.txt_result);
+        mResultEditText = view.findViewById(R.id.txt_result);
         mResultEditText.setOnClickListener(v -> {
             ClipboardManager clipboard =
                     (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -132,7 +132,7 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
         if (savedInstanceState != null) {
             mResultEditText.setText(savedInstanceState.getString(KEY_RESULT_TEXT));
         }
-        mSourceEditText = (EditText) view.findViewById(R.id.edit_content);
+        mSourceEditText = view.findViewById(R.id.edit_content);
         if (savedInstanceState != null) {
             String input = savedInstanceState.getString(KEY_INPUT_TEXT);
             // Input is restored before the watcher below is added, so this setText does not run
@@ -167,7 +167,7 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
                 }
             }
         });
-        mLanguageLayout = (LinearLayout)view.findViewById(R.id.language_layout);
+        mLanguageLayout = view.findViewById(R.id.language_layout);
         mRootView = view.findViewById(R.id.rootView);
         // Soft keyboard detection: root height minus the visible frame minus the navigation bar.
         // For example 2000 - 1100 - 100 = 800 px is taken as an open keyboard, and 100 px or less
@@ -207,10 +207,10 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
             }
         };
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
-        mSwapBtn = (ImageView) view.findViewById(R.id.swap_btn);
-        mTranslateBtn = (TextView)view.findViewById(R.id.btnTranslate);
+        mSwapBtn = view.findViewById(R.id.swap_btn);
+        mTranslateBtn = view.findViewById(R.id.btnTranslate);
         mTranslateBtn.setAlpha(0.5f);
-        mImageClean = (ImageView)view.findViewById(R.id.imageClean);
+        mImageClean = view.findViewById(R.id.imageClean);
         mImageClean.setOnClickListener(this);
         /*Set list language.*/
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
@@ -218,8 +218,8 @@ public class TranslateFragment extends Fragment implements View.OnClickListener,
                 R.layout.item_list_navigation, getResources().getStringArray(R.array.country_arrays));
         adapter.setDropDownViewResource(R.layout.item_list_navigation);
 
-        mSrcSpinner = (Spinner)view.findViewById(R.id.spinner_src);
-        mDestSpinner = (Spinner)view.findViewById(R.id.spinner_dest);
+        mSrcSpinner = view.findViewById(R.id.spinner_src);
+        mDestSpinner = view.findViewById(R.id.spinner_dest);
         mSrcSpinner.setAdapter(adapter);
 
         /*Set list language for destination.*/

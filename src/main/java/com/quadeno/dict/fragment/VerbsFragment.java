@@ -123,7 +123,7 @@ public class VerbsFragment extends Fragment implements CertificateKey,
     }
 
     public void initViews(View rootView) {
-        mList = (ListView) rootView.findViewById(R.id.list_words);
+        mList = rootView.findViewById(R.id.list_words);
         mAdapter = new ListVerbAdapter(mActivity, mList);
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener((arg0, view, position, id) -> {
@@ -155,7 +155,7 @@ public class VerbsFragment extends Fragment implements CertificateKey,
             if (mActivity != null)
                 mActivity.onBackPressed();
         });
-        searchView = (EditText) rootView.findViewById(R.id.filter);
+        searchView = rootView.findViewById(R.id.filter);
         if (searchView != null) {
             searchView.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -270,8 +270,8 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
 
     public void initViews(View view) {
         mViewHeader = view.findViewById(R.id.viewHeader);
-        scrollTab = (HorizontalScrollView) view.findViewById(R.id.scrollTab);
-        mWordViewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        scrollTab = view.findViewById(R.id.scrollTab);
+        mWordViewPager = view.findViewById(R.id.viewpager);
 
         mWordViewPager.setOnPageChangeListener(this);
         // Keeps up to 3 pages on each side of the current one alive.
@@ -279,13 +279,13 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
         mContentViewPagerAdapter = new ContentViewPagerAdapter(mActivity, mViewHeader, (ImageView) view.findViewById(R.id.shadow), mWords, mSelectedStructure);
         mAboveShadow = view.findViewById(R.id.above_shadow);
         Log.e("initViews", "mWords : " + mWords.size());
-        mTabHost = (TabHost) view.findViewById(android.R.id.tabhost);
+        mTabHost = view.findViewById(android.R.id.tabhost);
         // setup() must be called before addTab when the TabHost is found by id.
         mTabHost.setup();
         mTabHost.setOnTabChangedListener(this);
 
-        mTabsView = (ViewGroup) view.findViewById(R.id.layout_tabs);
-        mCheckFavorite = (ImageView) view.findViewById(R.id.checkFavorite);
+        mTabsView = view.findViewById(R.id.layout_tabs);
+        mCheckFavorite = view.findViewById(R.id.checkFavorite);
         // The add-or-remove decision uses mFavoriteChecked, then updateCheck re-reads storage to
         // set the icon and flag. An out-of-range tab index is caught and ignored.
         mCheckFavorite.setOnClickListener((v) -> {
@@ -329,9 +329,9 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
             ((MainActivity) mActivity).startVoiceSearch();
         });
 
-        mWordTextView = (TextView) view.findViewById(R.id.word);
-        mPhoneticUKTextView = (TextView) view.findViewById(R.id.phonetic_uk);
-        mPhoneticUSTextView = (TextView) view.findViewById(R.id.phonetic_us);
+        mWordTextView = view.findViewById(R.id.word);
+        mPhoneticUKTextView = view.findViewById(R.id.phonetic_uk);
+        mPhoneticUSTextView = view.findViewById(R.id.phonetic_us);
         if(mWord != null) {
             mWordTextView.setText(mWord.getWord());
             String phonetic_uk = mWord.getPhonetic(true);
@@ -348,8 +348,8 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
             }
         }
         mSpeakLayout = view.findViewById(R.id.speak_layout);
-        mSpeakUSBtn = (TextView) view.findViewById(R.id.speak_us_btn);
-        mSpeakUKBtn = (TextView) view.findViewById(R.id.speak_uk_btn);
+        mSpeakUSBtn = view.findViewById(R.id.speak_us_btn);
+        mSpeakUKBtn = view.findViewById(R.id.speak_uk_btn);
 
         mLoadingWordsView = view.findViewById(R.id.progressBarLoadingTab);
         setupSpeakBtn();
@@ -494,7 +494,7 @@ public class WordViewerFragment extends Fragment implements TabHost.OnTabChangeL
                     if(tab_name!=null) {
                         LayoutInflater mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View tab_item = mInflater.inflate(R.layout.tab_item, null);
-                        TextView tabName = (TextView) tab_item.findViewById(R.id.tab_item);
+                        TextView tabName = tab_item.findViewById(R.id.tab_item);
                         tabName.setText(tab_name.toUpperCase());
                         tabName.setTextSize(14);
                         int finalI = i;

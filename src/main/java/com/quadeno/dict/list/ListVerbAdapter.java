@@ -41,9 +41,9 @@ public class ListVerbAdapter extends BaseAdapter {
 			rowVIEW = inflatER.inflate(R.layout.list_verbs_item, null);
 
 			holder = new ViewHolder();
-			holder.txtINF = (TextView) rowVIEW.findViewById(R.id.infinitive);
-			holder.txtSIM = (TextView) rowVIEW.findViewById(R.id.simple_past);
-			holder.txtPAR = (TextView) rowVIEW.findViewById(R.id.past_participle);
+			holder.txtINF = rowVIEW.findViewById(R.id.infinitive);
+			holder.txtSIM = rowVIEW.findViewById(R.id.simple_past);
+			holder.txtPAR = rowVIEW.findViewById(R.id.past_participle);
 			rowVIEW.setTag(holder);
 		}
 		else {

@@ -33,13 +33,13 @@ public class ListWordAdapter extends ArrayAdapter<WordItem> {
 			// Passing parent with false applies its layout params without attaching the row twice.
 			rowView = inflater.inflate(R.layout.list_item, parent, false);
 		}
-		TextView txtWord = (TextView) rowView.findViewById(R.id.word_text);
+		TextView txtWord = rowView.findViewById(R.id.word_text);
 		txtWord.setText(data[position].getWord());
 
-		TextView txtPho = (TextView) rowView.findViewById(R.id.phonetic_text);
+		TextView txtPho = rowView.findViewById(R.id.phonetic_text);
 		txtPho.setText(data[position].getPhonetic());
 
-		TextView txtContent = (TextView) rowView.findViewById(R.id.short_content_text);
+		TextView txtContent = rowView.findViewById(R.id.short_content_text);
 		txtContent.setText(data[position].getShortContent());
 
 		return rowView;

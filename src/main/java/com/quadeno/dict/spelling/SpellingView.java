@@ -46,7 +46,7 @@ public class SpellingView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.spelling_item, this);
-		this.spellingTextView = (TextView) findViewById(R.id.spelling_txt);
+		this.spellingTextView = findViewById(R.id.spelling_txt);
 		mMarginTop = this.getResources().getDimensionPixelSize(
 				R.dimen.ex_margin_top);
 		mMarginTopExplain = this.getResources().getDimensionPixelSize(

@@ -192,7 +192,7 @@ public class Util {
 		View customToast = inflater.inflate(R.layout.custom_toast, null);
 		// The inflated custom_toast layout must contain a TextView with this id, or setText
 		// throws.
-		TextView txtToastMessage = (TextView) customToast.findViewById(androidx.media.R.id.text);
+		TextView txtToastMessage = customToast.findViewById(androidx.media.R.id.text);
 		txtToastMessage.setText(msg);
 		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.BOTTOM, 0, 0);
@@ -205,7 +205,7 @@ public class Util {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE);
 		View customToast = inflater.inflate(R.layout.custom_toast, null);
-		TextView txtToastMessage = (TextView) customToast.findViewById(androidx.media.R.id.text);
+		TextView txtToastMessage = customToast.findViewById(androidx.media.R.id.text);
 		txtToastMessage.setText(msg);
 		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.CENTER, 0, 0);

@@ -48,13 +48,13 @@ public class CustomDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(androidx.core.R.layout.custom_dialog);
-        mBtnOk = (Button) findViewById(R.id.btnOk);
-        mBtnCancel = (Button) findViewById(R.id.btnCancel);
-        mTextTitle = (TextView) findViewById(androidx.media.R.id.title);
-        mTextMessage = (TextView) findViewById(R.id.message);
-        mLinearContent = (LinearLayout) findViewById(R.id.linearContent);
-        mLinearButton = (LinearLayout) findViewById(R.id.linearButton);
-        mScrollContent = (ScrollView) findViewById(R.id.scrollContent);
+        mBtnOk = findViewById(R.id.btnOk);
+        mBtnCancel = findViewById(R.id.btnCancel);
+        mTextTitle = findViewById(androidx.media.R.id.title);
+        mTextMessage = findViewById(R.id.message);
+        mLinearContent = findViewById(R.id.linearContent);
+        mLinearButton = findViewById(R.id.linearButton);
+        mScrollContent = findViewById(R.id.scrollContent);
 
         Rect rectgle = new Rect();
         Window window = getWindow();
@@ -127,7 +127,7 @@ public class CustomDialog extends Dialog {
         // This view is inflated on its own, so its message view is separate from mTextMessage,
         // which addNewView hides.
         final View newKnowLedgeView = inflater.inflate(androidx.core.R.layout.custom_dialog, null);
-        TextView messageTextView = (TextView) newKnowLedgeView.findViewById(R.id.message);
+        TextView messageTextView = newKnowLedgeView.findViewById(R.id.message);
         messageTextView.setText(msg);
         final CustomDialog dialog = new CustomDialog(context);
         dialog.show();

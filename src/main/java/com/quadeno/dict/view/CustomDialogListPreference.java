@@ -58,10 +58,10 @@ public class CustomDialogListPreference extends Dialog {
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 
-        mTitleTextView = (TextView) findViewById(R.id.dialog_title);
-        mCancleBtn = (TextView) findViewById(R.id.btnCancel);
+        mTitleTextView = findViewById(R.id.dialog_title);
+        mCancleBtn = findViewById(R.id.btnCancel);
 
-        mList = (ListView) findViewById(android.R.id.list);
+        mList = findViewById(android.R.id.list);
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getContext(),
                 R.layout.radio_button, mEntries);
         mList.setDivider(null);
@@ -70,7 +70,7 @@ public class CustomDialogListPreference extends Dialog {
         // The choice mode is set first because setItemChecked has no effect while the mode is
         // none.
         mList.setItemChecked(mIndex, true);
-        LinearLayout dialogLayout = (LinearLayout) findViewById(R.id.dialog_layout);
+        LinearLayout dialogLayout = findViewById(R.id.dialog_layout);
         // The dialog is at least 80% of the visible frame width.
         dialogLayout.setMinimumWidth((int) (rectgle.width() * 0.8f));
     }

@@ -37,8 +37,8 @@ public class CustomProgressDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_progress_dialog);
-        mTextTitle = (TextView) findViewById(androidx.media.R.id.title);
-        mTextMessage = (TextView) findViewById(R.id.message);
+        mTextTitle = findViewById(androidx.media.R.id.title);
+        mTextMessage = findViewById(R.id.message);
     }
 	
 	public void setTitleDialog(int title) {

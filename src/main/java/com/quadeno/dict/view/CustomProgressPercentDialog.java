@@ -37,11 +37,11 @@ public class CustomProgressPercentDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom_progress_percent_dialog);
-		mTextTitle = (TextView) findViewById(androidx.media.R.id.title);
-		mTextMessage = (TextView) findViewById(R.id.message);
-		mTextLeft = (TextView) findViewById(R.id.textLeft);
-		mTextRight = (TextView) findViewById(R.id.textRight);
-		mPercentProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+		mTextTitle = findViewById(androidx.media.R.id.title);
+		mTextMessage = findViewById(R.id.message);
+		mTextLeft = findViewById(R.id.textLeft);
+		mTextRight = findViewById(R.id.textRight);
+		mPercentProgressBar = findViewById(R.id.progressbar);
 	}
 
 	public void setTitleDialog(int title) {

@@ -26,7 +26,7 @@ public class MPreferenceCategory extends PreferenceCategory{
         LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.preferencecategory, parent, false);
         // The layout must contain a TextView with the id androidx.media.R.id.title.
-        title = (TextView) view.findViewById(androidx.media.R.id.title);
+        title = view.findViewById(androidx.media.R.id.title);
         title.setText( getTitle() );
         return view;
     }

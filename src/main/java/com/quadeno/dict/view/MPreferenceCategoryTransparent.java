@@ -28,7 +28,7 @@ public class MPreferenceCategoryTransparent extends PreferenceCategory{
         View view = layoutInflater.inflate(R.layout.preferencecategory_transparent, parent, false);
 
         // The layout must carry androidx.media.R.id.title, or this lookup returns null.
-        title = (TextView) view.findViewById(androidx.media.R.id.title);
+        title = view.findViewById(androidx.media.R.id.title);
         title.setText( getTitle() );
 
         return view;

@@ -75,7 +75,7 @@ public class SwipeDismissList implements View.OnTouchListener {
         listView.setOnTouchListener(this);
 
         View popup = LayoutInflater.from(listView.getContext()).inflate(R.layout.undo_popup, null);
-        mUndoTitle = (TextView) popup.findViewById(R.id.undo_popup_title);
+        mUndoTitle = popup.findViewById(R.id.undo_popup_title);
         popup.findViewById(R.id.undo_popup_button).setOnClickListener(v -> {
             Undoable undoable = mUndoable;
             mUndoable = null;

@@ -37,7 +37,7 @@ public class ExampleView extends WordView {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.example_item, this);
 
-        mExample = (TextView) findViewById(R.id.example_txt);
+        mExample = findViewById(R.id.example_txt);
 
         // setItemInfo uses mMarginTop for examples and mMarginTopExplain for lines of example type
         // 1.

@@ -39,8 +39,8 @@ public class MeaningView extends WordView {
         mContext = context;
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View rootView = inflater.inflate(R.layout.meaning_item, this);
-        mMeaning = (NewRobotoTextView) rootView.findViewById(R.id.meaning_name);
-        mBullet = (ImageView) rootView.findViewById(R.id.bullet);
+        mMeaning = rootView.findViewById(R.id.meaning_name);
+        mBullet = rootView.findViewById(R.id.bullet);
         switch (WorkbenchApp.getAppConfig().getFontSize()) {
             case SMALL:
                 mMeaning.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.mn_font_size_s));

@@ -27,7 +27,7 @@ public class PhoneticView extends WordView {
         // When inflate gets a root with attachToRoot true, it returns that root. So rootView is
         // this view, and the gray background is set on the PhoneticView itself.
         final View rootView = inflater.inflate(R.layout.phonetic_item, this);
-        phonetic = (TextView) rootView.findViewById(R.id.phonetic);
+        phonetic = rootView.findViewById(R.id.phonetic);
         rootView.setBackgroundColor(Color.GRAY);
         // This uses the meaning font dimensions. Any other setting gets the medium size.
         switch (WorkbenchApp.getAppConfig().getFontSize()) {

@@ -31,7 +31,7 @@ public class StructureView extends WordView {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // inflate returns this view, so rootView.findViewById searches this view's own children.
         final View rootView = inflater.inflate(R.layout.structure_item, this);
-        name = (TextView) rootView.findViewById(R.id.structure_name);
+        name = rootView.findViewById(R.id.structure_name);
         // Any font setting other than the four listed gets the medium structure size.
         switch (WorkbenchApp.getAppConfig().getFontSize()) {
             case SMALL:

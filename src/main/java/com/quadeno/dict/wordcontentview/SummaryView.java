@@ -22,7 +22,7 @@ public class SummaryView extends WordView {
         // Inflating with this view as root attaches the layout and returns this view, so the
         // LinearLayout cast holds.
         LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.summary_item, this);
-        summary = (TextView) layout.findViewById(R.id.word_class_summary);
+        summary = layout.findViewById(R.id.word_class_summary);
 		// Any font-size value not listed falls back to the medium dimension.
 		switch (WorkbenchApp.getAppConfig().getFontSize()) {
 		case SMALL:

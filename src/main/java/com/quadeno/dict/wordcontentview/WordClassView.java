@@ -22,7 +22,7 @@ public class WordClassView extends WordView {
 		// The inflated layout attaches to this view and returns it, so the LinearLayout cast
 		// holds.
 		LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.word_class_item, this);
-		name = (TextView) layout.findViewById(R.id.word_class_name);
+		name = layout.findViewById(R.id.word_class_name);
 		// Any font-size value not listed falls back to the medium dimension.
 		switch (WorkbenchApp.getAppConfig().getFontSize()) {
 		case SMALL:

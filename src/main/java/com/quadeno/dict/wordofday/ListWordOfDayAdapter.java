@@ -31,7 +31,7 @@ public class ListWordOfDayAdapter extends ArrayAdapter<WordOfDay> {
         WordOfDay word = getItem(position);
         ((ImageView) convertView.findViewById(R.id.ivOwl)).setImageResource(WordOfDay.OWL_RES_ID[word.getOwlIconIndex()]);
         ((TextView) convertView.findViewById(R.id.tvWord)).setText(word.getPhrasalVerb());
-        TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
+        TextView tvDate = convertView.findViewById(R.id.tvDate);
         tvDate.setText(word.getDateString());
         tvDate.setContentDescription(word.getFullDateString());
         return convertView;

@@ -76,13 +76,13 @@ public class ListWordOfDayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_word_of_day, container, false);
-        ImageView imgBack = (ImageView) view.findViewById(R.id.back_to_previous);
+        ImageView imgBack = view.findViewById(R.id.back_to_previous);
         imgBack.setOnClickListener(v -> {
             if (mActivity != null) {
                 mActivity.onBackPressed();
             }
         });
-        mListView = (ListView) view.findViewById(R.id.lvWords);
+        mListView = view.findViewById(R.id.lvWords);
         mAdapter = new ListWordOfDayAdapter(getContext(), mWords);
         mListView.setAdapter(mAdapter);
         // The start index is mWords.size() * 500 + position. For example, 10 words and row 3 give
@@ -98,7 +98,7 @@ public class ListWordOfDayFragment extends Fragment {
         });
 
         mLoadingView = view.findViewById(R.id.flLoadingView);
-        mLoadingBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        mLoadingBar = view.findViewById(R.id.progressBar1);
         mLoadingBar.getIndeterminateDrawable()
                 .setColorFilter(0xFF0C7CEA, PorterDuff.Mode.MULTIPLY);
         mEmptyView = view.findViewById(R.id.tvEmpty);

@@ -45,9 +45,9 @@ public class WordOfDayCardAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View itemView = inflater.inflate(R.layout.item_word_of_day, container, false);
-        LinearLayout llWordContent = (LinearLayout) itemView.findViewById(R.id.llWordContent);
+        LinearLayout llWordContent = itemView.findViewById(R.id.llWordContent);
 
-        NewRobotoTextView tvWord = (NewRobotoTextView) itemView.findViewById(R.id.tvWord);
+        NewRobotoTextView tvWord = itemView.findViewById(R.id.tvWord);
         switch (WorkbenchApp.getAppConfig().getFontSize()) {
             case SMALL:
                 tvWord.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.wod_item_title_s));
@@ -66,7 +66,7 @@ public class WordOfDayCardAdapter extends PagerAdapter {
                 break;
         }
 
-        ImageView ivOwl = (ImageView) itemView.findViewById(R.id.ivOwl);
+        ImageView ivOwl = itemView.findViewById(R.id.ivOwl);
 
         WordOfDay wordOfDay = getItem(position);
 

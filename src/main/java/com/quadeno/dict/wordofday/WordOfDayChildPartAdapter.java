@@ -112,7 +112,7 @@ public class WordOfDayChildPartAdapter extends ListChildPartAdapter {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.word_of_day_content_header, null, false);
                 }
-                NewRobotoTextView tvWord = (NewRobotoTextView) convertView.findViewById(R.id.tvWord);
+                NewRobotoTextView tvWord = convertView.findViewById(R.id.tvWord);
                 switch (WorkbenchApp.getAppConfig().getFontSize()) {
                     case SMALL:
                         tvWord.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.wod_word_content_title_s));
@@ -134,7 +134,7 @@ public class WordOfDayChildPartAdapter extends ListChildPartAdapter {
                 // setWordOfDay must be called before the list is drawn; the header and footer both
                 // read mWord.
                 tvWord.setText(mWord.getPhrasalVerb());
-                ImageView ivOwl = (ImageView) convertView.findViewById(R.id.ivOwl);
+                ImageView ivOwl = convertView.findViewById(R.id.ivOwl);
                 ivOwl.setImageResource(WordOfDay.OWL_RES_ID[mWord.getOwlIconIndex()]);
 
                 convertView.setTag("header");

@@ -315,7 +315,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
         FrameLayout frame;
         if (Utils.isSet(this.flags, StandOutFlags.FLAG_DECORATION_SYSTEM)) {
             this.content = getSystemDecorations();
-            frame = (FrameLayout) this.content.findViewById(R.id.body);
+            frame = this.content.findViewById(R.id.body);
         } else {
             this.content = new FrameLayout(context);
             this.content.setId(R.id.content);
@@ -991,7 +991,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
             mPopup.showAsDropDown(v);
         });
 
-        btnChangeDict = (TextView) view.findViewById(R.id.qs_btnChangeDict);
+        btnChangeDict = view.findViewById(R.id.qs_btnChangeDict);
         this.getName();
         // If the active type has no active dictionary, type 0 is used with source 0 and target 1.
         if (!hasActive) {
@@ -1030,8 +1030,8 @@ public class Window extends FrameLayout implements OnItemClickListener {
         // the drop down list is a list view
         View view = ((LayoutInflater) mContext.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_spinner_qs, null);
-        lvSpinner = (ListView) view.findViewById(R.id.lvSpinner);
-        moreText = (NewRobotoTextView) view.findViewById(R.id.item_spinner);
+        lvSpinner = view.findViewById(R.id.lvSpinner);
+        moreText = view.findViewById(R.id.item_spinner);
         if (AppConfig.getDisplayLanguage().equalsIgnoreCase("en")) {
             lvAdapter = new DictSelectAdapter(mContext,
                     Util.spnTypeNamesEV);
@@ -1040,7 +1040,7 @@ public class Window extends FrameLayout implements OnItemClickListener {
                     Util.spnTypeNamesVE);
         }
         lvSpinner.setAdapter(lvAdapter);
-        moreText = (NewRobotoTextView) moreText.findViewById(R.id.item_spinner);
+        moreText = moreText.findViewById(R.id.item_spinner);
         moreText.setOnClickListener(v -> {
             popupWindow.dismiss();
             ((InputMethodManager) mContext.getSystemService(
