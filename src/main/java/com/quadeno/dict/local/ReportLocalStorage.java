@@ -129,8 +129,7 @@ public class ReportLocalStorage {
             Log.e("db", ex.toString());
         }
         // Stays 0 when counting fails. Counts above Integer.MAX_VALUE would wrap.
-        int size = (int) count;
-        return size;
+        return (int) count;
     }
 
     public ReportItem getItem(int position) {
