@@ -2,6 +2,7 @@ package com.quadeno.dict.db;
 
 import com.quadeno.dict.app.WorkbenchApp;
 import com.quadeno.dict.core.AppConstants;
+import com.quadeno.dict.util.Commons;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,32 +51,27 @@ public class StructureDbOpener extends SQLiteOpenHelper {
 		OutputStream myOutput = null;
 		boolean copied = false;
 		try {
-		File desFolder = new File(AppConstants.INTERNAL_DB_PATH);
-		// Create folder for database if doesn't exist
-		if (desFolder.exists() == false) {
-			desFolder.mkdirs();
-		}
+			File desFolder = new File(AppConstants.INTERNAL_DB_PATH);
+			// Create folder for database if doesn't exist
+			if (desFolder.exists() == false) {
+				desFolder.mkdirs();
+			}
 
-		myOutput = new FileOutputStream(outFileName);
-		// transfer byte to file
-		byte[] buffer = new byte[1024];
-		int length;
-		// Copies in 1 KB chunks until read reports end of stream.
-		while ((length = myInputs.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
-		}
+			myOutput = new FileOutputStream(outFileName);
+			// transfer byte to file
+			byte[] buffer = new byte[1024];
+			int length;
+			// Copies in 1 KB chunks until read reports end of stream.
+			while ((length = myInputs.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
 
-		myOutput.flush();
-		myOutput.close();
-		copied = true;
+			myOutput.flush();
+			myOutput.close();
+			copied = true;
 		} finally {
 			if (!copied) {
-				if (myOutput != null) {
-					try {
-						myOutput.close();
-					} catch (IOException ignored) {
-					}
-				}
+				Commons.tryClose(myOutput);
 				new File(outFileName).delete();
 			}
 			myInputs.close();

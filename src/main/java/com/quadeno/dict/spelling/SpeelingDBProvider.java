@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.quadeno.dict.core.AppConstants;
+import com.quadeno.dict.util.Commons;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,10 +126,7 @@ public class SpeelingDBProvider extends SQLiteOpenHelper {
 				copied = true;
 			} finally {
 				if (!copied) {
-					try {
-						myOutput.close();
-					} catch (IOException ignored) {
-					}
+					Commons.tryClose(myOutput);
 					new File(outFileName).delete();
 				}
 			}
