@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class SpeakService {
 	}
 
 	private static final HttpClient staticHttpClient;
-	private static final LinkedHashMap<String, ByteArrayOutputStream> mSoundURLCache;
+	private static final Map<String, ByteArrayOutputStream> mSoundURLCache;
 	private static final MediaPlayer mediaPlayer = new MediaPlayer();
 
 	// initialize
@@ -58,15 +59,15 @@ public class SpeakService {
 		HttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, 3 * 1000);
         HttpConnectionParams.setSoTimeout(params,  3 * 1000);
-		DefaultHttpClient baseClient = new DefaultHttpClient(params);
-		staticHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, baseClient.getConnectionManager().getSchemeRegistry()), params);
-		// access-ordered map that drops the least recently used sound once full
-		mSoundURLCache = new LinkedHashMap<String, ByteArrayOutputStream>(CACHE_MAX_SIZE, 0.75f, true) {
+		staticHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(), params);
+		// access-ordered map that drops the least recently used sound once full; reads reorder it,
+		// so every access is synchronized
+		mSoundURLCache = Collections.synchronizedMap(new LinkedHashMap<String, ByteArrayOutputStream>(CACHE_MAX_SIZE, 0.75f, true) {
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, ByteArrayOutputStream> eldest) {
 				return size() > CACHE_MAX_SIZE;
 			}
-		};
+		});
 	}
 
 	boolean soundplayed = false;
@@ -80,7 +81,7 @@ public class SpeakService {
 		String key = word + "#" + accent;
 		// A key mapped to null still counts as present, so it skips the network and reports an
 		// error.
-		if (!cacheContains(key)) {
+		if (!mSoundURLCache.containsKey(key)) {
 			new Thread(() -> {
 				HttpPost request = new HttpPost(AppConstants.serverUrl(domain));
 				request.setHeader("Content-Type", "application/json");
@@ -109,7 +110,7 @@ public class SpeakService {
 							error(messenger, accent);
 							// Storing null makes later speak calls report an error at once instead
 							// of asking the server again.
-							cachePut(key, null);
+							mSoundURLCache.put(key, null);
 						}
 					} else {
 						if (responseHttp.getEntity() != null) {
@@ -135,7 +136,7 @@ public class SpeakService {
 	public static void cacheSound(final String word,final SpeakLanguage language) {
 		final String accent = language.toString().toLowerCase();
 		String key = word + "#" + accent;
-		if (!cacheContains(key)) {
+		if (!mSoundURLCache.containsKey(key)) {
 			new Thread(() -> {
 				HttpPost request = new HttpPost(AppConstants.serverUrl(domain));
 				request.setHeader("Content-Type", "application/json");
@@ -172,31 +173,13 @@ public class SpeakService {
 	public static boolean isCached(String word, SpeakLanguage language) {
 		String accent = language.toString().toLowerCase();
 		String key = word + "#" + accent;
-		return cacheContains(key);
+		return mSoundURLCache.containsKey(key);
 
-	}
-
-	private static boolean cacheContains(String key) {
-		synchronized (mSoundURLCache) {
-			return mSoundURLCache.containsKey(key);
-		}
-	}
-
-	private static ByteArrayOutputStream cacheGet(String key) {
-		synchronized (mSoundURLCache) {
-			return mSoundURLCache.get(key);
-		}
-	}
-
-	private static void cachePut(String key, ByteArrayOutputStream value) {
-		synchronized (mSoundURLCache) {
-			mSoundURLCache.put(key, value);
-		}
 	}
 
 
 	private static void playCachedSound(Messenger messenger,Context context, String accent, String key) {
-		ByteArrayOutputStream byteArray = cacheGet(key);
+		ByteArrayOutputStream byteArray = mSoundURLCache.get(key);
 		if (byteArray != null) {
 			byte[] byteArr = byteArray.toByteArray();
 			playSound(messenger,accent,byteArr,context);
@@ -286,7 +269,7 @@ public class SpeakService {
 				input.close();
 			}
 			// The sound is cached only after the whole stream has been read.
-			cachePut(key, output);
+			mSoundURLCache.put(key, output);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
