@@ -571,15 +571,18 @@ public class StoreActivity extends AppCompatActivity {
         Log.e("checkForWaitingDownload", "name: " + dictStoreItem.getNameEV());
         long availSize = MemoryHelper.getAvailableExternalMemorySize();
         long _byte = dictStoreItem.getZipSize() + dictStoreItem.getUnzipSize();
+        boolean isQueued = false;
         for (int i = 0; i < Util.queueDicts.size(); i ++){
+            if (Util.queueDicts.get(i).getId() == dictStoreItem.getId()) {
+                isQueued = true;
+                continue;
+            }
             _byte += Util.queueDicts.get(i).getZipSize();
             _byte += Util.queueDicts.get(i).getUnzipSize();
         }
         // mDownloadingDictItem is dereferenced without a check, so this method expects a download
         // to be in progress. The space rule matches showDialogConfirmUpdateAll: this item, the
         // queue, the current item and the 15728640-byte margin.
-        boolean isQueued = false;
-        for (DictStoreItem q : Util.queueDicts) if (q.getId() == dictStoreItem.getId()) isQueued = true;
         if (isQueued || availSize >= (_byte + 15728640L + DownloadDictService.mDownloadingDictItem.getZipSize() + DownloadDictService.mDownloadingDictItem.getUnzipSize())) {
             boolean checkId = false;
             // Tapping an item already in the queue removes it from the queue and only refreshes
