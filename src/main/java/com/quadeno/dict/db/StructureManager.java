@@ -23,20 +23,17 @@ public class StructureManager {
 	}
 
 	private StructureManager() {
-		// EV is always searched; active type 2 adds a second database.
+		resetStructure();
+	}
+
+	public void resetStructure() {
+		// The list is refilled for the current active type: EV is always searched; active type 2
+		// adds a second database.
+		mDbs.clear();
 		mDbs.add(new StructureDb(0));
 		
 		int activeType = WorkbenchApp.getActiveType();
 		if (activeType == 2) {
-			mDbs.add(new StructureDb(2));
-		}
-	}
-
-	public void resetStructure() {
-		// The list is refilled here for the current active type.
-		mDbs.clear();
-		mDbs.add(new StructureDb(0));
-		if (WorkbenchApp.getActiveType() == 2) {
 			mDbs.add(new StructureDb(2));
 		}
 	}
