@@ -15,7 +15,6 @@ import com.quadeno.dict.app.R;
 import com.quadeno.dict.app.WorkbenchApp;
 import com.quadeno.dict.wordobj.Example;
 
-import java.util.regex.Pattern;
 
 /**
  * Shows one example or explanation line of an entry. For most word types each word becomes a link
@@ -144,7 +143,7 @@ public class ExampleView extends WordView {
                         if (Character.isLetterOrDigit(temp.charAt(0))) {
                             // Up to two trailing non-word characters are left out of the span, but
                             // from still moves past the whole token.
-                            if (temp.length() > 1 && !checkLastDigit(String.valueOf(temp.charAt(temp.length() - 1)))) {
+                            if (!checkLastDigit(String.valueOf(temp.charAt(temp.length() - 1)))) {
                                 final String tmp = temp.substring(0, temp.length() - 1);
                                 if (checkLastDigit(String.valueOf(tmp.charAt(tmp.length() - 1)))) {
                                     SS.setSpan(mAdapter.getClickableSpan(tmp, false, word_type), from, from + tmp.length(), 0);
@@ -162,7 +161,7 @@ public class ExampleView extends WordView {
                             from = from + 1;
                             if (strAfterSlice.length() > 0) {
                                 if (Character.isLetterOrDigit(strAfterSlice.charAt(0))) {
-                                    if (strAfterSlice.length() > 1 && !checkLastDigit(String.valueOf(strAfterSlice.charAt(strAfterSlice.length() - 1)))) {
+                                    if (!checkLastDigit(String.valueOf(strAfterSlice.charAt(strAfterSlice.length() - 1)))) {
                                         final String strLast = strAfterSlice.substring(0, strAfterSlice.length() - 1);
                                         if (checkLastDigit(String.valueOf(strLast.charAt(strLast.length() - 1)))) {
                                             SS.setSpan(mAdapter.getClickableSpan(strLast, false, word_type), from, from + strLast.length(), 0);
@@ -186,7 +185,7 @@ public class ExampleView extends WordView {
                     } else {
                         from = from + 1;
                     }
-                } else if (word.length() > 1 && !checkLastDigit(String.valueOf(word.charAt(word.length() - 1)))) {
+                } else if (!checkLastDigit(String.valueOf(word.charAt(word.length() - 1)))) {
                     final String temp = word.substring(0, word.length() - 1);
                     if (checkLastDigit(String.valueOf(temp.charAt(temp.length() - 1)))) {
                         SS.setSpan(mAdapter.getClickableSpan(temp, false, word_type), from, from + temp.length(), 0);
@@ -210,15 +209,6 @@ public class ExampleView extends WordView {
         mExample.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    /**
-     * Returns true when the string holds any \w character. Callers pass one character, so this
-     * checks for an ASCII letter, digit or underscore. Java's \w does not match accented letters
-     * by default, so they count as trailing marks here.
-     */
-    private boolean checkLastDigit(CharSequence temp) {
-        final Pattern R_SPACE = Pattern.compile("\\w");
-        return R_SPACE.matcher(temp).find();
-    }
 
     public void setLinkTextColor(int color) {
         mExample.setLinkTextColor(color);

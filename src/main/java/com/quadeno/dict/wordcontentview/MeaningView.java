@@ -18,7 +18,6 @@ import com.quadeno.dict.wordobj.Meaning;
 
 import java.text.BreakIterator;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * Shows one meaning line with a bullet picked by meaning type. The text is linked word by word,
@@ -161,15 +160,6 @@ public class MeaningView extends WordView {
             }
             mMeaning.setBoldType(getContext());
         }
-    }
-
-    /**
-     * Returns true when the single character is a letter, digit or underscore. Accented
-     * letters give true.
-     */
-    private boolean checkLastDigit(CharSequence temp) {
-        final Pattern R_SPACE = Pattern.compile("[\\w\\p{L}\\p{N}]");
-        return R_SPACE.matcher(temp).find();
     }
 
     @Override

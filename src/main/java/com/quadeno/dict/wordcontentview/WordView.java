@@ -3,6 +3,8 @@ package com.quadeno.dict.wordcontentview;
 import android.content.Context;
 import android.widget.LinearLayout;
 
+import java.util.regex.Pattern;
+
 /**
  * This is the base for rows of a word entry. The constants are the values passed to changeSize.
  */
@@ -15,5 +17,14 @@ public abstract class WordView extends LinearLayout {
 	}
 	
 	public abstract void changeSize(int viewConfig);
+
+	/**
+	 * Returns true when the single character is a letter, digit or underscore. Accented
+	 * letters give true, so a link never cuts one off a word.
+	 */
+	protected static boolean checkLastDigit(CharSequence temp) {
+		final Pattern R_SPACE = Pattern.compile("[\\w\\p{L}\\p{N}]");
+		return R_SPACE.matcher(temp).find();
+	}
 
 }
