@@ -30,9 +30,9 @@ public class StructureDb {
 		}
 		
 		// The asset copy must exist before opening, or the helper would open a new database
-		// without the words table.
-		StructureDbOpener.create(dbName);
-		mDb = new StructureDbOpener(dbName).getReadableDatabase("");
+		// without the words table. Without it mDb stays null, so no structure is suggested and the
+		// next opening tries the copy again.
+		mDb = StructureDbOpener.create(dbName) ? new StructureDbOpener(dbName).getReadableDatabase("") : null;
 	}
 	
 	public int getType() {

@@ -26,16 +26,21 @@ public class StructureDbOpener extends SQLiteOpenHelper {
 		super(WorkbenchApp.getAppContext(), dbName, null, DB_VERSION);
 	}
 
-	public static void create(String dbName) {
+	/**
+	 * Returns whether the database file is there to open.
+	 */
+	public static boolean create(String dbName) {
 		// The copy runs only when the file is missing, so an existing file is never replaced.
 		if (!checkDataBase(dbName)) {
 			try {
 				copyDataBase(dbName);
 			} catch (IOException e) {
-				// A failed copy is only printed; the caller still goes on to open the database.
+				// A failed copy is printed and reported, so the caller opens no empty database.
 				e.printStackTrace();
+				return false;
 			}
 		}
+		return true;
 	}
 
 	private static boolean checkDataBase(String dbName) {

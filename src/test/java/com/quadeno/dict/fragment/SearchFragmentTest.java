@@ -23,8 +23,10 @@ import com.quadeno.dict.StubServer;
 import com.quadeno.dict.app.MainActivity;
 import com.quadeno.dict.app.R;
 import com.quadeno.dict.app.WorkbenchApp;
+import com.quadeno.dict.core.AppConstants;
 import com.quadeno.dict.core.Structure;
 import com.quadeno.dict.core.WordContent;
+import com.quadeno.dict.db.StructureManager;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +137,25 @@ public class SearchFragmentTest {
         happy.onClick(corrections);
         settle(() -> activity.findViewById(R.id.word) != null);
         assertEquals("happy", ((TextView) activity.findViewById(R.id.word)).getText().toString());
+    }
+
+    /**
+     * A structure database whose copy failed is not opened, so the next opening copies it and its
+     * structures are suggested.
+     */
+    @Test public void structuresAreSuggestedAfterAFailedCopy() throws Exception {
+        MainActivity activity = start();
+        String folder = AppConstants.INTERNAL_DB_PATH;
+        File notAFolder = new File(folder, "copy-target");
+        notAFolder.createNewFile();
+        AppConstants.INTERNAL_DB_PATH = notAFolder.getPath() + "/";
+        try {
+            StructureManager.getInstance().resetStructure();
+        } finally {
+            AppConstants.INTERNAL_DB_PATH = folder;
+        }
+        StructureManager.getInstance().resetStructure();
+        type(activity.findViewById(R.id.edtSearch), activity.findViewById(R.id.list_words), "look af", "S:look after");
     }
 
     private static MainActivity start() throws Exception {
