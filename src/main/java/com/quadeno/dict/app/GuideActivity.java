@@ -101,8 +101,8 @@ public class GuideActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // Bundle.getInt returns 0 (HOME_GUIDE) when the key is absent. Only MENU_GUIDE and
-            // RECENT_GUIDE set a layout below.
+            // Bundle.getInt returns 0 (HOME_GUIDE) when the key is absent. MENU_GUIDE, RECENT_GUIDE
+            // and INTRO set a layout below; any other type, HOME_GUIDE included, has no guide.
             type = extras.getInt(GUIDE_TYPE);
 
             if (type == MENU_GUIDE) {
@@ -125,6 +125,11 @@ public class GuideActivity extends AppCompatActivity implements
                 btnSkip.setOnClickListener(v -> {
                     finish();
                 });
+            } else if (type == INTRO) {
+                setContentView(R.layout.guide_intro);
+                initialisePaging();
+            } else {
+                finish();
             }
         } else {
             // With no extras there is no guide type, so the screen closes at once.

@@ -1,6 +1,7 @@
 package com.quadeno.dict.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quadeno.dict.host.Host;
 import com.quadeno.dict.StubServer;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
@@ -52,6 +55,23 @@ public class GuideActivityTest {
         guide = guide(main, GuideActivity.RECENT_GUIDE);
         guide.findViewById(R.id.btn_skip).performClick();
         assertTrue(guide.isFinishing());
+    }
+
+    /** The intro guide pages through its four pictures, its indicator following; the home type has no guide. */
+    @Test public void introPagesAndHomeTypeCloses() {
+        Intent intro = new Intent(RuntimeEnvironment.getApplication(), GuideActivity.class)
+                .putExtra(GuideActivity.GUIDE_TYPE, GuideActivity.INTRO);
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, intro).setup().get();
+        ViewPager pager = guide.findViewById(R.id.viewpager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertTrue(guide.findViewById(R.id.tab1).isSelected());
+        pager.setCurrentItem(2, false);
+        assertFalse(guide.findViewById(R.id.tab1).isSelected());
+        assertTrue(guide.findViewById(R.id.tab3).isSelected());
+        assertFalse(guide.isFinishing());
+
+        Intent home = new Intent(intro).putExtra(GuideActivity.GUIDE_TYPE, GuideActivity.HOME_GUIDE);
+        assertTrue(Robolectric.buildActivity(GuideActivity.class, home).setup().get().isFinishing());
     }
 
     private static Activity guide(MainActivity main, int type) {
