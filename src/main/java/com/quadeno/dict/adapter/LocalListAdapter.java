@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The same list goes to ArrayAdapter and is kept as mItems, so the methods here and the inherited
- * ones work on one list.
+ * The same list goes to ArrayAdapter and is kept as mItems. Rows are counted and read from mItems,
+ * so a list given to setItems is the one shown.
  */
 public class LocalListAdapter extends ArrayAdapter<WordContent> {
 
@@ -30,6 +30,11 @@ public class LocalListAdapter extends ArrayAdapter<WordContent> {
 	@Override
 	public synchronized int getCount() {
 		return mItems.size();
+	}
+
+	@Override
+	public synchronized WordContent getItem(int index) {
+		return mItems.get(index);
 	}
 
 	@Override
