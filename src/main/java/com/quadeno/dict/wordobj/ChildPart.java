@@ -89,7 +89,7 @@ public class ChildPart implements Parcelable {
 			return new ChildPart[size];
 		}
 
-		// This always builds a plain ChildPart, never a subclass.
+		// This always builds a plain ChildPart; Meaning and Example have their own creator.
 		public ChildPart createFromParcel(Parcel source) {
 			return new ChildPart(source);
 		}

@@ -1,6 +1,7 @@
 package com.quadeno.dict.wordobj;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * Holds an example line. EXPLAIN marks an explanation of an example.
@@ -29,6 +30,17 @@ public class Example extends ChildPart {
 		out.writeInt(this.mExampleType);
 	}
 	
+	public static final Parcelable.Creator<Example> CREATOR = new Creator<Example>() {
+
+		public Example[] newArray(int size) {
+			return new Example[size];
+		}
+
+		public Example createFromParcel(Parcel source) {
+			return new Example(source);
+		}
+	};
+
 	protected Example(Parcel in) {
 		super(in);
 		this.setExampleType(in.readInt());

@@ -1,6 +1,7 @@
 package com.quadeno.dict.wordobj;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * Holds a meaning line. Its kind is NORMAL, ST_MEANING or LINK.
@@ -30,6 +31,17 @@ public class Meaning  extends ChildPart {
 		out.writeInt(this.mMeaningType);
 	}
 	
+	public static final Parcelable.Creator<Meaning> CREATOR = new Creator<Meaning>() {
+
+		public Meaning[] newArray(int size) {
+			return new Meaning[size];
+		}
+
+		public Meaning createFromParcel(Parcel source) {
+			return new Meaning(source);
+		}
+	};
+
 	protected Meaning(Parcel in) {
 		super(in);
 		this.setMeanType(in.readInt());
