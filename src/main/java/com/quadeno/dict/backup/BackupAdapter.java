@@ -15,7 +15,6 @@ import com.quadeno.dict.app.R;
 import com.quadeno.dict.backup.data.BackupInfo;
 import com.quadeno.dict.backup.data.BackupManager;
 import com.quadeno.dict.backup.data.async.StatedAsyncTask;
-import com.quadeno.dict.backup.data.googledrive.DriveBackupManager;
 import com.quadeno.dict.util.DateTimeUtils;
 
 import java.text.SimpleDateFormat;
@@ -50,8 +49,9 @@ public class BackupAdapter extends ArrayAdapter<BackupInfo> {
 
     public void setManager(BackupManager manager) {
         mManager = manager;
-        // Drive backup times are shifted into the local time zone in formatTime.
-        mMustModifyGmtTime = mManager instanceof DriveBackupManager;
+        // Drive backup times are read in UTC (googledrive.Config), so like local ones they are
+        // shown as they are, without a shift into the local time zone.
+        mMustModifyGmtTime = false;
     }
 
     /**

@@ -37,9 +37,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -57,6 +62,7 @@ public class BackupTest {
 
     private Application app;
     private LocalStorage storage;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -69,6 +75,10 @@ public class BackupTest {
         storage.addRecent(new SaveItem("go", 0));
         storage.addRecent(new SaveItem("take", 0));
         storage.addFavorite(new SaveItem("give", 0));
+    }
+
+    @After public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     /**
@@ -142,6 +152,7 @@ public class BackupTest {
      * backup listed, restore it, delete it and sign out.
      */
     @Test public void driveBackupIsListedRestoredAndDeletedAfterSignIn() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Ho_Chi_Minh"));
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         Host host = new Host();
         BackupActivity backups = open(host);
@@ -177,6 +188,10 @@ public class BackupTest {
         BackupInfo info = (BackupInfo) list.getItemAtPosition(0);
         assertEquals(storage.getAllRecentBackupWords().size(), info.getRecentCount());
         assertEquals(2, driveFiles(account).length());
+        // Drive's UTC time is the backup's moment, and the row shows it in the device's zone
+        assertTrue(Math.abs(info.getTime() - Instant.now().toEpochMilli()) < 60_000);
+        TextView time = list.getAdapter().getView(0, null, list).findViewById(R.id.text_backup_time);
+        assertTrue(time.getText().toString().endsWith(new SimpleDateFormat("HH:mm").format(new Date(info.getTime()))));
         list.performItemClick(null, list.getCount() - 1, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 

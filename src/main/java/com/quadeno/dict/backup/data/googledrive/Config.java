@@ -8,6 +8,7 @@ import com.quadeno.dict.core.AppConstants;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public final class Config {
 	/**
@@ -17,9 +18,12 @@ public final class Config {
 	public static final String AUTH_SCOPE = "oauth2:https://www.googleapis.com/auth/drive.appdata";
 	/**
 	 * Matches Drive's modifiedDate strings. The trailing Z is a quoted literal, so it must be
-	 * present but is not read as a zone.
+	 * present; the time is read in UTC, the zone that Z names.
 	 */
 	static DateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+	static {
+		FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	static final String KEY_METADATA_FILE_ID = "KEY_METADATA_FILE_ID";
 	static final String ENDPOINT_UPLOAD = "https://www.googleapis.com/upload/drive/v2/files?uploadType=multipart";
