@@ -15,7 +15,6 @@ import com.quadeno.dict.app.R;
 import com.quadeno.dict.backup.data.BackupInfo;
 import com.quadeno.dict.backup.data.BackupManager;
 import com.quadeno.dict.backup.data.async.StatedAsyncTask;
-import com.quadeno.dict.util.DateTimeUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ public class BackupAdapter extends ArrayAdapter<BackupInfo> {
     private BackupManager mManager;
     private static SimpleDateFormat DATEFORMAT;
     private static SimpleDateFormat TIMEFORMAT;
-    private boolean mMustModifyGmtTime;
 
     public BackupAdapter(Context context) {
         super(context, 0, new ArrayList<BackupInfo>());
@@ -49,9 +47,6 @@ public class BackupAdapter extends ArrayAdapter<BackupInfo> {
 
     public void setManager(BackupManager manager) {
         mManager = manager;
-        // Drive backup times are read in UTC (googledrive.Config), so like local ones they are
-        // shown as they are, without a shift into the local time zone.
-        mMustModifyGmtTime = false;
     }
 
     /**
@@ -117,7 +112,7 @@ public class BackupAdapter extends ArrayAdapter<BackupInfo> {
         }
 
         BackupInfo info = getItem(position);
-        holder.mTimeText.setText(ViewHolder.formatTime(getContext(), info.getTime(), mMustModifyGmtTime));
+        holder.mTimeText.setText(ViewHolder.formatTime(getContext(), info.getTime()));
         int recentCount = info.getRecentCount();
         if (recentCount > 0) {
             holder.mRecentCountText.setVisibility(View.VISIBLE);
@@ -163,13 +158,7 @@ public class BackupAdapter extends ArrayAdapter<BackupInfo> {
         TextView mFavorCountText;
         TextView mRecentCountText;
 
-        private static SpannableStringBuilder formatTime(Context context, long timeInMilis,
-                                                         boolean mMustModifyGmtTime) {
-            // The conversion happens before formatting, so the date and the time both show the
-            // shifted value.
-            if (mMustModifyGmtTime) {
-                timeInMilis = DateTimeUtils.convertGoogleDefaultTimeZoneToLocalTimeZone(timeInMilis);
-            }
+        private static SpannableStringBuilder formatTime(Context context, long timeInMilis) {
             Date date = new Date(timeInMilis);
             String datePart = DATEFORMAT.format(date);
             String timePart = "\n" + TIMEFORMAT.format(date);
